@@ -1,0 +1,28 @@
+package com.mivorio.dev894708.app1053564;
+
+/**
+ * Receives the outcome of resolving an {@link AudioItem} for {@link Audio611719}.
+ */
+final class Audio611719$16 implements TrackResolver.Callback {
+	final Audio611719 activity;
+	final AudioItem item;
+
+	Audio611719$16(Audio611719 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack track) {
+		Audio611719.access$3300(activity, item, track);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// only error codes -3 and -1 keep their message
+		if (code != -3 && code != -1) {
+			return;
+		}
+		activity.trackErrorMessage = message;
+	}
+}

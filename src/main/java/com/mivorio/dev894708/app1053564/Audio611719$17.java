@@ -1,0 +1,41 @@
+package com.mivorio.dev894708.app1053564;
+
+/**
+ * Fills in the track info fields of {@link Audio611719} and shows the track info dialog.
+ */
+final class Audio611719$17 implements TrackInfoListener {
+	final Audio611719 activity;
+	final AudioItem item;
+
+	Audio611719$17(Audio611719 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after every
+		// field is set.
+		activity.removeDialog(3);
+		Audio611719.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			// A null info gives empty strings rather than null, so no field is left holding an
+			// earlier track's values.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The comment is cleared on both paths.
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		Audio611719.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio611719.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev894708.app1053564;
+
+/**
+ * Shows the track info dialog with only the item's own title and description.
+ */
+final class Audio611719$18 implements Runnable {
+	final Audio611719 activity;
+	final AudioItem item;
+
+	Audio611719$18(Audio611719 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Every metadata field is cleared here, so values from an earlier item are not shown
+		// alongside this item's title and description.
+		activity.removeDialog(3);
+		Audio611719.access$5300(activity);
+		Audio611719.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		Audio611719.access$5100(activity);
+		activity.showingTrackInfo = true;
+		// showDialog(2) comes last, after all fields are assigned.
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev894708.app1053564;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that the track info could not be fetched.
+ */
+final class Audio611719$19 implements Runnable {
+	final Audio611719 activity;
+
+	Audio611719$19(Audio611719 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// 1 is the value of Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

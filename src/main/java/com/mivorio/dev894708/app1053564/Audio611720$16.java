@@ -1,0 +1,23 @@
+package com.mivorio.dev894708.app1053564;
+
+final class Audio611720$16 implements RemoteInfoTask.DownloadListener {
+    final Audio611720 outer;
+    final AudioItem item;
+
+    Audio611720$16(Audio611720 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(StreamInfo streamInfo) {
+        this.outer.startStreaming(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        if (i == -3 || i == -1) {
+            this.outer.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev894708.app1053564;
+
+final class Audio611720$17 implements MetadataCallback {
+    final Audio611720 outer;
+    final AudioItem item;
+
+    Audio611720$17(Audio611720 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata met) {
+        // Dialog 3 is removed and the track info download cancelled before any field is set.
+        this.outer.removeDialog(3);
+        this.outer.cancelTrackInfoDownload();
+        this.outer.trackInfoTitle = this.item.title;
+        // Null metadata still opens dialog 2, with artist, album and year blanked so an earlier
+        // track's values don't remain.
+        if (met != null) {
+            this.outer.trackInfoArtist = met.artist;
+            this.outer.trackInfoAlbum = met.album;
+            this.outer.trackInfoYear = met.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.resetTrackInfoButtonState();
+        this.outer.showingTrackInfo = true;
+        this.outer.updatePlaylistTrackInfo();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev894708.app1053564;
+
+final class Audio611720$18 implements Runnable {
+    final Audio611720 outer;
+    final AudioItem item;
+
+    Audio611720$18(Audio611720 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Opens dialog 2 with only the item's title and description. Unlike the metadata callback,
+        // updatePlaylistTrackInfo runs before the fields are set.
+        this.outer.removeDialog(3);
+        this.outer.cancelTrackInfoDownload();
+        this.outer.updatePlaylistTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.resetTrackInfoButtonState();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev894708.app1053564;
+
+final class Audio612286$16 implements RemoteInfoTask.DownloadListener {
+    final Audio612286 outer;
+    final AudioItem item;
+
+    Audio612286$16(Audio612286 audio612286, AudioItem audioItem) {
+        this.outer = audio612286;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResolved(StreamInfo streamInfo) {
+        this.outer.startStreaming(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String stream, int message) {
+        // Only codes -3 and -1 store the returned text in lastBadHtml; every other code is
+        // ignored.
+        if (message == -3 || message == -1) {
+            this.outer.lastBadHtml = stream;
+        }
+    }
+}

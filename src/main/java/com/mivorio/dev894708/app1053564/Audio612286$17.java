@@ -1,0 +1,37 @@
+package com.mivorio.dev894708.app1053564;
+
+final class Audio612286$17 implements MetadataCallback {
+    final Audio612286 outer;
+    final AudioItem item;
+
+    Audio612286$17(Audio612286 audio612286, AudioItem audioItem) {
+        this.outer = audio612286;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata met) {
+        // Dialog 3 is removed and the pending track info download cancelled before the fields are
+        // filled.
+        this.outer.removeDialog(3);
+        this.outer.cancelTrackInfoDownload();
+        this.outer.trackInfoTitle = this.item.title;
+        // Without metadata, dialog 2 still opens, with artist, album and year set empty so no
+        // earlier values remain.
+        if (met != null) {
+            this.outer.trackInfoArtist = met.artist;
+            this.outer.trackInfoAlbum = met.album;
+            this.outer.trackInfoYear = met.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.resetTrackInfoButtonState();
+        this.outer.showingTrackInfo = true;
+        this.outer.updatePlaylistTrackInfo();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev894708.app1053564;
+
+final class Audio612286$18 implements Runnable {
+    final Audio612286 outer;
+    final AudioItem item;
+
+    Audio612286$18(Audio612286 audio612286, AudioItem audioItem) {
+        this.outer = audio612286;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with just the item's title and description. Here updatePlaylistTrackInfo
+        // runs before the fields change, not after as in the metadata callback.
+        this.outer.removeDialog(3);
+        this.outer.cancelTrackInfoDownload();
+        this.outer.updatePlaylistTrackInfo();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.resetTrackInfoButtonState();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

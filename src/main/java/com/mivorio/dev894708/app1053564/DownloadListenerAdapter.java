@@ -1,0 +1,29 @@
+package com.mivorio.dev894708.app1053564;
+
+/**
+ * Binds one item to audio so a resolved stream is approved for that item. Errors reach audio only
+ * through lastBadHtml.
+ */
+final class DownloadListenerAdapter implements StreamResolver.Listener {
+	final AudioItem item;
+	final Audio612288 audio;
+
+	DownloadListenerAdapter(final Audio612288 theAudio, final AudioItem theItem) {
+		this.audio = theAudio;
+		this.item = theItem;
+	}
+
+	@Override
+	public final void onResolved(final StreamInfo streamInfo) {
+		audio.approveStream(item, streamInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int errorCode) {
+		// the page is kept only for error codes -3 and -1
+		if (errorCode == -3
+				|| errorCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}

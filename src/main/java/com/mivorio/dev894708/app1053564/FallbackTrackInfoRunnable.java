@@ -1,0 +1,30 @@
+package com.mivorio.dev894708.app1053564;
+
+/** Shows the track info dialog with only the item's own title and description. */
+final class FallbackTrackInfoRunnable implements Runnable {
+	private final Audio612287 owner;
+	private final AudioItem item;
+	
+	FallbackTrackInfoRunnable(Audio612287 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3); ///< Wait dialog
+		owner.clearTrackInfoHeader();
+		// Images are requested here before the fields are filled, unlike the metadata callback.
+		owner.loadImagesIfPossible();
+		owner.trackInfoTitle = item.title;
+		// Metadata fields are blanked so values from an earlier track do not show.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.populateTrackInfoHeader();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2); ///< Track info dialog
+	}
+}

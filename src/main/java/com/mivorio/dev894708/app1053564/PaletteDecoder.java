@@ -1,0 +1,110 @@
+package com.mivorio.dev894708.app1053564;
+
+import android.graphics.Bitmap;
+
+import com.bumptech.glide.load.resource.c_2;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+
+/**
+ * Reads either image data or a stored palette, told apart by the zero byte that PaletteEncoder
+ * writes first.
+ */
+public class PaletteDecoder implements com.bumptech.glide.load.e {
+
+    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
+    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
+
+    public PaletteDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
+                          com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+        this.paletteDecoder = paletteDecoder;
+        this.bitmapDecoder = bitmapDecoder;
+    }
+
+    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodePalette(InputStream source, int width, int height)
+            throws IOException {
+        InputStream stream = source;
+
+        // Buffering adds mark/reset support so the first byte can be peeked and then pushed back.
+        if (!stream.markSupported()) {
+            stream = new BufferedInputStream(source);
+        }
+        if (!stream.markSupported()) {
+            throw new IllegalArgumentException("Cannot peek");
+        }
+        // A read limit of 1 is enough because only one byte is peeked before reset.
+        stream.mark(1);
+        // Any non-zero first byte counts as image data. End of stream (-1) also counts as
+        // non-zero.
+        boolean isBitmap = stream.read() != 0;
+        stream.reset();
+
+        if (isBitmap) {
+            // The stream was reset, so the bitmap decoder sees the first byte too.
+            return createPaletteFromBitmap(bitmapDecoder.a(stream, width, height));
+        }
+        // A stored palette is prefixed with a zero byte
+        if (stream.read() != 0) {
+            throw new IOException("Cannot read palette magic.");
+        }
+        // The marker byte is already consumed, so the palette decoder sees only the payload.
+        return paletteDecoder.a(stream, width, height);
+    }
+
+    private com.bumptech.glide.load.b.l<android.support.v7.d.b> createPaletteFromBitmap(
+            com.bumptech.glide.load.b.l<Bitmap> bitmapLoader) {
+        // The finally block releases the bitmap resource even if palette generation throws.
+        try {
+            // Create a palette with the custom targets
+            android.support.v7.d.b palette = new android.support.v7.d.b.a(bitmapLoader.a())
+                    .a()
+                    .a(PaletteTargets.TARGET_1)
+                    .a(PaletteTargets.TARGET_2)
+                    .a(PaletteTargets.TARGET_3)
+                    .a(PaletteTargets.TARGET_4)
+                    .a(PaletteTargets.TARGET_5)
+                    .a(PaletteTargets.TARGET_6)
+                    .a(PaletteTargets.TARGET_7)
+                    .a(PaletteTargets.TARGET_8)
+                    .b();
+            // If no swatches were found, build again with the builder's list cleared
+            if (Collections.unmodifiableList(palette.a).isEmpty()) {
+                // The second build reads the same bitmap, so the resource must stay alive until
+                // after it.
+                android.support.v7.d.b.a builder = new android.support.v7.d.b.a(bitmapLoader.a())
+                        .a()
+                        .a(PaletteTargets.TARGET_1)
+                        .a(PaletteTargets.TARGET_2)
+                        .a(PaletteTargets.TARGET_3)
+                        .a(PaletteTargets.TARGET_4)
+                        .a(PaletteTargets.TARGET_5)
+                        .a(PaletteTargets.TARGET_6)
+                        .a(PaletteTargets.TARGET_7)
+                        .a(PaletteTargets.TARGET_8);
+
+                builder.a.clear();
+                palette = builder.b();
+            }
+
+            // Return palette
+            return new c_2<>(palette);
+        } finally {
+            bitmapLoader.c();
+        }
+    }
+
+    @Override
+    public final com.bumptech.glide.load.b.l a(Object source, int width, int height) throws IOException {
+        // The source must be an InputStream. Any other type fails with ClassCastException.
+        return decodePalette((InputStream) source, width, height);
+    }
+
+    @Override
+    public final String a() {
+        // The simple class name serves as this decoder's id string.
+        return PaletteDecoder.class.getSimpleName();
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev894708.app1053564;
+
+/**
+ * Like a metadata result with no metadata: artist, album and year are blanked, then dialog 2 is
+ * shown.
+ */
+final class ResetTrackRunnable implements Runnable {
+	final Audio612288 audio;
+	final AudioItem item;
+	
+	ResetTrackRunnable(final Audio612288 theAudio, final AudioItem theItem) {
+		this.audio = theAudio;
+		this.item = theItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.removeTrackInfoDialog();
+		audio.dismissTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setTrackInfoDescription();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

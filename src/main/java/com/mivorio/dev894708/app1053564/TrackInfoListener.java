@@ -1,0 +1,31 @@
+package com.mivorio.dev894708.app1053564;
+
+/** Passes remote track info results for a track on to the owning activity. */
+final class TrackInfoListener implements RemoteInfoTask.DownloadListener {
+	private final Audio612287 owner;
+	private final AudioItem track;
+
+	TrackInfoListener(Audio612287 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	/** Hands the retrieved stream info to the owner. */
+	@Override
+	public final void onInfoLoaded(StreamInfo info) {
+		owner.showTrackInfo(track,info);
+	}
+
+	/** Keeps the response of a failed request for results -3 and -1. */
+	@Override
+	public final void onFailed(String htmlResponse, int result) {
+		// Only results -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
+		switch (result) {
+			case -3:
+			case -1: {
+				owner.lastBadHtml = htmlResponse;
+				break;
+			}
+		}
+	}
+};
