@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, LibResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 0x1 of attribute 0 sets fixedWidth and bit 0x2 sets fixedHeight. With both set, the
 		// image is fitted inside both limits.
 		fixedWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;

@@ -2,7 +2,7 @@ package com.mivorio.dev894708.app1053564;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -13,18 +13,18 @@ import java.util.Collections;
  * Reads either image data or a stored palette, told apart by the zero byte that PaletteEncoder
  * writes first.
  */
-public class PaletteDecoder implements com.bumptech.glide.load.e {
+public class PaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
 
-    private final com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder;
-    private final com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder;
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder;
+    private final com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
 
-    public PaletteDecoder(com.bumptech.glide.load.e<InputStream, android.support.v7.d.b> paletteDecoder,
-                          com.bumptech.glide.load.e<InputStream, Bitmap> bitmapDecoder) {
+    public PaletteDecoder(com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder,
+                          com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }
 
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> decodePalette(InputStream source, int width, int height)
+    private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodePalette(InputStream source, int width, int height)
             throws IOException {
         InputStream stream = source;
 
@@ -44,66 +44,66 @@ public class PaletteDecoder implements com.bumptech.glide.load.e {
 
         if (isBitmap) {
             // The stream was reset, so the bitmap decoder sees the first byte too.
-            return createPaletteFromBitmap(bitmapDecoder.a(stream, width, height));
+            return createPaletteFromBitmap(bitmapDecoder.decode(stream, width, height));
         }
         // A stored palette is prefixed with a zero byte
         if (stream.read() != 0) {
             throw new IOException("Cannot read palette magic.");
         }
         // The marker byte is already consumed, so the palette decoder sees only the payload.
-        return paletteDecoder.a(stream, width, height);
+        return paletteDecoder.decode(stream, width, height);
     }
 
-    private com.bumptech.glide.load.b.l<android.support.v7.d.b> createPaletteFromBitmap(
-            com.bumptech.glide.load.b.l<Bitmap> bitmapLoader) {
+    private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> createPaletteFromBitmap(
+            com.bumptech.glide.load.engine.Resource<Bitmap> bitmapLoader) {
         // The finally block releases the bitmap resource even if palette generation throws.
         try {
             // Create a palette with the custom targets
-            android.support.v7.d.b palette = new android.support.v7.d.b.a(bitmapLoader.a())
-                    .a()
-                    .a(PaletteTargets.TARGET_1)
-                    .a(PaletteTargets.TARGET_2)
-                    .a(PaletteTargets.TARGET_3)
-                    .a(PaletteTargets.TARGET_4)
-                    .a(PaletteTargets.TARGET_5)
-                    .a(PaletteTargets.TARGET_6)
-                    .a(PaletteTargets.TARGET_7)
-                    .a(PaletteTargets.TARGET_8)
-                    .b();
+            android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(bitmapLoader.get())
+                    .clearTargets()
+                    .addTarget(PaletteTargets.TARGET_1)
+                    .addTarget(PaletteTargets.TARGET_2)
+                    .addTarget(PaletteTargets.TARGET_3)
+                    .addTarget(PaletteTargets.TARGET_4)
+                    .addTarget(PaletteTargets.TARGET_5)
+                    .addTarget(PaletteTargets.TARGET_6)
+                    .addTarget(PaletteTargets.TARGET_7)
+                    .addTarget(PaletteTargets.TARGET_8)
+                    .generate();
             // If no swatches were found, build again with the builder's list cleared
-            if (Collections.unmodifiableList(palette.a).isEmpty()) {
+            if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
                 // The second build reads the same bitmap, so the resource must stay alive until
                 // after it.
-                android.support.v7.d.b.a builder = new android.support.v7.d.b.a(bitmapLoader.a())
-                        .a()
-                        .a(PaletteTargets.TARGET_1)
-                        .a(PaletteTargets.TARGET_2)
-                        .a(PaletteTargets.TARGET_3)
-                        .a(PaletteTargets.TARGET_4)
-                        .a(PaletteTargets.TARGET_5)
-                        .a(PaletteTargets.TARGET_6)
-                        .a(PaletteTargets.TARGET_7)
-                        .a(PaletteTargets.TARGET_8);
+                android.support.v7.graphics.Palette.Builder builder = new android.support.v7.graphics.Palette.Builder(bitmapLoader.get())
+                        .clearTargets()
+                        .addTarget(PaletteTargets.TARGET_1)
+                        .addTarget(PaletteTargets.TARGET_2)
+                        .addTarget(PaletteTargets.TARGET_3)
+                        .addTarget(PaletteTargets.TARGET_4)
+                        .addTarget(PaletteTargets.TARGET_5)
+                        .addTarget(PaletteTargets.TARGET_6)
+                        .addTarget(PaletteTargets.TARGET_7)
+                        .addTarget(PaletteTargets.TARGET_8);
 
-                builder.a.clear();
-                palette = builder.b();
+                builder.clearFilters();
+                palette = builder.generate();
             }
 
             // Return palette
-            return new c_2<>(palette);
+            return new SimpleResource<>(palette);
         } finally {
-            bitmapLoader.c();
+            bitmapLoader.recycle();
         }
     }
 
     @Override
-    public final com.bumptech.glide.load.b.l a(Object source, int width, int height) throws IOException {
+    public final com.bumptech.glide.load.engine.Resource decode(Object source, int width, int height) throws IOException {
         // The source must be an InputStream. Any other type fails with ClassCastException.
         return decodePalette((InputStream) source, width, height);
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         // The simple class name serves as this decoder's id string.
         return PaletteDecoder.class.getSimpleName();
     }

@@ -7,18 +7,18 @@ import java.io.OutputStream;
  * Output layout is one zero byte followed by the wrapped encoder's bytes. PaletteDecoder depends
  * on that order.
  */
-public class PaletteEncoder implements com.bumptech.glide.load.f {
-    private final com.bumptech.glide.load.f<android.support.v7.d.b> encoder;
+public class PaletteEncoder implements com.bumptech.glide.load.ResourceEncoder {
+    private final com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> encoder;
 
-    public PaletteEncoder(com.bumptech.glide.load.f<android.support.v7.d.b> encoder) {
+    public PaletteEncoder(com.bumptech.glide.load.ResourceEncoder<android.support.v7.graphics.Palette> encoder) {
         this.encoder = encoder;
     }
 
-    private boolean encodeWithPalette(com.bumptech.glide.load.b.l<android.support.v7.d.b> paletteLoader, OutputStream os) {
+    private boolean encodeWithPalette(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> paletteLoader, OutputStream os) {
         try {
             // Prefix a zero byte that marks a stored palette
             os.write(0);
-            return encoder.a(paletteLoader, os);
+            return encoder.encode(paletteLoader, os);
         } catch (IOException e) {
             // A failed marker write reports false instead of throwing.
             return false;
@@ -26,12 +26,12 @@ public class PaletteEncoder implements com.bumptech.glide.load.f {
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return PaletteEncoder.class.getSimpleName();
     }
 
     @Override
-    public final boolean a(Object data, OutputStream os) {
-        return encodeWithPalette((com.bumptech.glide.load.b.l<android.support.v7.d.b>) data, os);
+    public final boolean encode(Object data, OutputStream os) {
+        return encodeWithPalette((com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette>) data, os);
     }
 }

@@ -9,15 +9,15 @@ final class PaletteSerializable implements Serializable {
     /**
      * Maps a target's field-derived key string back to its shared instance.
      */
-    private static final Map<String, android.support.v7.d.c> keyMap = new HashMap<>();
+    private static final Map<String, android.support.v7.graphics.Target> keyMap = new HashMap<>();
 
     static {
-        keyMap.put(keyOf(android.support.v7.d.c.b), android.support.v7.d.c.b);
-        keyMap.put(keyOf(android.support.v7.d.c.a), android.support.v7.d.c.a);
-        keyMap.put(keyOf(android.support.v7.d.c.c), android.support.v7.d.c.c);
-        keyMap.put(keyOf(android.support.v7.d.c.e), android.support.v7.d.c.e);
-        keyMap.put(keyOf(android.support.v7.d.c.f), android.support.v7.d.c.f);
-        keyMap.put(keyOf(android.support.v7.d.c.d), android.support.v7.d.c.d);
+        keyMap.put(keyOf(android.support.v7.graphics.Target.VIBRANT), android.support.v7.graphics.Target.VIBRANT);
+        keyMap.put(keyOf(android.support.v7.graphics.Target.LIGHT_VIBRANT), android.support.v7.graphics.Target.LIGHT_VIBRANT);
+        keyMap.put(keyOf(android.support.v7.graphics.Target.DARK_VIBRANT), android.support.v7.graphics.Target.DARK_VIBRANT);
+        keyMap.put(keyOf(android.support.v7.graphics.Target.MUTED), android.support.v7.graphics.Target.MUTED);
+        keyMap.put(keyOf(android.support.v7.graphics.Target.DARK_MUTED), android.support.v7.graphics.Target.DARK_MUTED);
+        keyMap.put(keyOf(android.support.v7.graphics.Target.LIGHT_MUTED), android.support.v7.graphics.Target.LIGHT_MUTED);
         keyMap.put(keyOf(PaletteTargets.TARGET_1), PaletteTargets.TARGET_1);
         keyMap.put(keyOf(PaletteTargets.TARGET_2), PaletteTargets.TARGET_2);
         keyMap.put(keyOf(PaletteTargets.TARGET_3), PaletteTargets.TARGET_3);
@@ -31,24 +31,24 @@ final class PaletteSerializable implements Serializable {
     /**
      * Only this field is serialized. keyMap is static and is not written.
      */
-    android.support.v7.d.b palette;
+    android.support.v7.graphics.Palette palette;
 
-    public PaletteSerializable(android.support.v7.d.b palette) {
+    public PaletteSerializable(android.support.v7.graphics.Palette palette) {
         this.palette = palette;
     }
 
-    private static String keyOf(android.support.v7.d.c key) {
+    private static String keyOf(android.support.v7.graphics.Target key) {
         // Joins the fields with "_" in a fixed order. Targets with identical values give the same
         // key, so the later put replaces the earlier one.
-        return key.j + "_" +
-                key.i[2] + "_" +
-                key.i[1] + "_" +
-                key.h[0] + "_" +
-                key.h[1] + "_" +
-                key.h[2] + "_" +
-                key.i[0] + "_" +
-                key.g[0] + "_" +
-                key.g[1] + "_" +
-                key.g[2];
+        return key.isExclusive() + "_" +
+                key.getPopulationWeight() + "_" +
+                key.getLightnessWeight() + "_" +
+                key.getMinimumLightness() + "_" +
+                key.getTargetLightness() + "_" +
+                key.getMaximumLightness() + "_" +
+                key.getSaturationWeight() + "_" +
+                key.getMinimumSaturation() + "_" +
+                key.getTargetSaturation() + "_" +
+                key.getMaximumSaturation();
     }
 }

@@ -1,31 +1,31 @@
 package com.mivorio.dev894708.app1053564;
 
-import com.bumptech.glide.load.resource.c_2;
+import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 
-public class SerializedPaletteDecoder implements com.bumptech.glide.load.e {
-    private static com.bumptech.glide.load.b.l<android.support.v7.d.b> decodeSerialized(InputStream source) throws IOException {
+public class SerializedPaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
+    private static com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodeSerialized(InputStream source) throws IOException {
         try {
             // Expects exactly one PaletteSerializable object, as written by
             // SerializedPaletteEncoder.
             ObjectInputStream stream = new ObjectInputStream(source);
             PaletteSerializable palette = (PaletteSerializable) stream.readObject();
-            return new c_2<>(palette.palette);
+            return new SimpleResource<>(palette.palette);
         } catch (Exception e) {
             throw new IOException("Cannot read palette", e);
         }
     }
 
     @Override
-    public final com.bumptech.glide.load.b.l a(Object data, int width, int height) throws IOException {
+    public final com.bumptech.glide.load.engine.Resource decode(Object data, int width, int height) throws IOException {
         return decodeSerialized((InputStream) data);
     }
 
     @Override
-    public final String a() {
+    public final String getId() {
         return SerializedPaletteDecoder.class.getSimpleName();
     }
 }

@@ -22,7 +22,7 @@ public class SlidingPanel extends LinearLayout
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Index 0 is the first entry of the SlidingPanel styleable array.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
         

@@ -6,7 +6,7 @@ public final class SwatchArray implements SwatchStore {
     /**
      * Allocated lazily at full capacity on the first in-range set.
      */
-    android.support.v7.d.b[] swatches;
+    android.support.v7.graphics.Palette[] swatches;
     /**
      * One past the highest index ever given a non-null swatch. Setting null never shrinks it.
      */
@@ -25,7 +25,7 @@ public final class SwatchArray implements SwatchStore {
     }
 
     @Override
-    public final android.support.v7.d.b getSwatch(int index) {
+    public final android.support.v7.graphics.Palette getSwatch(int index) {
         // An index below size can still return null for a slot that was never set or was cleared.
         if (index >= 0 && index < size) {
             return swatches != null ? swatches[index] : null;
@@ -34,10 +34,10 @@ public final class SwatchArray implements SwatchStore {
     }
 
     @Override
-    public final void setSwatch(int index, android.support.v7.d.b swatch) {
+    public final void setSwatch(int index, android.support.v7.graphics.Palette swatch) {
         if (index >= 0 && index < capacity) {
             if (swatches == null) {
-                swatches = new android.support.v7.d.b[capacity];
+                swatches = new android.support.v7.graphics.Palette[capacity];
             }
             swatches[index] = swatch;
             // For example, setting index 4 on an empty array makes size 5 and leaves slots 0 to 3
