@@ -5,16 +5,27 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.StreamEncoder;
+import com.bumptech.glide.load.resource.bitmap.StreamBitmapDecoder;
+import com.bumptech.glide.load.resource.file.FileToStreamDecoder;
+
+import java.io.InputStream;
 
 /**
  * Base of the app's screens: the layout comes from {@link #setContentView()}, the screen's
- * toolbar becomes the action bar, and Up opens the parent screen.
+ * toolbar becomes the action bar and is coloured from its image's palette, and Up opens the
+ * parent screen.
  */
-public abstract class MivorioActivity extends AppCompatActivity {
+public abstract class MivorioActivity extends AppCompatActivity implements PaletteReadyListener {
 
     /**
      * Tells whether a screen's parent, the first class of its parent class names that is an
@@ -41,6 +52,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 if (actionBar != null) {
                     actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
                 }
+                loadToolbarPalette();
             }
         }
         getWindow().getDecorView().post(new Runnable() {
@@ -51,6 +63,44 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /**
+     * Loads the palette of the toolbar's image (its background); the disk cache keeps it as a
+     * serialized palette, which PaletteDecoder tells apart from image bytes.
+     */
+    private void loadToolbarPalette() {
+        PaletteDecoder decoder = new PaletteDecoder(new SerializedPaletteDecoder(), new StreamBitmapDecoder(this));
+        Glide.with(this)
+                .using(Glide.buildStreamModelLoader(Integer.class, this), InputStream.class)
+                .load(R.drawable.toolbar_image)
+                .as(Palette.class)
+                .decoder(decoder)
+                .cacheDecoder(new FileToStreamDecoder<Palette>(decoder))
+                .encoder(new PaletteEncoder(new SerializedPaletteEncoder()))
+                .sourceEncoder(new StreamEncoder())
+                .into(new PaletteTarget(this));
+    }
+
+    /**
+     * Hands the swatch of the palette's first target that has one, and its text colour, to
+     * {@link #onToolbarSwatchReady}.
+     */
+    @Override
+    public void onPaletteReady(Palette palette) {
+        for (Target target : palette.getTargets()) {
+            Palette.Swatch swatch = palette.getSwatchForTarget(target);
+            if (swatch != null) {
+                onToolbarSwatchReady(swatch.getRgb(), swatch.getBodyTextColor());
+                return;
+            }
+        }
+        onToolbarSwatchReady(-1, -1);
+    }
+
+    @Override
+    public void onPaletteReady(Palette palette, View source, int position) {
+        onPaletteReady(palette);
     }
 
     /**

@@ -38,6 +38,7 @@ public final class NotificationHelper {
                     if (url.startsWith("http")) {
                         // Open links with http on the browser
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         appContext.startActivity(intent);
                         return;
                     }
@@ -67,9 +68,9 @@ public final class NotificationHelper {
                 }
             }
 
-            // Reached whenever no url route returned. The launch activity starts only when
-            // result.a.a is false.
-            if (!result.a.a) {
+            // Reached whenever no url route returned. The launch activity starts unless
+            // result.a.a is true.
+            if (result.a == null || !result.a.a) {
                 // Launch the app's default activity
                 Intent intent = appContext.getPackageManager()
                         .getLaunchIntentForPackage(appContext.getPackageName());

@@ -56,6 +56,10 @@ public class PaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
 
     private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> createPaletteFromBitmap(
             com.bumptech.glide.load.engine.Resource<Bitmap> bitmapLoader) {
+        // The bitmap decoder gives null for data it cannot read.
+        if (bitmapLoader == null) {
+            return null;
+        }
         // The finally block releases the bitmap resource even if palette generation throws.
         try {
             // Create a palette with the custom targets

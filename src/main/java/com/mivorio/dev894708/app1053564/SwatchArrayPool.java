@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 
 public final class SwatchArrayPool extends ObjectPool {
     public RecyclerView.AdapterDataObserver dataObserver;
-    private int poolSize;
+    private int poolSize = 10;
 
     @Override
     protected final Object createInstance() {
