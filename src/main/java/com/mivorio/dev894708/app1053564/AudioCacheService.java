@@ -173,6 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		super.onCreate();
 
 		broadcastManager=LocalBroadcastManager.getInstance(this);
+		ConnectivityCheck.context=getApplicationContext();
 		notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -303,7 +304,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action=intent.getAction();
 		// START only brings the service up. All other actions are handled here.
-		if (!action.equals("com.mivorio.dev894708.app1053564.AudioCache.action.START")){
+		if (action!=null && !action.equals("com.mivorio.dev894708.app1053564.AudioCache.action.START")){
 			if (action.equals("com.mivorio.dev894708.app1053564.AudioCache.action.SAVE_CACHE")) {
 				String filename=intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.FILENAME");
 				// A save request without a filename falls back to the current file.
@@ -609,9 +610,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.mivorio.dev894708.app1053564.FileDownloader.broadcast.DOWNLOADED".equals(action)){
 				String fromUri=intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI");
 				if (fromUri!=null && fromUri.length()>0 && (isCurrentFile || cache.contains(fromUri))){
-					String toPath=intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.TO_PATH");
 					cache.setCached(fromUri, true);
 					cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+					// setCached has moved the file from its temporary path into the cache directory.
+					String toPath=cache.getFilePath(fromUri);
 
 					boolean autoplay=intent.getBooleanExtra("com.mivorio.dev894708.app1053564.extra.AUTOPLAY", false);
 					if (autoplay){
@@ -719,7 +721,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.mivorio.dev894708.app1053564.AudioCache.broadcast.ERROR");
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						localIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FILE", errmsg);
+						localIntent.putExtra("com.mivorio.dev894708.app1053564.extra.ERROR_MESSAGE", errmsg);
+						localIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(localIntent);
 					} else {
 						broadcastError();
@@ -946,13 +949,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// The counter and the foreground notification are raised before the checks below.
-		activeCount++;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cache!=null && fromUri!=null && fromUri.length()>0){
 			// The cached flag is trusted only if the file still exists. Otherwise the download
 			// proceeds.
@@ -997,6 +993,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				ArrayList<String> unacceptable=new ArrayList<>();
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev894708.app1053564.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				activeCount++;
+				startForeground(R.id.audio_download_notification, notification);
 				startService(intent);
 				// Marked pending only after the downloader is started, so an early return above
 				// never leaves a pending key.
@@ -1013,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * The actual deletion result arrives later as a DELETED or ERROR broadcast.
 	 */
 	public final boolean deleteCachedFile(String key){
-		if (cache!=null && key!=null && key.length()>0 && ConnectivityCheck.isAvailable()) {
+		if (cache!=null && key!=null && key.length()>0) {
 			if (cache.isCached(key)) {
 				String path=cache.getFilePath(key);
 				if (path!=null && path.length()>0) {
@@ -1141,6 +1142,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	public final void setProgress2(String key, int progress){
 		if (cache!=null){
 			cache.setProgress(key, progress);
+		}
+	}
+
+	@Override
+	public final void setPosition(String key, int position){
+		if (cache!=null){
+			cache.setPosition(key, position);
+			lastChangeTime=System.currentTimeMillis();
 		}
 	}
 

@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads run one at a time on the IntentService worker thread, while cancel intents are checked
@@ -42,6 +45,10 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/**
+	 * Cancel time by URI, so that a cancel also reaches a download that is still queued.
+	 */
+	private final Map<String, Long> cancels = Collections.synchronizedMap(new HashMap<String, Long>());
 	/**
 	 * A new reporter is made for each download; cancelling sets its flag so the running fetch sees
 	 * it.
@@ -172,8 +179,13 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		Long cancelTime = cancels.remove(fromUri);
+		cancelled = cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent
@@ -187,7 +199,7 @@ public class FileDownloader extends IntentService {
 		}
 		
 		// download the file
-		File toFile = downloadFile(fromUri, toPath, acceptHeader,
+		File toFile = cancelled ? null : downloadFile(fromUri, toPath, acceptHeader,
 				unacceptableMimeTypes, overwrite, intent);
 
 		// Cancellation wins over success, even when the file finished.
@@ -220,6 +232,7 @@ public class FileDownloader extends IntentService {
 			if (action != null && action.equals(ACTION_CANCEL)) {
 				String fromUri1 = intent.getStringExtra(EXTRA_FROM_URI);
 				long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
+				cancels.put(fromUri1, timestamp);
 
 				// A zero timestamp on either side always matches; otherwise the cancel must be no
 				// older than the running request. With a running timestamp of 1000, a cancel
@@ -234,8 +247,6 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null) {
 						progressListener.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}

@@ -78,6 +78,10 @@ final class HttpFileFetcher {
                 if (!stopped && listener != null && total != reported) {
                     stopped = listener.onProgress(total);
                 }
+            } catch (IOException e) {
+                // A partial file would later pass for a finished one.
+                to.delete();
+                throw e;
             }
             if (stopped) {
                 to.delete();
