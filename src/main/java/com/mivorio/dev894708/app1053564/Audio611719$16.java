@@ -3,7 +3,7 @@ package com.mivorio.dev894708.app1053564;
 /**
  * Receives the outcome of resolving an {@link AudioItem} for {@link Audio611719}.
  */
-final class Audio611719$16 implements TrackResolver.Callback {
+final class Audio611719$16 implements RemoteInfoTask.DownloadListener {
 	final Audio611719 activity;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio611719$16 implements TrackResolver.Callback {
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack track) {
+	public final void onResolved(StreamInfo track) {
 		Audio611719.access$3300(activity, item, track);
 	}
 

@@ -3,7 +3,7 @@ package com.mivorio.dev894708.app1053564;
 /**
  * Fills in the track info fields of {@link Audio611719} and shows the track info dialog.
  */
-final class Audio611719$17 implements TrackInfoListener {
+final class Audio611719$17 implements MetadataCallback {
 	final Audio611719 activity;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio611719$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadata(TrackMetadata info) {
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after every
 		// field is set.
 		activity.removeDialog(3);

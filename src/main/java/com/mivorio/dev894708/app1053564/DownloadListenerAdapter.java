@@ -4,7 +4,7 @@ package com.mivorio.dev894708.app1053564;
  * Binds one item to audio so a resolved stream is approved for that item. Errors reach audio only
  * through lastBadHtml.
  */
-final class DownloadListenerAdapter implements StreamResolver.Listener {
+final class DownloadListenerAdapter implements RemoteInfoTask.DownloadListener {
 	final AudioItem item;
 	final Audio612288 audio;
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev894708.app1053564;
 
-final class MetadataDialogRunnable implements MetadataListener {
+final class MetadataDialogRunnable implements MetadataCallback {
 	final Audio612288 audio;
 	final AudioItem item;
 

@@ -12,7 +12,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata info) {
+	public final void onMetadata(TrackMetadata info) {
 		// The wait dialog is removed before the track info dialog is shown.
 		owner.removeDialog(3); ///< Wait dialog
 		owner.clearTrackInfoHeader();

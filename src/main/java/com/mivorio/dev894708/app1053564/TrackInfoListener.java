@@ -12,13 +12,13 @@ final class TrackInfoListener implements RemoteInfoTask.DownloadListener {
 
 	/** Hands the retrieved stream info to the owner. */
 	@Override
-	public final void onInfoLoaded(StreamInfo info) {
+	public final void onResolved(StreamInfo info) {
 		owner.showTrackInfo(track,info);
 	}
 
 	/** Keeps the response of a failed request for results -3 and -1. */
 	@Override
-	public final void onFailed(String htmlResponse, int result) {
+	public final void onError(String htmlResponse, int result) {
 		// Only results -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
 		switch (result) {
 			case -3:
