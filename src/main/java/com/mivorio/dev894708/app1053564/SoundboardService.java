@@ -196,27 +196,27 @@ public class SoundboardService extends AudioService {
      * These action strings must match the ones compared in onStartCommand.
      */
     @Override
-    public final String getActionPlay() {
+    public final String getPlayAction() {
         return "com.mivorio.dev894708.app1053564.soundboard.action.PLAY";
     }
 
     @Override
-    public final String getActionPause() {
+    public final String getPauseAction() {
         return "com.mivorio.dev894708.app1053564.soundboard.action.PAUSE";
     }
 
     @Override
-    public final String getActionStop() {
+    public final String getStopAction() {
         return "com.mivorio.dev894708.app1053564.soundboard.action.STOP";
     }
 
     @Override
-    public final String getActionSkip() {
+    public final String getNextAction() {
         return "com.mivorio.dev894708.app1053564.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getActionRewind() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev894708.app1053564.soundboard.action.REWIND";
     }
 }

@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,14 +26,33 @@ import java.util.Arrays;
 /**
  * Runs the app in its host, Robolectric: starts the start screen and, given a screen's name
  * (-Dscreen=Audio612286), opens that screen from it. Prints the window's texts and writes a PNG of
- * it to target/. Not a test: run it with mvn test -Dtest=AppHost.
+ * it to target/. Not a test: run it with mvn test -Dtest=AppHost. Tests share its host set-up.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
 
+    /**
+     * How long each track lasts in the host.
+     */
+    static final int TRACK_MILLIS = 3000;
+
+    /**
+     * Robolectric's MediaPlayer plays only the data sources it knows: let it know every one, as
+     * a track of TRACK_MILLIS that is prepared on the main looper's next turn.
+     */
+    static void registerMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            }
+        });
+    }
+
     @Test
     public void run() throws Exception {
+        registerMedia();
         Activity activity = Robolectric.setupActivity(Activity000.class);
         String screen = System.getProperty("screen", "");
         if (!screen.isEmpty()) {
