@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -19,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -75,6 +78,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex;
     private PendingIntent pendingLoadIntent;
 
+    // The cache, whose copy of a track plays instead of the network, from where it was left.
+    private AudioCacheService cacheService;
+    private int resumePosition;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
@@ -84,12 +104,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         services.add(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         services.remove(this);
         stopPlayback();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -238,7 +260,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Sets the item's data source: an asset under the playlist's audio folder, or its URI.
+     * Sets the item's data source: an asset under the playlist's audio folder, the cached copy of
+     * a remote file (resumed where it was left), or its URI.
      */
     private void openSource(AudioItem item) throws IOException {
         streaming = false;
@@ -250,6 +273,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } finally {
                 fd.close();
             }
+        } else if (cacheService != null && cacheService.isCached(item.uri)
+                && new File(cacheService.getFilePath(item.uri)).exists()) {
+            mediaPlayer.player.setDataSource(cacheService.getFilePath(item.uri));
+            resumePosition = cacheService.getItem(item.uri).position;
         } else {
             streaming = true;
             mediaPlayer.player.setDataSource(item.uri);
@@ -275,6 +302,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state == PlaybackState.Playing && isPrepared()) {
             mediaPlayer.player.pause();
             onTrackProgress(currentItem.uri, mediaPlayer.player.getCurrentPosition());
+            savePosition(mediaPlayer.player.getCurrentPosition());
             setState(PlaybackState.Paused);
             stopForeground(false);
         }
@@ -297,6 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mediaPlayer != null) {
             if (isPrepared()) {
                 onTrackProgress(currentItem.uri, mediaPlayer.player.getCurrentPosition());
+                savePosition(mediaPlayer.player.getCurrentPosition());
             }
             mediaPlayer.release();
             mediaPlayer = null;
@@ -353,8 +382,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playCurrent();
     }
 
+    /**
+     * Keeps the place that a cached track reached; the cache ignores a track it doesn't hold.
+     */
+    private void savePosition(int position) {
+        if (cacheService != null) {
+            cacheService.setPosition(currentItem.uri, position);
+        }
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (resumePosition > 0) {
+            mediaPlayer.seekTo(resumePosition);
+            resumePosition = 0;
+        }
         setState(PlaybackState.Playing);
         startForegroundIfNeeded();
     }
@@ -362,6 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         onTrackProgress(currentItem.uri, mp.getDuration());
+        savePosition(0);
         if (playlist != null && playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
             playCurrent();
         } else {

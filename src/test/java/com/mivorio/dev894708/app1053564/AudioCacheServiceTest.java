@@ -315,6 +315,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void audioServicePlaysTheCachedCopyFromWhereItWasLeftAndKeepsThePlace() throws Exception {
+        String uri = url("/cached.mp3");
+        downloadAndPump(uri);
+        service.setPosition(uri, 1500);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), service.onBind(new Intent()));
+        AppHost.registerMedia();
+        AudioService player = AudioServiceTest.bind(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        player.setPlaylist(new Playlist.PlaylistBuilder("list", "list").addTracks(new String[] { uri },
+                new String[] { "cached" }, new String[] { "" }, new String[] { "remote" }).build());
+
+        AudioServiceTest.start(player, new Intent(player.getPlayAction()).putExtra(AudioServiceTest.TRACK_INDEX, 0));
+        assertEquals(org.robolectric.shadows.util.DataSource.toDataSource(service.getFilePath(uri)),
+                shadowOf(player.mediaPlayer.player).getDataSource());
+        assertFalse(player.isStreaming());
+        assertEquals(1500, player.getCurrentPosition());
+
+        player.seekTo(2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioServiceTest.start(player, new Intent(player.getPauseAction()));
+        assertEquals(2000, service.getItem(uri).position);
+    }
+
+    @Test
     public void refusedContentTypeEndsAsAnErrorForThatUri() throws Exception {
         String uri = url("/page.html");
 

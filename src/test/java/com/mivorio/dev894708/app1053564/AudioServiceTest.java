@@ -214,6 +214,7 @@ public class AudioServiceTest {
                 .putExtra(TRACK_INDEX, 1)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", "other")
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
+        shadowOf(app).clearStartedServices();
         start(service, play);
         assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
         assertTrue(service.isStopped());
