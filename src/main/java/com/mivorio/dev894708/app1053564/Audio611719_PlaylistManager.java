@@ -63,6 +63,9 @@ public class Audio611719_PlaylistManager extends IntentService {
 	 * readStatus.
 	 */
 	private volatile CacheState status = CacheState.UNKNOWN;
+	// Set once a manager of this process writes the status: a running status that none wrote
+	// was left by a process that died, and is not trusted.
+	private static volatile boolean statusWrittenHere;
 	
 	// Set when a cancel request arrives.
 	private volatile boolean cancelled;
@@ -76,7 +79,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 	 * @param filename the name of the file to load
 	 * @return an intent for loading the playlist
 	 */
-	/*package*/ static Intent buildLoadIntent(Context context, String filename) {
+	/*package*/ static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio611719_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the age check in loadPlaylist. Without this extra, ACTION_LOAD defaults to
@@ -93,6 +96,9 @@ public class Audio611719_PlaylistManager extends IntentService {
 			// IllegalArgumentException otherwise. Renaming a constant breaks saved values.
 			s = CacheState.valueOf(
 				prefs.getString(PREF_STATUS, CacheState.UNKNOWN.name()));
+		}
+		if (!statusWrittenHere && (s == CacheState.LOADING || s == CacheState.EXPANDING || s == CacheState.SAVING)) {
+			s = CacheState.UNKNOWN;
 		}
 		return s;
 	}
@@ -111,7 +117,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loadTask.load(this, filename);
+				loadTask.read(this, filename);
 				// A cancelled load, or a load that fails without an exception, returns null and
 				// leaves the status at LOADING.
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
@@ -122,7 +128,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 						setStatus(CacheState.STALE);
 						return null;
 					}
-					result = loadTask.getPlaylist(this);
+					result = loadTask.createPlaylist(this);
 					setStatus(CacheState.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -255,6 +261,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CacheState.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist != null) {
 						Resources res = getResources();
@@ -269,6 +276,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 								expandTask.imageUrl = inputPlaylist.imageUrl;
 								expandTask.description = inputPlaylist.description;
 								expandTask.link = inputPlaylist.link;
+								expandTask.assetPath = inputPlaylist.audioFolder;
 								result = expandTask
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
@@ -323,7 +331,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 			loadTask = new Playlist.PlaylistLoader(inputPlaylist);
 			if (loadTask != null) {
 				try {
-					loadTask.save(this, filename);
+					loadTask.write(this, filename);
 					setStatus(CacheState.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {
@@ -363,6 +371,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 
 	private void setStatus(CacheState status) {
 		this.status = status;
+		statusWrittenHere = true;
 		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();

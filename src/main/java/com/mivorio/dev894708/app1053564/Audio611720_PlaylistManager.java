@@ -27,6 +27,9 @@ public class Audio611720_PlaylistManager extends IntentService {
     private volatile com.mivorio.dev894708.app1053564.Playlist.PlaylistBuilder expander;
     private volatile com.mivorio.dev894708.app1053564.Playlist.PlaylistLoader loader;
     private volatile CacheState status;
+    // Set once a manager of this process writes the status: a running status that none wrote
+    // was left by a process that died, and is not trusted.
+    private static volatile boolean statusWrittenHere;
 
     public Audio611720_PlaylistManager() {
         super("Audio611720_PlaylistManager");
@@ -57,7 +60,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                     }
                     playlist = this.loader.createPlaylist(this);
                     setStatus(CacheState.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(CacheState.NOT_FOUND);
@@ -77,7 +80,10 @@ public class Audio611720_PlaylistManager extends IntentService {
         CacheState status = CacheState.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager", 0);
         if (prefs != null && prefs.contains("STATUS")) {
-            return CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
+            status = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
+        }
+        if (!statusWrittenHere && (status == CacheState.LOADING || status == CacheState.EXPANDING || status == CacheState.SAVING)) {
+            status = CacheState.UNKNOWN;
         }
         return status;
     }
@@ -117,6 +123,7 @@ public class Audio611720_PlaylistManager extends IntentService {
      */
     private void setStatus(CacheState status) {
         this.status = status;
+        statusWrittenHere = true;
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager", 0);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
@@ -253,11 +260,11 @@ public class Audio611720_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
-                    loaded = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new com.mivorio.dev894708.app1053564.Playlist.PlaylistBuilder(source.id, source.name);
+                        this.expander = new com.mivorio.dev894708.app1053564.Playlist.PlaylistBuilder(source.id, source.title);
                         if (this.expander != null) {
                             String[] fileNames = resources.getStringArray(filenamesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -266,8 +273,9 @@ public class Audio611720_PlaylistManager extends IntentService {
                             com.mivorio.dev894708.app1053564.Playlist.PlaylistBuilder playlistBuilder = this.expander;
                             playlistBuilder.description = source.description;
                             playlistBuilder.album = source.album;
-                            playlistBuilder.artist = source.artist;
-                            playlistBuilder.artworkUrl = source.artworkUrl;
+                            playlistBuilder.author = source.author;
+                            playlistBuilder.imageUrl = source.imageUrl;
+                            playlistBuilder.assetPath = source.audioFolder;
                             loaded = playlistBuilder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         } else {
                             loaded = null;
@@ -287,7 +295,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                 }
                 if (loaded != null) {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.playlistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
                     if (loaded != null) {
                         Intent result2 = new Intent();
                         result2.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

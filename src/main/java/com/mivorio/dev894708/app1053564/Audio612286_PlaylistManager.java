@@ -40,6 +40,9 @@ public class Audio612286_PlaylistManager extends IntentService {
 			// valueOf throws if the stored name matches no CacheState constant.
 			status = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
 		}
+		if (!statusWrittenHere && (status == CacheState.LOADING || status == CacheState.EXPANDING || status == CacheState.SAVING)) {
+			status = CacheState.UNKNOWN;
+		}
 		return status;
 	}
 	
@@ -52,6 +55,9 @@ public class Audio612286_PlaylistManager extends IntentService {
 	
 	/** Current state of this service, also kept in settings. */
 	private volatile CacheState status = CacheState.UNKNOWN;
+	// Set once a manager of this process writes the status: a running status that none wrote
+	// was left by a process that died, and is not trusted.
+	private static volatile boolean statusWrittenHere;
 	
 	/** Possibly still-running loader or saver for the current request. */
 	private volatile Playlist.PlaylistLoader loader;
@@ -175,6 +181,7 @@ public class Audio612286_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(CacheState.CANCELLED_EXPANDING);
 					broadcastError(null, expectedId);
+					return;
 				} else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -190,6 +197,7 @@ public class Audio612286_PlaylistManager extends IntentService {
 							this.expander.imageUrl = unexpandedPlaylist.imageUrl;
 							this.expander.link = unexpandedPlaylist.link;
 							this.expander.author = unexpandedPlaylist.author;
+							this.expander.assetPath = unexpandedPlaylist.audioFolder;
 							playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -250,7 +258,7 @@ public class Audio612286_PlaylistManager extends IntentService {
 					if (maxage > 0 && (fileage < 0 || fileage > maxage)) {
 						setStatus(CacheState.STALE);
 					} else {
-						playlist = this.loader.toPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(CacheState.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -320,6 +328,7 @@ public class Audio612286_PlaylistManager extends IntentService {
 	/** Change the status of this service, saving it to settings. */
 	private void setStatus(CacheState status) {
 		this.status = status;
+		statusWrittenHere = true;
 		// Same preferences file and key that readStatus uses. commit writes synchronously, so
 		// other components read the new status at once.
 		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager", MODE_PRIVATE);

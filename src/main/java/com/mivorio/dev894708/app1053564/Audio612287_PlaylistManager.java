@@ -58,6 +58,9 @@ public class Audio612287_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile CacheState status = CacheState.UNKNOWN;
+    // Set once a manager of this process writes the status: a running status that none wrote
+    // was left by a process that died, and is not trusted.
+    private static volatile boolean statusWrittenHere;
     private volatile boolean cancelled;
 
     static Intent createLoadIntent(Context context, String fileName) {
@@ -84,7 +87,7 @@ public class Audio612287_PlaylistManager extends IntentService {
         // A loader is not cancelled while SAVING, so a save in progress is not cut short by
         // destruction.
         if (status != CacheState.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
@@ -153,6 +156,7 @@ public class Audio612287_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, parent.id);
+                    return;
                 } else {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -170,6 +174,7 @@ public class Audio612287_PlaylistManager extends IntentService {
                             playlistBuilder.imageUrl = parent.imageUrl;
                             playlistBuilder.author = parent.author;
                             playlistBuilder.link = parent.link;
+                            playlistBuilder.assetPath = parent.audioFolder;
                             newPlaylist = playlistBuilder.addTracks(files, titles, descrs, types).build();
                         }
                     }
@@ -254,7 +259,7 @@ public class Audio612287_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, fileName);
+                    playlistLoader.write(this, fileName);
                     setStatus(CacheState.SAVED);
                     final Intent successIntent = new Intent();
                     successIntent.setAction(BROADCAST_SAVED);
@@ -281,7 +286,7 @@ public class Audio612287_PlaylistManager extends IntentService {
                 // the age. Example: with a max age of 86400000, a timestamp 90000000 ms before
                 // this point is stale.
                 final long prevLastLoadTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -321,7 +326,7 @@ public class Audio612287_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistBuilder != null) {
                 playlistBuilder.cancel();
@@ -346,6 +351,9 @@ public class Audio612287_PlaylistManager extends IntentService {
         }
 
         result = CacheState.valueOf(statusPreferences.getString(STATUS_PREF_STATUS, CacheState.UNKNOWN.name()));
+        if (!statusWrittenHere && (result == CacheState.LOADING || result == CacheState.EXPANDING || result == CacheState.SAVING)) {
+            result = CacheState.UNKNOWN;
+        }
         return result;
     }
 
@@ -353,6 +361,7 @@ public class Audio612287_PlaylistManager extends IntentService {
         // The field is set first, so broadcasts sent right after carry the new status even if the
         // preferences are unavailable.
         status = state;
+        statusWrittenHere = true;
         SharedPreferences statusPreferences = getSharedPreferences(
                 STATUS_PREF_NAME,
                 Context.MODE_PRIVATE);

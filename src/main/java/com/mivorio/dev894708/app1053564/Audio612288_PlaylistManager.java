@@ -43,7 +43,10 @@ public class Audio612288_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile CacheState status = CacheState.UNKNOWN;
+    // Set once a manager of this process writes the status: a running status that none wrote
+    // was left by a process that died, and is not trusted.
+    private static volatile boolean statusWrittenHere;
     private volatile boolean cancelled;
     /**
      * Static, so the playlist outlives this service instance and is shared by every caller in the
@@ -79,7 +82,7 @@ public class Audio612288_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistIo.open(this, filename);
+                playlistIo.read(this, filename);
                 if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
                     long age = now - playlistIo.timestamp;
                     // A max age of zero or less accepts any age. For example, with a max age of
@@ -87,30 +90,33 @@ public class Audio612288_PlaylistManager extends IntentService {
                     // status becomes STALE and null is returned.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         // Either the clock has changed or the saved playlist is too old.
-                        setStatus(PlaylistStatus.STALE);
+                        setStatus(CacheState.STALE);
                     } else {
-                        playlist = playlistIo.read(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        playlist = playlistIo.createPlaylist(this);
+                        setStatus(CacheState.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+                setStatus(CacheState.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                setStatus(CacheState.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static CacheState readStatus(ContextWrapper ctx) {
+        CacheState status = CacheState.UNKNOWN;
         SharedPreferences sp = ctx.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         if (null != sp && sp.contains(PREF_STATUS)) {
-            // The stored text must match a PlaylistStatus constant name. Renaming a constant makes
+            // The stored text must match a CacheState constant name. Renaming a constant makes
             // valueOf throw for values already saved.
-            status = PlaylistStatus.valueOf(sp.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = CacheState.valueOf(sp.getString(PREF_STATUS, CacheState.UNKNOWN.name()));
+        }
+        if (!statusWrittenHere && (status == CacheState.LOADING || status == CacheState.EXPANDING || status == CacheState.SAVING)) {
+            status = CacheState.UNKNOWN;
         }
         return status;
     }
@@ -124,14 +130,14 @@ public class Audio612288_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (null != playlist && null != filename && !"".equals(filename)) {
-            setStatus(PlaylistStatus.SAVING);
+            setStatus(CacheState.SAVING);
             playlistIo = new Playlist.PlaylistLoader(playlist);
             if (null == playlistIo) {
                 return;
             }
             try {
                 playlistIo.write(this, filename);
-                setStatus(PlaylistStatus.SAVED);
+                setStatus(CacheState.SAVED);
                 // Broadcast the completion OK.
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -145,12 +151,13 @@ public class Audio612288_PlaylistManager extends IntentService {
                 e.printStackTrace();
             }
         }
-        setStatus(PlaylistStatus.ERROR_SAVING);
+        setStatus(CacheState.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus statusUpdate) {
+    private void setStatus(CacheState statusUpdate) {
         status = statusUpdate;
+        statusWrittenHere = true;
         SharedPreferences sp = getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
         if (null != sp) {
             SharedPreferences.Editor editor = sp.edit();
@@ -186,18 +193,18 @@ public class Audio612288_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(ctx) == CacheState.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+        CacheState status = readStatus(ctx);
         // EXPANDING counts as both loading and saving.
-        return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
+        return CacheState.LOADING == status || CacheState.EXPANDING == status;
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
-        return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
+        CacheState status = readStatus(ctx);
+        return CacheState.SAVING == status || CacheState.EXPANDING == status;
     }
 
     @Override
@@ -210,10 +217,10 @@ public class Audio612288_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while a save is under way, so a running write is left
         // to finish.
-        if (status != PlaylistStatus.SAVING && null != playlistIo && (playlistIo.isStarted() || playlistIo.isInProgress())) {
+        if (status != CacheState.SAVING && null != playlistIo && (playlistIo.isRunning() || playlistIo.isPending())) {
             playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isInProgress())) {
+        if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -225,13 +232,13 @@ public class Audio612288_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // LOADING is set first so isLoading reports true for the whole load.
-                setStatus(PlaylistStatus.LOADING);
+                setStatus(CacheState.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(CacheState.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     Playlist loaded = loadPlaylist(filename, maxAge);
@@ -242,7 +249,7 @@ public class Audio612288_PlaylistManager extends IntentService {
                             || (null != playlistIo && playlistIo.isCancelled())
                             || (null != expander && expander.isCancelled())
                             ) {
-                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        setStatus(CacheState.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (null != loaded) {
@@ -273,13 +280,13 @@ public class Audio612288_PlaylistManager extends IntentService {
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistStatus.EXPANDING);
+                setStatus(CacheState.EXPANDING);
 
                 // A local snapshot, so a later reassignment of currentPlaylist does not change
                 // what is expanded.
                 Playlist unexpanded = currentPlaylist;
                 if (null == unexpanded) {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -298,21 +305,23 @@ public class Audio612288_PlaylistManager extends IntentService {
                 // this test, and savePlaylist then reports ERROR_SAVING.
                 boolean saveAfter = !("".equals(saveFilename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(CacheState.CANCELLED_EXPANDING);
                     // Broadcast the CANCELLED_EXPANDING!
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (null != unexpanded) { // same as currentPlaylist
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
+                        expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
                         if (null != expander) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
                             String[] descriptions = res.getStringArray(descrsId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
                             expander.album = unexpanded.album;
-                            expander.artist = unexpanded.artist;
-                            expander.artwork = unexpanded.artwork;
+                            expander.author = unexpanded.author;
+                            expander.imageUrl = unexpanded.imageUrl;
+                            expander.assetPath = unexpanded.audioFolder;
                             expander.genre = unexpanded.genre;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -321,14 +330,14 @@ public class Audio612288_PlaylistManager extends IntentService {
                 }
                 // A cancel that happens during building takes priority over a built result.
                 if (null != expander && expander.isCancelled()) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    setStatus(CacheState.CANCELLED_EXPANDING);
                     // Broadcast the CANCELLED_EXPANDING!
                     broadcastError(null, origId);
                 } else if (null != expanded) {
-                    setStatus(PlaylistStatus.EXPANDED);
+                    setStatus(CacheState.EXPANDED);
                     // Receives the unexpanded instance, because currentPlaylist is swapped only
                     // after this call.
-                    AudioService.notifyPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(unexpanded);
                     // Notify people about the playlist being good to go.
                     if (null != expanded) {
                         Intent bi = new Intent();
@@ -345,14 +354,14 @@ public class Audio612288_PlaylistManager extends IntentService {
                         savePlaylist(expanded, saveFilename);
                     }
                 } else {
-                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    setStatus(CacheState.ERROR_EXPANDING);
                     // Broadcast the ERROR!
                     broadcastError(null, origId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again and reports ERROR_SAVING if no playlist is loaded
                 // yet.
-                setStatus(PlaylistStatus.SAVING);
+                setStatus(CacheState.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand.

@@ -208,27 +208,29 @@ public class AudioServiceTest {
     @Test
     public void aPlayForAPlaylistItLacksWaitsUntilTheManagerLoadsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Playlist other = playlist("other", "a", "b");
+        new Playlist.PlaylistLoader(other).write(app, "other.json");
         service.setPlaylist(playlist("screen", "one"));
-        Intent load = new Intent("LOAD").setClassName(app, "Manager");
+        Intent load = Audio612286_PlaylistManager.createLoadIntent(app, "other.json");
         Intent play = new Intent("com.mivorio.dev894708.app1053564.audio.action.PLAY")
                 .putExtra(TRACK_INDEX, 1)
                 .putExtra(PREFIX + "extra.PLAYLIST_ID", "other")
                 .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, load, 0));
         start(service, play);
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        Intent sent = shadowOf(app).getNextStartedService();
+        assertEquals(load.getAction(), sent.getAction());
         assertTrue(service.isStopped());
 
-        Playlist other = playlist("other", "a", "b");
         AudioService.onPlaylistLoaded(playlist("third", "x", "y"));
         AudioService.onPlaylistExpanded(other);
         ShadowLooper.idleMainLooper();
         assertTrue(service.isStopped());
-        assertEquals("LOAD", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
-        AudioService.onPlaylistLoaded(other);
+        Robolectric.buildIntentService(Audio612286_PlaylistManager.class, sent).create().handleIntent();
         ShadowLooper.idleMainLooper();
-        assertSame(other, service.getPlaylist());
-        assertSame(other.get(1), service.getCurrentItem());
+        assertTrue(service.getPlaylist().isSamePlaylist(other));
+        assertEquals(other.getUri(1), service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
 
