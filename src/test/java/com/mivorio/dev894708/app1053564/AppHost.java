@@ -1,19 +1,16 @@
 package com.mivorio.dev894708.app1053564;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -21,12 +18,12 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 
 /**
  * Runs the app in its host, Robolectric: starts the start screen and, given a screen's name
  * (-Dscreen=Audio612286), opens that screen from it. Prints the window's texts and writes a PNG of
- * it to target/. Not a test: run it with mvn test -Dtest=AppHost. Tests share its host set-up.
+ * it to target/. Not a test: run it with mvn test -Dtest=AppHost. The screen runs in a ScreenHost,
+ * with its services.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,31 +49,21 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        registerMedia();
-        Activity activity = Robolectric.setupActivity(Activity000.class);
         String screen = System.getProperty("screen", "");
-        if (!screen.isEmpty()) {
-            int position = Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen);
-            if (position < 0) {
-                throw new IllegalArgumentException("no such screen: " + screen);
+        try (ScreenHost host = new ScreenHost()) {
+            Activity activity = screen.isEmpty() ? Robolectric.setupActivity(Activity000.class) : host.open(screen, null).get();
+            ShadowLooper.idleMainLooper();
+            View root = activity.getWindow().getDecorView();
+            System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+            printTexts(root);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target", (screen.isEmpty() ? "Activity000" : screen) + ".png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            ListView list = (ListView) activity.findViewById(R.id.list);
-            list.performItemClick(null, position, position);
-            Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-            activity = Robolectric.buildActivity(
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            System.out.println("== window drawn to " + png.getAbsolutePath());
         }
-        ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView();
-        System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-        printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        File png = new File("target", (screen.isEmpty() ? "Activity000" : screen) + ".png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== window drawn to " + png.getAbsolutePath());
     }
 
     private static void printTexts(View view) {

@@ -7,12 +7,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 /**
- * Serves the stand-in media server's folder, stubs/media, on loopback on a free port, for tests.
+ * Serves the stand-in media server's folder, stubs/media, on loopback, for tests: on a free port,
+ * or on the port that the screens' arrays name (ScreenHost.MEDIA_PORT).
  */
 final class MediaServer {
 
@@ -20,7 +22,30 @@ final class MediaServer {
     }
 
     static HttpServer start() throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        return start(0);
+    }
+
+    /**
+     * Serves on the port; while another process holds it (tests of other checkouts run beside),
+     * tries again for up to 20 seconds.
+     */
+    static HttpServer start(int port) throws IOException {
+        HttpServer server;
+        for (long end = System.currentTimeMillis() + 20000; ; ) {
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+                break;
+            } catch (BindException busy) {
+                if (System.currentTimeMillis() > end) {
+                    throw busy;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw busy;
+                }
+            }
+        }
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
