@@ -14,7 +14,8 @@ final class Audio612286$17 implements MetadataCallback {
         // Dialog 3 is removed and the pending track info download cancelled before the fields are
         // filled.
         this.outer.removeDialog(3);
-        this.outer.cancelTrackInfoDownload();
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // Without metadata, dialog 2 still opens, with artist, album and year set empty so no
         // earlier values remain.
@@ -29,9 +30,8 @@ final class Audio612286$17 implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.resetTrackInfoButtonState();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.updatePlaylistTrackInfo();
         this.outer.showDialog(2);
     }
 }

@@ -11,18 +11,17 @@ final class Audio612286$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with just the item's title and description. Here updatePlaylistTrackInfo
-        // runs before the fields change, not after as in the metadata callback.
+        // Shows dialog 2 with just the item's title and description.
         this.outer.removeDialog(3);
-        this.outer.cancelTrackInfoDownload();
-        this.outer.updatePlaylistTrackInfo();
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.resetTrackInfoButtonState();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -185,15 +185,15 @@ public class Audio612286 extends MivorioActivity
 					content += ")";
 				}
 
-				if (item.isRemote())
+				if (item.isShareable())
 				{
 					if (content.length() > 0)
 						content += " ";
-					content += item.url;
+					content += item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
-				content = item.url;
+			else if (item.uri != null && item.uri.length() > 0)
+				content = item.uri;
 		}
 		return getString(R.string.listening_to, content);
 	}
@@ -292,7 +292,7 @@ public class Audio612286 extends MivorioActivity
 	 * does nothing. The UI work is posted to the main-thread handler because this can be called
 	 * from a task callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
+	void showTrackInfo(final AudioItem item, final StreamInfo track)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -307,7 +307,7 @@ public class Audio612286 extends MivorioActivity
 					String situation = "";
 					// ResolvedTrack.empty() is compared by identity and treated like null: only
 					// the item title and description are shown.
-					if (track != null && track != ResolvedTrack.empty())
+					if (track != null && track != StreamInfo.empty())
 					{
 						String s = System.getProperty("line.separator");
 						if (track.getSongTitle().length() > 0)
@@ -335,7 +335,7 @@ public class Audio612286 extends MivorioActivity
 					showingTrackInfo = true;
 					//noinspection deprecation
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -363,7 +363,7 @@ public class Audio612286 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean samePlaylist = (playlist != null) ? servicePlaylist.hasSameTracks(playlist) : false;
+				boolean samePlaylist = (playlist != null) ? servicePlaylist.isSameInstance(playlist) : false;
 				if (!samePlaylist)
 					servicePlaylist.shuffle();
 			}
@@ -471,12 +471,12 @@ public class Audio612286 extends MivorioActivity
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class Audio612286 extends MivorioActivity
 			Playlist list = playlist;
 			if (list != null)
 			{
-				AudioItem item = (list.isValidIndex(itemIndex) ? list.getItem(itemIndex) : null);
+				AudioItem item = (list.isValidIndex(itemIndex) ? list.get(itemIndex) : null);
 				if (item != null)
 				{
 					if (item.type.isLiveStream())
@@ -732,7 +732,7 @@ public class Audio612286 extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setResumePending(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				intent.putExtra("com.mivorio.dev894708.app1053564.extra.TRACK_INDEX", index);
@@ -814,11 +814,11 @@ public class Audio612286 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio612286_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio612286/playlist_1053564_894708_612286";
+		builder.assetPath = "Audio612286/playlist_1053564_894708_612286";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist p = builder.build();
 		Audio612286_PlaylistManager.setCurrentPlaylist(p);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILES_RES_ID",
@@ -1037,7 +1037,7 @@ public class Audio612286 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1047,7 +1047,7 @@ public class Audio612286 extends MivorioActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -1173,7 +1173,7 @@ public class Audio612286 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.prepareComparison();
 				if (!servicePlaylist.isIdentical((Object) playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(list))
@@ -1184,14 +1184,14 @@ public class Audio612286 extends MivorioActivity
 					// is valid in the new list.
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					if (servicePosition == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+							!AudioItem.areSame(servicePlaylist.get(servicePosition), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							servicePosition = list.indexOf(item);
 							if (servicePosition == -1)
-								servicePosition = list.indexOfUri(item.url);
+								servicePosition = list.indexOfUri(item.uri);
 						}
 						else
 							servicePosition = -1;
@@ -1201,7 +1201,7 @@ public class Audio612286 extends MivorioActivity
 				}
 				// Playback state is copied from the service even when the playlists are identical,
 				// so the list's playbackState matches what is playing.
-				list.playbackState = audioService.getPlaybackState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.errorCount = 0;
@@ -1239,8 +1239,8 @@ public class Audio612286 extends MivorioActivity
 			Playlist list = activity.playlist;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean canUseMobile = ConnectivityCheck.canUseMobileData();
-				boolean canUseWifi = ConnectivityCheck.isOnWifi();
+				boolean canUseMobile = ConnectivityCheck.isCacheReadable();
+				boolean canUseWifi = ConnectivityCheck.isDownloadAllowed();
 				int count;
 				if (activity.audioService != null)
 				{
@@ -1250,22 +1250,22 @@ public class Audio612286 extends MivorioActivity
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							boolean currentItem = item.isSameAs(currentTrack);
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved)
+								if (cacheItem.cached)
 								{
 									// Drop the saved flag when the local file is gone.
 									if (!(canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
 									{
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
@@ -1273,25 +1273,25 @@ public class Audio612286 extends MivorioActivity
 								{
 									// An unsaved DOWNLOADED entry becomes saved if its file exists
 									// and is otherwise reset to NONE. Either way the row changed.
-									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 									{
 										if (canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
 												new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
-											activity.cacheService.setSaved(uri, true);
+											activity.cacheService.setCached(uri, true);
 										else
-											activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										changed = true;
 									}
 								}
 
-								// Queued downloads start only on Wi-Fi, and only for downloadable
-								// items that are not live streams.
-								CacheItem.CacheState state = cacheItem.state;
+								// Queued downloads start only where downloads are allowed, and only for
+								// downloadable items that are not live streams.
+								CacheItem.CacheState state = cacheItem.status;
 								if (state == CacheItem.CacheState.QUEUED && canUseWifi)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.cacheService.startDownload(item.url);
+										activity.cacheService.downloadFile(item.uri);
 								}
 								else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING)
@@ -1299,7 +1299,7 @@ public class Audio612286 extends MivorioActivity
 									// Fix old and stale statuses
 									if (!playingThis || !currentItem)
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1312,14 +1312,14 @@ public class Audio612286 extends MivorioActivity
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1333,34 +1333,34 @@ public class Audio612286 extends MivorioActivity
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item != null)
 						{
-							String uri = item.url;
-							if (activity.cacheService.contains(uri))
+							String uri = item.uri;
+							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.saved)
+								if (cacheItem.cached)
 								{
 									// Drop the saved flag when the local file is gone.
 									if (!(canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
 									{
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
 									{
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setCached(uri, true);
 									}
 									else
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -1401,7 +1401,7 @@ public class Audio612286 extends MivorioActivity
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.get(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1420,6 +1420,29 @@ public class Audio612286 extends MivorioActivity
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			// Groups 11 to 19 are offered where onContextItemSelected acts on them.
+			boolean current = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position);
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			if (item != null && cacheService != null)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			if (current && audioService.isPaused())
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+			else
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+			if (current)
+			{
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && (current || cacheService != null))
+				menu.add(18, position, 0, R.string.audio_context_menu_go_to_start);
+			if (item != null)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -1655,7 +1678,7 @@ public class Audio612286 extends MivorioActivity
 					Playlist list = playlist;
 					if (list != null)
 					{
-						AudioItem audioItem = list.getItem(position);
+						AudioItem audioItem = list.get(position);
 						if (audioItem != null)
 						{
 							text = describeTrack(audioItem);
@@ -1685,7 +1708,7 @@ public class Audio612286 extends MivorioActivity
 			case 6: // track info
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null)
 					{
 						audioItem.type.isLiveStream();
@@ -1698,13 +1721,13 @@ public class Audio612286 extends MivorioActivity
 			case 11: // download and play when done
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each pending intent gets its own request code. PendingIntent matching
 						// ignores extras, so reusing a code for the same target would reuse one
 						// intent and overwrite the other's extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev894708.app1053564.audio.action.PLAY", null,
@@ -1712,7 +1735,7 @@ public class Audio612286 extends MivorioActivity
 						playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
 						if (list != null)
-							playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_ID", list.playlistId);
+							playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_ID", list.id);
 						playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio612286_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty())
@@ -1722,7 +1745,7 @@ public class Audio612286 extends MivorioActivity
 						Intent loadIntent = Audio612286_PlaylistManager.createLoadIntent(this,
 								"Audio612286_playlist.json");
 						playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// Without the pending play intent nothing can start playback when the
 						// download completes, so the user is told and nothing is downloaded.
@@ -1733,12 +1756,12 @@ public class Audio612286 extends MivorioActivity
 							return true;
 						}
 						if (cacheService != null)
-							cacheService.download(audioItem.url, false, true, pendingPlay);
+							cacheService.download(audioItem.uri, false, true, pendingPlay);
 						else
 						{
 							Intent downloadIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev894708.app1053564.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev894708.app1053564.extra.AUTOPLAY_INTENT", pendingPlay);
 							startService(downloadIntent);
@@ -1751,28 +1774,28 @@ public class Audio612286 extends MivorioActivity
 			case 12: // queue download
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.startDownload(audioItem.url);
+							cacheService.downloadFile(audioItem.uri);
 						else
 						{
 							Intent autoPlayIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							autoPlayIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.url);
+							autoPlayIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.uri);
 							autoPlayIntent.putExtra("com.mivorio.dev894708.app1053564.extra.AUTOPLAY", false);
 							startService(autoPlayIntent);
 						}
 					}
 				}
 				break;
-			case 13: // save file locally
+			case 13: // cancel download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.getItem(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null)
-						cacheService.saveLocally(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -1791,7 +1814,7 @@ public class Audio612286 extends MivorioActivity
 					if (playingThis && playlist.isCurrentIndex(position))
 					{
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1805,7 +1828,7 @@ public class Audio612286 extends MivorioActivity
 					if (playingThis && playlist.isCurrentIndex(position))
 					{
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1823,7 +1846,7 @@ public class Audio612286 extends MivorioActivity
 					if (playingThis && playlist.isCurrentIndex(position))
 					{
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 							cacheService.setPosition(playlist.getUri(position), 0);
@@ -1845,16 +1868,16 @@ public class Audio612286 extends MivorioActivity
 			case 19: // remove from cache or delete file
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(position);
+					AudioItem audioItem = playlist.get(position);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.delete(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent removeIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							removeIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.url);
+							removeIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.uri);
 							startService(removeIntent);
 						}
 					}
@@ -1968,15 +1991,15 @@ public class Audio612286 extends MivorioActivity
 			if (!playlistExpandable)
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio612286/playlist_1053564_894708_612286";
-				builder = builder.loadTracks(this, R.array.Audio612286_track_files,
+				builder.assetPath = "Audio612286/playlist_1053564_894708_612286";
+				builder = builder.fromResources(this, R.array.Audio612286_track_files,
 						R.array.Audio612286_track_titles,
 						R.array.Audio612286_track_descriptions,
 						R.array.Audio612286_track_types);
 				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -2006,7 +2029,7 @@ public class Audio612286 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Initialize the ad layout.
-		AdManager.setupAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2026,10 +2049,9 @@ public class Audio612286 extends MivorioActivity
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2037,7 +2059,7 @@ public class Audio612286 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2045,7 +2067,7 @@ public class Audio612286 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case GETTING_TRACK_INFO_DIALOG:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2119,7 +2141,7 @@ public class Audio612286 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2145,8 +2167,11 @@ public class Audio612286 extends MivorioActivity
 		int id = item.getItemId();
 		if (id == R.id.goto_current_track)
 		{
-			Toast.makeText(this, R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1)
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			else
+				Toast.makeText(this, R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
 			handled = true;
 		}
 		else if (id == R.id.stop)
@@ -2183,11 +2208,11 @@ public class Audio612286 extends MivorioActivity
 					content = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote())
+				if (currentItem != null && currentItem.isShareable())
 				{
 					if (content.length() > 0)
 						content += " ";
-					content += currentItem.url;
+					content += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2262,80 +2287,36 @@ public class Audio612286 extends MivorioActivity
 			case GETTING_TRACK_INFO_DIALOG:
 
 				// Runs every time the progress dialog is shown, including after a restart restores
-				// gettingTrackInfoItem. With no item, the dialog is removed in a posted runnable
-				// so the removal happens after this prepare call returns.
+				// gettingTrackInfoItem. With no item, the dialog is removed and the failure shown in
+				// a posted runnable, so the removal happens after this prepare call returns.
 				final AudioItem item = gettingTrackInfoItem;
 				if (item == null)
 				{
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio612286$19(this));
 				}
 				else if (item.type.isLiveStream())
 				{
 					// A live stream is fetched only if its URL is not the one last found to have
 					// no metadata. Otherwise the info dialog opens at once with empty stream
 					// details.
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						InfoTask.InfoCallback callback =
-								new InfoTask.InfoCallback()
-						{
-							@Override
-							public void taskComplete(String metadata,
-													 boolean cancelled)
-							{
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-								if (!cancelled)
-								{
-									removeDialog(GETTING_TRACK_INFO_DIALOG);
-								}
-
-								// Remember URLs that don't have retrievable metadata.
-								if (metadata == null)
-									lastBadHtml = item.url;
-							}
-						};
-						RemoteInfoTask task = new RemoteInfoTask(callback);
+						RemoteInfoTask task = new RemoteInfoTask(new Audio612286$16(this, item));
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else
 					{
-						ResolvedTrack rs = ResolvedTrack.empty();
+						StreamInfo rs = StreamInfo.empty();
 						showTrackInfo(item, rs);
 					}
 				}
 				else
 				{
 					gettingTrackInfoItem = item;
-					InfoTask.InfoCallback callback =
-							new InfoTask.InfoCallback()
-					{
-						@Override
-						public void taskComplete(String metadata, boolean cancelled)
-						{
-							trackInfoTask = null;
-							gettingTrackInfoItem = null;
-							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
-						}
-					};
+					MetadataCallback callback = new Audio612286$17(this, item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2345,7 +2326,7 @@ public class Audio612286 extends MivorioActivity
 							// Asset paths are relative to the playlist's audio folder. For
 							// example, folder "audio" and URL "a.mp3" open "audio/a.mp3". An empty
 							// or null folder uses the URL as it is.
-							String fileName = item.url;
+							String fileName = item.uri;
 							String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder))
 								fileName = folder + "/" + fileName;
@@ -2357,21 +2338,14 @@ public class Audio612286 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new Audio612286$18(this, item));
 						}
 					}
 					else
 					{
 						UrlInfoTask task = new UrlInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 				break;
@@ -2622,11 +2596,11 @@ public class Audio612286 extends MivorioActivity
 		// if under 24 hours old, when it is SAVED. Any other status changes nothing.
 		if (playlistExpandable)
 		{
-			AdManager.resetAds();
-			PlaylistStatus status = Audio612286_PlaylistManager.readStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			AdManager.refresh();
+			CacheState status = Audio612286_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED)
 				expandPlaylist();
-			else if (status == PlaylistStatus.SAVED)
+			else if (status == CacheState.SAVED)
 			{
 				long age = 86400000; // 24 hours.
 				loadPlaylist(age);
@@ -2703,7 +2677,7 @@ public class Audio612286 extends MivorioActivity
 			if (audioService != null)
 			{
 				if ((isPlayingCurrentPlaylist()) &&
-						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+						(audioService.getState() == AudioService.PlaybackState.Paused))
 				{
 					if (blinker != null)
 						blinker.start();
@@ -2719,7 +2693,7 @@ public class Audio612286 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+					audioService.setResumePending(false);
 				}
 				else
 				{
@@ -2731,7 +2705,7 @@ public class Audio612286 extends MivorioActivity
 					{
 						playlist = list;
 						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+						audioService.setResumePending(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)playlistView.getAdapter();
 						if (adapter != null)
@@ -2774,9 +2748,12 @@ public class Audio612286 extends MivorioActivity
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// Sets the shared cache file and this screen's own cache file on the service once it
-			// connects.
-			cacheService.setSharedCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Audio612286_cache.dat");
+			// connects, then brings the rows' cache states in line.
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Audio612286_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio612286.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2923,7 +2900,7 @@ public class Audio612286 extends MivorioActivity
 				if (nowPlaying == null || nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.no_track);
 				else if (audioService != null &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
@@ -3021,7 +2998,7 @@ public class Audio612286 extends MivorioActivity
 					if (audioService != null)
 					{
 						if ((isPlayingCurrentPlaylist()) &&
-								(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+								(audioService.getState() == AudioService.PlaybackState.Paused))
 						{
 							if (blinker != null)
 								blinker.start();
@@ -3080,7 +3057,7 @@ public class Audio612286 extends MivorioActivity
 				{
 					// Enum.valueOf throws on a status name it does not know. Only expansion errors
 					// stop the refresh spinner, because only expansion starts it.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					CacheState status = CacheState.valueOf(s);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -3110,6 +3087,8 @@ public class Audio612286 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, keeping registration balanced.
 		if (audioServiceReceiver == null)
@@ -3175,6 +3154,11 @@ public class Audio612286 extends MivorioActivity
 			unbindService(playerConnection);
 			playerBound = false;
 			binding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

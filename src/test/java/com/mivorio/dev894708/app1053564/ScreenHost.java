@@ -47,10 +47,12 @@ final class ScreenHost implements Closeable {
 
     final Application app = RuntimeEnvironment.getApplication();
     /**
-     * Started services of other apps or with no component (not run), in order.
+     * Every service intent started, in order (Robolectric counts bind intents too); those of other
+     * apps or with no component are not run.
      */
-    final List<Intent> otherStarts = new ArrayList<>();
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
     private final HttpServer media;
 
     ScreenHost() throws Exception {
@@ -94,7 +96,9 @@ final class ScreenHost implements Closeable {
      */
     @SuppressWarnings("unchecked")
     <T extends Activity> ActivityController<T> open(String screen, Bundle extras) throws Exception {
-        Activity000 start = Robolectric.setupActivity(Activity000.class);
+        ActivityController<Activity000> home = Robolectric.buildActivity(Activity000.class).setup();
+        activities.add(home);
+        Activity000 start = home.get();
         int position = Arrays.asList(start.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen);
         if (position < 0) {
             throw new IllegalArgumentException("no such screen: " + screen);
@@ -106,6 +110,7 @@ final class ScreenHost implements Closeable {
         }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        activities.add(controller);
         pump();
         return controller;
     }
@@ -116,17 +121,18 @@ final class ScreenHost implements Closeable {
      * onStartCommand, as it reaches a service ahead of its queue), until no more are started.
      */
     void pump() throws Exception {
-        for (int round = 0; round < 20; round++) {
+        for (int turn = 0; turn < 20; turn++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> started = new ArrayList<>();
+            List<Intent> round = new ArrayList<>();
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-                started.add(next);
+                round.add(next);
             }
-            if (started.isEmpty()) {
+            if (round.isEmpty()) {
                 return;
             }
-            started.sort((a, b) -> Boolean.compare(!isCancel(a), !isCancel(b)));
-            for (Intent intent : started) {
+            started.addAll(round);
+            round.sort((a, b) -> Boolean.compare(!isCancel(a), !isCancel(b)));
+            for (Intent intent : round) {
                 run(intent);
             }
         }
@@ -140,7 +146,6 @@ final class ScreenHost implements Closeable {
     private void run(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(app.getPackageName())) {
-            otherStarts.add(intent);
             return;
         }
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
@@ -168,12 +173,16 @@ final class ScreenHost implements Closeable {
     }
 
     /**
-     * Stops the media server and the services, and forgets the cache maps that the process keeps
-     * between tests.
+     * Stops the media server, the activities it opened (whose animations would go on into the
+     * next test, moving its clock), the services, and forgets the cache maps that the process
+     * keeps between tests.
      */
     @Override
     public void close() {
         media.stop(0);
+        for (ActivityController<?> activity : activities) {
+            activity.close();
+        }
         List<ServiceController<?>> running = new ArrayList<>(services.values());
         for (int i = running.size() - 1; i >= 0; i--) {
             running.get(i).destroy();
