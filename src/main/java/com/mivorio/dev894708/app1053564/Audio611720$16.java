@@ -11,7 +11,7 @@ final class Audio611720$16 implements RemoteInfoTask.DownloadListener {
 
     @Override
     public final void onResolved(StreamInfo streamInfo) {
-        this.outer.startStreaming(this.item, streamInfo);
+        this.outer.showTrackInfo(this.item, streamInfo);
     }
 
     @Override

@@ -13,7 +13,8 @@ final class Audio611720$17 implements MetadataCallback {
     public final void onMetadata(TrackMetadata met) {
         // Dialog 3 is removed and the track info download cancelled before any field is set.
         this.outer.removeDialog(3);
-        this.outer.cancelTrackInfoDownload();
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata still opens dialog 2, with artist, album and year blanked so an earlier
         // track's values don't remain.
@@ -28,9 +29,8 @@ final class Audio611720$17 implements MetadataCallback {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.resetTrackInfoButtonState();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.updatePlaylistTrackInfo();
         this.outer.showDialog(2);
     }
 }

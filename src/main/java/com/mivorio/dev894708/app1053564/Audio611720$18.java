@@ -11,18 +11,17 @@ final class Audio611720$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Opens dialog 2 with only the item's title and description. Unlike the metadata callback,
-        // updatePlaylistTrackInfo runs before the fields are set.
+        // Opens dialog 2 with only the item's title and description.
         this.outer.removeDialog(3);
-        this.outer.cancelTrackInfoDownload();
-        this.outer.updatePlaylistTrackInfo();
+        this.outer.trackInfoTask = null;
+        this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.resetTrackInfoButtonState();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

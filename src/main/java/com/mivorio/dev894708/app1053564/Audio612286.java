@@ -141,6 +141,110 @@ public class Audio612286 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 
+	/*
+	 * What makes the screen itself. A screen that extends this one (Audio611720) overrides them to
+	 * show its own playlist through its own manager, and to create its own track info helpers.
+	 */
+
+	/**
+	 * Names the screen's playlist file (NAME_playlist.json) and cache file (NAME_cache.dat).
+	 */
+	protected String getScreenName()
+	{
+		return "Audio612286";
+	}
+
+	protected String getAssetPath()
+	{
+		return "Audio612286/playlist_1053564_894708_612286";
+	}
+
+	protected int getTitleId()
+	{
+		return R.string.Audio612286_activity_title;
+	}
+
+	protected int getRowLayoutId()
+	{
+		return R.layout.audio_list_row_audio612286;
+	}
+
+	/**
+	 * The string arrays of the tracks' files, titles, descriptions and types, in that order.
+	 */
+	protected int[] getTrackArrayIds()
+	{
+		return new int[] { R.array.Audio612286_track_files, R.array.Audio612286_track_titles,
+				R.array.Audio612286_track_descriptions, R.array.Audio612286_track_types };
+	}
+
+	// The playlist manager's class and statics.
+	protected Class<?> getPlaylistManagerClass()
+	{
+		return Audio612286_PlaylistManager.class;
+	}
+
+	protected String getPlaylistManagerPrefix()
+	{
+		return Audio612286_PlaylistManager.getPrefix();
+	}
+
+	protected Intent createPlaylistLoadIntent(String filename)
+	{
+		return Audio612286_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	protected CacheState readPlaylistStatus()
+	{
+		return Audio612286_PlaylistManager.readStatus(this);
+	}
+
+	protected boolean isPlaylistLoading()
+	{
+		return Audio612286_PlaylistManager.isLoading(this);
+	}
+
+	protected boolean isPlaylistExpanding()
+	{
+		return Audio612286_PlaylistManager.isExpanding(this);
+	}
+
+	protected boolean isPlaylistBusy()
+	{
+		return Audio612286_PlaylistManager.isBusy(this);
+	}
+
+	protected Playlist getManagerPlaylist()
+	{
+		return Audio612286_PlaylistManager.getCurrentPlaylist();
+	}
+
+	protected void setManagerPlaylist(Playlist p)
+	{
+		Audio612286_PlaylistManager.setCurrentPlaylist(p);
+	}
+
+	// The track info helpers (see onPrepareDialog).
+	protected Runnable createTrackInfoFailedRunnable()
+	{
+		return new Audio612286$19(this);
+	}
+
+	protected RemoteInfoTask.DownloadListener createStreamInfoListener(AudioItem item)
+	{
+		return new Audio612286$16(this, item);
+	}
+
+	protected MetadataCallback createMetadataCallback(AudioItem item)
+	{
+		return new Audio612286$17(this, item);
+	}
+
+	protected Runnable createTitleOnlyRunnable(AudioItem item)
+	{
+		return new Audio612286$18(this, item);
+	}
+
 	/**
 	 * Builds "Title (Artist, Album, Year)", leaving out the empty parts and appending the URL for
 	 * remote items. Example: title "Song", artist "A", no album, year "1999" gives "Song (A,
@@ -280,9 +384,9 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.action.LOAD", null,
-				this, Audio612286_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", "Audio612286_playlist.json");
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null,
+				this, getPlaylistManagerClass());
+		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
@@ -811,25 +915,26 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.action.EXPAND", null,
-				getApplicationContext(), Audio612286_PlaylistManager.class);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null,
+				getApplicationContext(), getPlaylistManagerClass());
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.assetPath = "Audio612286/playlist_1053564_894708_612286";
+		builder.assetPath = getAssetPath();
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
 		Playlist p = builder.build();
-		Audio612286_PlaylistManager.setCurrentPlaylist(p);
+		setManagerPlaylist(p);
+		int[] arrays = getTrackArrayIds();
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILES_RES_ID",
-				R.array.Audio612286_track_files);
+				arrays[0]);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.TITLES_RES_ID",
-				R.array.Audio612286_track_titles);
+				arrays[1]);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-				R.array.Audio612286_track_descriptions);
+				arrays[2]);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-				R.array.Audio612286_track_types);
-		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", "Audio612286_playlist.json");
+				arrays[3]);
+		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
@@ -847,7 +952,7 @@ public class Audio612286 extends MivorioActivity
 		if (playlistView.getAdapter() == null)
 		{
 			PlaylistAdapter adapter = new PlaylistAdapter(this,
-					this, this, playlist, R.layout.audio_list_row_audio612286);
+					this, this, playlist, getRowLayoutId());
 			playlistView.setAdapter(adapter);
 		}
 		else
@@ -1146,10 +1251,10 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.action.SAVE", null,
-				this, Audio612286_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", "Audio612286_playlist.json");
-		Audio612286_PlaylistManager.setCurrentPlaylist(playlist);
+		Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null,
+				this, getPlaylistManagerClass());
+		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
+		setManagerPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1449,7 +1554,7 @@ public class Audio612286 extends MivorioActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Audio612286_activity_title);
+		return getString(getTitleId());
 	}
 
 	@Override
@@ -1737,13 +1842,13 @@ public class Audio612286 extends MivorioActivity
 						if (list != null)
 							playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_ID", list.id);
 						playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio612286_PlaylistManager.getPrefix());
+								getPlaylistManagerPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.TITLE", title);
 						// The play intent carries a pending intent that loads this screen's saved
 						// playlist file.
-						Intent loadIntent = Audio612286_PlaylistManager.createLoadIntent(this,
-								"Audio612286_playlist.json");
+						Intent loadIntent = createPlaylistLoadIntent(
+								getScreenName() + "_playlist.json");
 						playIntent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1900,7 +2005,7 @@ public class Audio612286 extends MivorioActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Audio612286_activity_title);
+		setToolbarTitle(getTitleId());
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null)
@@ -1981,21 +2086,18 @@ public class Audio612286 extends MivorioActivity
 		autoPlayFirst = false;
 
 		// Play list initialization
-		if (!Audio612286_PlaylistManager.isLoading(this))
+		int[] arrays = getTrackArrayIds();
+		if (!isPlaylistLoading())
 		{
 			// A fixed track list is built straight from the resource arrays. An expandable one
 			// loads the saved JSON if it is at most 86400000 ms (24 × 60 × 60 × 1000) old, or
 			// regardless of age (0) while track info is being restored.
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio612286_track_types,
-					R.array.Audio612286_track_files);
+			playlistExpandable = Playlist.isExpandable(this, arrays[3], arrays[0]);
 			if (!playlistExpandable)
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.assetPath = "Audio612286/playlist_1053564_894708_612286";
-				builder = builder.fromResources(this, R.array.Audio612286_track_files,
-						R.array.Audio612286_track_titles,
-						R.array.Audio612286_track_descriptions,
-						R.array.Audio612286_track_types);
+				builder.assetPath = getAssetPath();
+				builder = builder.fromResources(this, arrays[0], arrays[1], arrays[2], arrays[3]);
 				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2018,9 +2120,8 @@ public class Audio612286 extends MivorioActivity
 			// fresh start, because saved state already carries them.
 			if (savedInstanceState == null)
 				refreshable = playlistExpandable =
-						Playlist.isExpandable(this, R.array.Audio612286_track_types,
-								R.array.Audio612286_track_files);
-			boolean expanding = Audio612286_PlaylistManager.isExpanding(this);
+						Playlist.isExpandable(this, arrays[3], arrays[0]);
+			boolean expanding = isPlaylistExpanding();
 			if (expanding)
 				startRefreshAnimation();
 		}
@@ -2293,7 +2394,7 @@ public class Audio612286 extends MivorioActivity
 				if (item == null)
 				{
 					if (handler != null)
-						handler.post(new Audio612286$19(this));
+						handler.post(createTrackInfoFailedRunnable());
 				}
 				else if (item.type.isLiveStream())
 				{
@@ -2303,7 +2404,7 @@ public class Audio612286 extends MivorioActivity
 					if (isNewHtml(item.uri))
 					{
 						gettingTrackInfoItem = item;
-						RemoteInfoTask task = new RemoteInfoTask(new Audio612286$16(this, item));
+						RemoteInfoTask task = new RemoteInfoTask(createStreamInfoListener(item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2316,7 +2417,7 @@ public class Audio612286 extends MivorioActivity
 				else
 				{
 					gettingTrackInfoItem = item;
-					MetadataCallback callback = new Audio612286$17(this, item);
+					MetadataCallback callback = createMetadataCallback(item);
 					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2338,7 +2439,7 @@ public class Audio612286 extends MivorioActivity
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio612286$18(this, item));
+								handler.post(createTitleOnlyRunnable(item));
 						}
 					}
 					else
@@ -2597,7 +2698,7 @@ public class Audio612286 extends MivorioActivity
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			CacheState status = Audio612286_PlaylistManager.readStatus(this);
+			CacheState status = readPlaylistStatus();
 			if (status == CacheState.EXPANDED)
 				expandPlaylist();
 			else if (status == CacheState.SAVED)
@@ -2750,7 +2851,7 @@ public class Audio612286 extends MivorioActivity
 			// Sets the shared cache file and this screen's own cache file on the service once it
 			// connects, then brings the rows' cache states in line.
 			cacheService.selectFile("audio_cache.dat");
-			cacheService.preload("Audio612286_cache.dat");
+			cacheService.preload(getScreenName() + "_cache.dat");
 			cacheTask = new CacheSyncTask();
 			cacheTask.activity = Audio612286.this;
 			cacheTask.execute();
@@ -2954,7 +3055,7 @@ public class Audio612286 extends MivorioActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
 			{
 				// needStart is computed before `playlist` is replaced. It is true only when the
 				// service is connected and holds either no playlist or the same playlist as the
@@ -2970,7 +3071,7 @@ public class Audio612286 extends MivorioActivity
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// The manager publishes its result through a static current playlist. Saved repeat
 				// and shuffle preferences override whatever modes the loaded file carried.
-				Playlist p = Audio612286_PlaylistManager.getCurrentPlaylist();
+				Playlist p = getManagerPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3006,13 +3107,13 @@ public class Audio612286 extends MivorioActivity
 					}
 				}
 			}
-			else if ("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
 			{
 				// A saved playlist that could not be loaded (for example, older than the requested
 				// maximum age) is rebuilt by expanding the resource arrays.
 				expandPlaylist();
 			}
-			else if ("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
 				boolean needStart = true;
 				if (audioService == null ||
@@ -3023,7 +3124,7 @@ public class Audio612286 extends MivorioActivity
 				// user preferences.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio612286_PlaylistManager.getCurrentPlaylist();
+				Playlist p = getManagerPlaylist();
 				if (p != null)
 				{
 					playlist = p;
@@ -3047,10 +3148,10 @@ public class Audio612286 extends MivorioActivity
 				}
 				stopRefreshAnimation();
 			}
-			else if ("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
 			{
 			}
-			else if ("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
 			{
 				String s = intent.getStringExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.STATUS");
 				if (s != null)
@@ -3116,11 +3217,11 @@ public class Audio612286 extends MivorioActivity
 		if (playlistManagerReceiver == null)
 		{
 			IntentFilter intentFilter =
-					new IntentFilter("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.ERROR");
+					new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -3138,7 +3239,7 @@ public class Audio612286 extends MivorioActivity
 		// The playlist is saved only while the manager is not busy loading, expanding or saving.
 		if (playlistExpandable)
 		{
-			if (!Audio612286_PlaylistManager.isBusy(this))
+			if (!isPlaylistBusy())
 			{
 				savePlaylist();
 			}
