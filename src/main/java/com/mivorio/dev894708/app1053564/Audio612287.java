@@ -193,7 +193,7 @@ public class Audio612287 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updateControls(true);
@@ -234,7 +234,7 @@ public class Audio612287 extends MivorioActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					// Once the service has stopped, a newly announced title is blanked so a
@@ -296,12 +296,12 @@ public class Audio612287 extends MivorioActivity
 
 			if ("com.mivorio.dev894708.app1053564.Audio612287.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				// Must be computed before the playlist field is replaced, because matches()
+				// Must be computed before the playlist field is replaced, because isSamePlaylist()
 				// compares against the old playlist. A service with no playlist counts as playing
 				// this one, so it adopts the new one.
 				boolean playingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// The saved file may carry other modes; the modes stored in preferences take
 				// priority and are copied onto the loaded playlist.
@@ -329,14 +329,14 @@ public class Audio612287 extends MivorioActivity
 					if (playingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 
 					refreshControls();
 
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -355,7 +355,7 @@ public class Audio612287 extends MivorioActivity
 			{
 				boolean playingPlaylist = (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -376,7 +376,7 @@ public class Audio612287 extends MivorioActivity
 					if (playingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -390,8 +390,8 @@ public class Audio612287 extends MivorioActivity
 				String status = intent.getStringExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
-					// valueOf throws if the status extra is not a PlaylistStatus name.
-					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					// valueOf throws if the status extra is not a CacheState name.
+					CacheState playlistStatus = CacheState.valueOf(status);
 					switch (playlistStatus)
 					{
 						case ERROR_SAVING:
@@ -427,12 +427,12 @@ public class Audio612287 extends MivorioActivity
 			// result is then false.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean isCaching = ConnectivityCheck.isCacheAllowed();
+				boolean isCaching = ConnectivityCheck.isCacheReadable();
 				boolean isDownloading = ConnectivityCheck.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
-					boolean isPlayingItem = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlayingItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// A placeholder is used when the service plays another playlist. isPlayingItem
 					// is false in that case, so the playback-state branches below are skipped.
 					AudioItem currentItem = isPlayingItem
@@ -442,7 +442,7 @@ public class Audio612287 extends MivorioActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item == null)
 						{
 							continue;
@@ -476,7 +476,7 @@ public class Audio612287 extends MivorioActivity
 									updateCache = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A finished download becomes cached only if its file exists;
 								// otherwise its state drops back to NONE. Both outcomes require a
@@ -504,13 +504,13 @@ public class Audio612287 extends MivorioActivity
 								updateCache = true;
 							}
 
-							CacheItem.CacheState cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.status;
 
 							// Queued downloads start only while downloading is allowed and never
 							// for live streams or items that cannot be downloaded.
 							if (isDownloading && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.cacheService.downloadFile(item.uri);
 								}
@@ -560,7 +560,7 @@ public class Audio612287 extends MivorioActivity
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.get(i);
 						if (item == null)
 						{
 							continue;
@@ -591,7 +591,7 @@ public class Audio612287 extends MivorioActivity
 									updateCache = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean isStillCached = false;
 
@@ -659,7 +659,7 @@ public class Audio612287 extends MivorioActivity
 	*/
 
 	private static boolean defaultRetain = true;
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -762,7 +762,7 @@ public class Audio612287 extends MivorioActivity
 
 			if (audioService != null
 					&& isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Make the time blink if we're paused
 				if (blinker != null)
@@ -781,14 +781,14 @@ public class Audio612287 extends MivorioActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 				}
-				else if (playlist.matches(audioPlaylist))
+				else if (playlist.isSamePlaylist(audioPlaylist))
 				{
 					playlist = audioPlaylist;
-					audioService.startPosition = 0;
-					audioService.setResume(false);
+					audioService.errorCount = 0;
+					audioService.setResumePending(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -833,6 +833,10 @@ public class Audio612287 extends MivorioActivity
 			// The cache file is selected before the preload file is passed in.
 			cacheService.selectFile(AUDIO_CACHE_FILENAME);
 			cacheService.preload(AUDIO_CACHE_PRELOAD);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio612287.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -935,7 +939,7 @@ public class Audio612287 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -955,7 +959,7 @@ public class Audio612287 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1077,7 +1081,7 @@ public class Audio612287 extends MivorioActivity
 
 		if (brandIcon == -1)
 		{
-			brandIcon = BrandUtils.getIcon(this);
+			brandIcon = AppInfo.getNameId(this);
 		}
 
 		// Restore saved state
@@ -1126,7 +1130,7 @@ public class Audio612287 extends MivorioActivity
 		{
 			// Decided only when the manager is idle. While it is still loading, its broadcast
 			// delivers the playlist instead.
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio612287_track_types, R.array.Audio612287_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio612287_track_types, R.array.Audio612287_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1140,12 +1144,12 @@ public class Audio612287 extends MivorioActivity
 				// A non-expandable playlist is built directly from the resource arrays, carrying
 				// the stored repeat and shuffle modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ID;
+				builder.assetPath = PLAYLIST_ID;
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio612287_track_files, R.array.Audio612287_track_titles, R.array.Audio612287_track_descriptions, R.array.Audio612287_track_types);
 				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -1157,7 +1161,7 @@ public class Audio612287 extends MivorioActivity
 			// only on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(this, R.array.Audio612287_track_types, R.array.Audio612287_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio612287_track_types, R.array.Audio612287_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1171,7 +1175,7 @@ public class Audio612287 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show banner ad, if any
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1195,9 +1199,8 @@ public class Audio612287 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1207,7 +1210,7 @@ public class Audio612287 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1215,7 +1218,7 @@ public class Audio612287 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_RETRIEVING_TRACK_INFO:
@@ -1435,21 +1438,13 @@ public class Audio612287 extends MivorioActivity
 				// removed in a posted runnable, after this prepare call has returned.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-							showingTrackInfo = false;
-						}
-					});
+					handler.post(new TrackInfoFailedRunnable(this));
 				}
 
 				return;
 			}
 
-			if (theItem.source.isLiveStream())
+			if (theItem.type.isLiveStream())
 			{
 				// A stream whose uri matches lastBadHtml, the last one that gave no info, skips
 				// the network fetch and shows the basic item info instead.
@@ -1459,22 +1454,7 @@ public class Audio612287 extends MivorioActivity
 				{
 					trackInfoItem = theItem;
 
-					RemoteInfoTask.OnInfoListener listener = new RemoteInfoTask.OnInfoListener()
-					{
-						@Override
-						public void onInfo(String title, String html, StreamInfo streamInfo)
-						{
-							// Remember the stream that gave no info so it isn't checked again
-							if (streamInfo == null || streamInfo == StreamInfo.empty())
-							{
-								lastBadHtml = theItem.uri;
-							}
-
-							Audio612287.this.showTrackInfo(theItem, streamInfo);
-						}
-					};
-
-					RemoteInfoTask task = new RemoteInfoTask(listener);
+					RemoteInfoTask task = new RemoteInfoTask(new TrackInfoListener(this, theItem));
 					trackInfoTask = task;
 
 					String uri = theItem.uri;
@@ -1489,79 +1469,7 @@ public class Audio612287 extends MivorioActivity
 			{
 				trackInfoItem = theItem;
 
-				InfoTask.OnInfoListener listener = new InfoTask.OnInfoListener()
-				{
-					@Override
-					public void onInfo(String title, String album, String artist, String year, String description)
-					{
-						trackInfoTask = null;
-						trackInfoItem = null;
-
-						// Year is not checked here: a result with only a year still counts as
-						// nothing to show.
-						if (title == null && album == null && artist == null && description == null)
-						{
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-										showingTrackInfo = false;
-									}
-								});
-							}
-						}
-						else
-						{
-							trackInfoTitle = title;
-
-							// Null album, artist and year become empty strings, which
-							// onPrepareDialog treats as absent. Title and description stay null
-							// and are handled there as well.
-							trackInfoAlbum = album;
-							if (trackInfoAlbum == null)
-							{
-								trackInfoAlbum = "";
-							}
-
-							trackInfoArtist = artist;
-							if (trackInfoArtist == null)
-							{
-								trackInfoArtist = "";
-							}
-
-							trackInfoYear = year;
-							if (trackInfoYear == null)
-							{
-								trackInfoYear = "";
-							}
-
-							trackInfoDescription = description;
-
-							trackInfoScrollY = 0;
-							trackInfoShoutcast = "";
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					}
-				};
+				MetadataCallback listener = new MetadataTrackInfoCallback(this, theItem);
 
 				// Bundled assets are read through a file descriptor; all other items are fetched
 				// by uri.
@@ -1575,7 +1483,7 @@ public class Audio612287 extends MivorioActivity
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String assetName = theItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist.audioFolder;
 						if (folder != null && !"".equals(folder))
 						{
 							assetName = folder + "/" + assetName;
@@ -1589,21 +1497,13 @@ public class Audio612287 extends MivorioActivity
 						e.printStackTrace();
 
 						// The asset could not be opened, so the fetch state is cleared and the
-						// waiting dialog is closed.
+						// title-only dialog is shown.
 						trackInfoTask = null;
 						trackInfoItem = null;
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-									showingTrackInfo = false;
-								}
-							});
+							handler.post(new FallbackTrackInfoRunnable(this, theItem));
 						}
 					}
 				}
@@ -1774,7 +1674,14 @@ public class Audio612287 extends MivorioActivity
 			case R.id.goto_current_track:
 				consumed = true;
 
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.stop:
@@ -1801,17 +1708,17 @@ public class Audio612287 extends MivorioActivity
 			{
 				String shareBody = "";
 				// The service's title is used unless it is the "no track" text. The uri is
-				// appended only for items whose isCurrent() is true.
-				if (audioService != null && audioService.hasTrack())
+				// appended only for items whose isShareable() is true.
+				if (audioService != null && audioService.isPrepared())
 				{
-					String curTitle = audioService.getCurrentTitle();
+					String curTitle = audioService.getNowPlayingText();
 					if (curTitle != null && curTitle.length() > 0 && !curTitle.equals(getString(R.string.no_track)))
 					{
 						shareBody = getString(R.string.listening_to, curTitle);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isCurrent())
+					if (item2 != null && item2.isShareable())
 					{
 						if (shareBody.length() > 0)
 						{
@@ -1820,10 +1727,10 @@ public class Audio612287 extends MivorioActivity
 						shareBody += item2.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Without a playing track, the playlist's selected item is described instead.
-					AudioItem item2 = playlist.currentItem();
+					AudioItem item2 = playlist.getCurrentItem();
 					shareBody = getNowPlayingText(item2);
 				}
 
@@ -1831,7 +1738,7 @@ public class Audio612287 extends MivorioActivity
 				{
 					// Fallback text built from the brand name, used when nothing more specific was
 					// found.
-					shareBody = getString(R.string.listening_to, BrandUtils.getName(Audio612287.this, brandIcon));
+					shareBody = getString(R.string.listening_to, AppInfo.getName(Audio612287.this, brandIcon));
 				}
 
 				shareText(shareBody);
@@ -1922,6 +1829,7 @@ public class Audio612287 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register a broadcast receiver to listen for status changes
@@ -1982,18 +1890,18 @@ public class Audio612287 extends MivorioActivity
 		// Only expandable playlists are re-synced when the screen comes back.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// An expanded but unsaved list is expanded again. A saved one is reloaded, subject to
 			// the one-day age limit.
-			PlaylistStatus status = Audio612287_PlaylistManager.getStatus(this);
-			if (status == PlaylistStatus.EXPANDED)
+			CacheState status = Audio612287_PlaylistManager.readStatus(this);
+			if (status == CacheState.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistStatus.SAVED)
+			if (status == CacheState.SAVED)
 			{
 				loadPlaylistFile(PLAYLIST_MAX_AGE_MILLISECS);
 			}
@@ -2024,6 +1932,12 @@ public class Audio612287 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Unregister the broadcast receiver
@@ -2159,10 +2073,10 @@ public class Audio612287 extends MivorioActivity
 				// The service gets this playlist first so that TRACK_INDEX refers to it. The index
 				// is the playlist's current one, or 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.errorCount = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+				trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev894708.app1053564.extra.TRACK_INDEX", trackIndex);
 				intent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -2191,11 +2105,11 @@ public class Audio612287 extends MivorioActivity
 			// moves and nothing plays.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
-				playlist.playPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2305,7 +2219,7 @@ public class Audio612287 extends MivorioActivity
 			return;
 		}
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.get(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2336,6 +2250,44 @@ public class Audio612287 extends MivorioActivity
 		if (shareEnabled)
 		{
 			menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// The cache and player groups, each where its handler in onContextItemSelected acts.
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream())
+		{
+			menu.add(AUDIO_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(AUDIO_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+		}
+
+		if (item != null && cacheService != null)
+		{
+			menu.add(AUDIO_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+		}
+
+		boolean playingTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+		if (playingTrack && audioService.isPaused())
+		{
+			menu.add(AUDIO_GROUP_PLAY_NEW, position, 0, R.string.audio_context_menu_resume);
+		}
+		else
+		{
+			menu.add(AUDIO_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+		}
+
+		if (playingTrack)
+		{
+			menu.add(AUDIO_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+			menu.add(AUDIO_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+		}
+
+		if (audioService != null && (playingTrack || cacheService != null))
+		{
+			menu.add(AUDIO_GROUP_CLEAR_SEEK, position, 0, R.string.audio_context_menu_go_to_start);
+		}
+
+		if (item != null)
+		{
+			menu.add(AUDIO_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -2408,10 +2360,10 @@ public class Audio612287 extends MivorioActivity
 			case AUDIO_GROUP_TRACK_INFO:
 				if (playlist != null)
 				{
-					AudioItem theItem = playlist.itemAt(position);
+					AudioItem theItem = playlist.get(position);
 					if (theItem != null)
 					{
-						boolean isLiveStream = theItem.source.isLiveStream();
+						boolean isLiveStream = theItem.type.isLiveStream();
 						// The fetch itself starts in onPrepareDialog, which reads trackInfoItem.
 						trackInfoItem = theItem;
 						showDialog(DIALOG_RETRIEVING_TRACK_INFO);
@@ -2425,14 +2377,14 @@ public class Audio612287 extends MivorioActivity
 					Intent shareIntent = null;
 					if (playlist != null)
 					{
-						AudioItem clickedItem = playlist.itemAt(position);
+						AudioItem clickedItem = playlist.get(position);
 						if (clickedItem != null)
 						{
 							String shareBody = getNowPlayingText(clickedItem);
 
 							if (shareBody.length() == 0)
 							{
-								shareBody = getString(R.string.listening_to, BrandUtils.getName(this, brandIcon));
+								shareBody = getString(R.string.listening_to, AppInfo.getName(this, brandIcon));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2474,11 +2426,11 @@ public class Audio612287 extends MivorioActivity
 						{
 							// Pause and stop act only when the service plays this playlist and the
 							// position is playable.
-							boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(position);
+							boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (playingTrack)
 							{
-								audioService.startPosition = 0;
-								audioService.setResume(false);
+								audioService.errorCount = 0;
+								audioService.setResumePending(false);
 
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -2489,7 +2441,7 @@ public class Audio612287 extends MivorioActivity
 					case AUDIO_GROUP_CANCEL_DOWNLOAD:
 						if (playlist != null && cacheService != null)
 						{
-							AudioItem theItem = playlist.itemAt(position);
+							AudioItem theItem = playlist.get(position);
 							if (theItem != null)
 							{
 								cacheService.cancelDownload(theItem.uri);
@@ -2500,11 +2452,11 @@ public class Audio612287 extends MivorioActivity
 					case AUDIO_GROUP_STOP:
 						if (audioService != null && playlist != null)
 						{
-							boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(position);
+							boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (playingTrack)
 							{
-								audioService.startPosition = 0;
-								audioService.setResume(false);
+								audioService.errorCount = 0;
+								audioService.setResumePending(false);
 
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
@@ -2519,21 +2471,21 @@ public class Audio612287 extends MivorioActivity
 							// this track and in the cache service.
 							boolean cleared = false;
 
-							boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayItem(position);
+							boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (playingTrack)
 							{
-								audioService.startPosition = 0;
-								audioService.setResume(false);
+								audioService.errorCount = 0;
+								audioService.setResumePending(false);
 								audioService.seekTo(0);
 								if (cacheService != null)
 								{
-									cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+									cacheService.setPosition(playlist.getUri(position), 0);
 								}
 								cleared = true;
 							}
 							else if (cacheService != null)
 							{
-								cacheService.setPlaybackPosition(playlist.uriAt(position), 0);
+								cacheService.setPosition(playlist.getUri(position), 0);
 								cleared = true;
 							}
 
@@ -2551,8 +2503,8 @@ public class Audio612287 extends MivorioActivity
 					case AUDIO_GROUP_DOWNLOAD_AND_PLAY:
 						if (playlist != null)
 						{
-							AudioItem theItem = playlist.itemAt(position);
-							if (theItem != null && theItem.isDownloadable() && !theItem.source.isLiveStream())
+							AudioItem theItem = playlist.get(position);
+							if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream())
 							{
 								// Each PendingIntent gets a fresh request code. PendingIntent
 								// matching ignores extras, so a reused code with flags 0 would
@@ -2616,8 +2568,8 @@ public class Audio612287 extends MivorioActivity
 					case AUDIO_GROUP_DOWNLOAD:
 						if (playlist != null)
 						{
-							AudioItem theItem = playlist.itemAt(position);
-							if (theItem != null && theItem.isDownloadable() && !theItem.source.isLiveStream())
+							AudioItem theItem = playlist.get(position);
+							if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream())
 							{
 								if (cacheService != null)
 								{
@@ -2639,12 +2591,12 @@ public class Audio612287 extends MivorioActivity
 					case AUDIO_GROUP_DELETE:
 						if (playlist != null)
 						{
-							AudioItem theItem = playlist.itemAt(position);
+							AudioItem theItem = playlist.get(position);
 							if (theItem != null)
 							{
 								if (cacheService != null)
 								{
-									cacheService.deleteFile(theItem.uri);
+									cacheService.deleteCachedFile(theItem.uri);
 								}
 								else
 								{
@@ -2854,14 +2806,14 @@ public class Audio612287 extends MivorioActivity
 			return;
 		}
 
-		AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+		AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.get(position) : null;
 		if (selectedItem == null)
 		{
 			Toast.makeText(Audio612287.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		boolean isLiveStream = selectedItem.source.isLiveStream();
+		boolean isLiveStream = selectedItem.type.isLiveStream();
 		if (isLiveStream)
 		{
 			Toast.makeText(Audio612287.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2876,7 +2828,7 @@ public class Audio612287 extends MivorioActivity
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.AUDIO_ITEM", selectedItem);
-		intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 		startService(intent);
@@ -2884,12 +2836,12 @@ public class Audio612287 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		AlertDialog dlg = builder.b();
+		AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 
@@ -2929,7 +2881,7 @@ public class Audio612287 extends MivorioActivity
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem theItem, final StreamInfo streamInfo)
+	void showTrackInfo(final AudioItem theItem, final StreamInfo streamInfo)
 	{
 		// Clears the fetch state at once; the dialog change is posted to the handler.
 		trackInfoTask = null;
@@ -2957,13 +2909,13 @@ public class Audio612287 extends MivorioActivity
 						String newline = System.getProperty("line.separator");
 						// A stream name is appended after a blank line, for example "Title" +
 						// newline + newline + "Station".
-						trackInfoTitle = (streamInfo.getName().length() > 0)
-								? (theItem.title + newline + newline + streamInfo.getName())
+						trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
+								? (theItem.title + newline + newline + streamInfo.getSongTitle())
 								: theItem.title;
 
 						// Five lines: online status, current and unique listeners, peak, maximum
 						// and bitrate.
-						shoutcastInfo = getString((streamInfo.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+						shoutcastInfo = getString((streamInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + newline +
@@ -3070,8 +3022,8 @@ public class Audio612287 extends MivorioActivity
 					title += ")";
 				}
 
-				// Items whose isCurrent() is true also get their uri, after a space.
-				if (item.isCurrent())
+				// Items whose isShareable() is true also get their uri, after a space.
+				if (item.isShareable())
 				{
 					nowPlaying = ((title.length() > 0) ? (title + " ") : title) + item.uri;
 				}
@@ -3092,10 +3044,10 @@ public class Audio612287 extends MivorioActivity
 		if (accentColor2 == -1)
 		{
 			// Default theme colors--use resources
-			int rscId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int rscId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (rscId != 0)
 			{
-				accentColor = ThemeUtils.getDefaultColor(ThemeUtils.resolveStyle(this, rscId));
+				accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, rscId));
 			}
 		}
 		else
@@ -3107,10 +3059,10 @@ public class Audio612287 extends MivorioActivity
 
 		// The shuffle and repeat indicators use the theme's icon color when one resolves;
 		// otherwise they use the accent.
-		int id = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (id != 0)
 		{
-			defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveStyle(this, id), accentColor);
+			defaultIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), accentColor);
 		}
 
 		ImageView imageView;
@@ -3200,7 +3152,7 @@ public class Audio612287 extends MivorioActivity
 			{
 				progressBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// The seek bar range is the track duration, so progress and position share the
 					// same units.
@@ -3209,7 +3161,7 @@ public class Audio612287 extends MivorioActivity
 					if (trackTitleView == null
 							|| (statusText == null || statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getCurrentPosition();
@@ -3554,7 +3506,7 @@ public class Audio612287 extends MivorioActivity
 			// The service's playlist is reshuffled only when it does not match this one, which was
 			// already shuffled above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !audioPlaylist.matchesPlaylist(playlist)))
+					&& (playlist == null || !audioPlaylist.isSameInstance(playlist)))
 			{
 				audioPlaylist.shuffle();
 			}
@@ -3616,7 +3568,7 @@ public class Audio612287 extends MivorioActivity
 		// later.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3629,7 +3581,7 @@ public class Audio612287 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3640,7 +3592,7 @@ public class Audio612287 extends MivorioActivity
 		// True when the service is bound and its playlist matches this screen's playlist.
 		return (audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist()));
+				&& playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	// Keeps the service's current track when it switches to the newly loaded playlist
@@ -3656,13 +3608,13 @@ public class Audio612287 extends MivorioActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.ensureInitialized();
+			Playlist.prepareComparison();
 
 			// When the service already holds this very playlist, its current index is kept as it
 			// is.
-			if (!servicePlaylist.isSame((Object) playlist))
+			if (!servicePlaylist.isIdentical((Object) playlist))
 			{
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
 					return;
 				}
@@ -3670,8 +3622,8 @@ public class Audio612287 extends MivorioActivity
 				// The service's current index is trusted only if its item is the service's current
 				// item; otherwise the item is searched in the new list, first as an item and then
 				// by uri.
-				int index = servicePlaylist.currentIndex();
-				if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -3696,11 +3648,11 @@ public class Audio612287 extends MivorioActivity
 			}
 
 			// Carries the service's playback state over so the rows show it straight away.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startPosition = 0;
+		audioService.errorCount = 0;
 	}
 
 	private void playTrack(int position)
@@ -3719,8 +3671,8 @@ public class Audio612287 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResume(false);
+				audioService.errorCount = 0;
+				audioService.setResumePending(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev894708.app1053564.extra.TRACK_INDEX", position);
@@ -3762,11 +3714,11 @@ public class Audio612287 extends MivorioActivity
 		// Seeds the manager with an empty playlist carrying the id, update mode and the stored
 		// modes; expansion fills it from the resource arrays.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ID;
+		builder.assetPath = PLAYLIST_ID;
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio612287_PlaylistManager.setCurrentPlaylist(builder.build());
 
 
@@ -3823,11 +3775,11 @@ public class Audio612287 extends MivorioActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Autoplay starts only while the service is loading, or while it is paused on
 				// another playlist.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3836,9 +3788,9 @@ public class Audio612287 extends MivorioActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3879,7 +3831,7 @@ public class Audio612287 extends MivorioActivity
 				if (playlist != null)
 				{
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();

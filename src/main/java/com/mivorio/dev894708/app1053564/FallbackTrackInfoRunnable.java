@@ -13,9 +13,8 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3); ///< Wait dialog
-		owner.clearTrackInfoHeader();
-		// Images are requested here before the fields are filled, unlike the metadata callback.
-		owner.loadImagesIfPossible();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		// Metadata fields are blanked so values from an earlier track do not show.
 		owner.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.populateTrackInfoHeader();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2); ///< Track info dialog
 	}

@@ -15,7 +15,8 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata info) {
 		// The wait dialog is removed before the track info dialog is shown.
 		owner.removeDialog(3); ///< Wait dialog
-		owner.clearTrackInfoHeader();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		if (info != null) {
 			// Both branches set every field, so nothing from an earlier track remains. Only
 			// artist, album and year differ.
@@ -25,9 +26,8 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 			owner.trackInfoYear = info.year;
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.populateTrackInfoHeader();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.loadImagesIfPossible();
 			owner.showDialog(2); ///< Track info dialog
 		} else {
 			// No metadata available for this track
@@ -37,9 +37,8 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.populateTrackInfoHeader();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.loadImagesIfPossible();
 			owner.showDialog(2); ///< Track info dialog
 		}
 	}

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -51,6 +53,7 @@ final class ScreenHost implements Closeable {
      */
     final List<Intent> otherStarts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final HttpServer media;
 
     ScreenHost() throws Exception {
@@ -106,6 +109,7 @@ final class ScreenHost implements Closeable {
         }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
         pump();
         return controller;
     }
@@ -168,11 +172,25 @@ final class ScreenHost implements Closeable {
     }
 
     /**
-     * Stops the media server and the services, and forgets the cache maps that the process keeps
-     * between tests.
+     * Takes the screens that are still open through the rest of their lifecycle (their receivers,
+     * registered with the process's LocalBroadcastManager, would outlive the test), stops the
+     * media server and the services, and forgets the cache maps that the process keeps between
+     * tests.
      */
     @Override
     public void close() {
+        for (ActivityController<?> screen : screens) {
+            Lifecycle.State state = ((LifecycleOwner) screen.get()).getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                screen.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                screen.stop();
+            }
+            if (state.isAtLeast(Lifecycle.State.CREATED)) {
+                screen.destroy();
+            }
+        }
         media.stop(0);
         List<ServiceController<?>> running = new ArrayList<>(services.values());
         for (int i = running.size() - 1; i >= 0; i--) {
