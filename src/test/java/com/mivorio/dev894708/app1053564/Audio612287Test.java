@@ -417,6 +417,15 @@ public class Audio612287Test {
     }
 
     @Test
+    public void aDeniedStoragePermissionSetsNothing() throws Exception {
+        open(null);
+        select(0, 3);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(host.app).peekNextStartedService());
+    }
+
+    @Test
     public void soundsRefuseALiveStreamARingtoneWithoutTelephonyAndNoStorage() throws Exception {
         open(null);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
