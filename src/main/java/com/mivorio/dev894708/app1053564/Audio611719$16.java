@@ -14,7 +14,7 @@ final class Audio611719$16 implements RemoteInfoTask.DownloadListener {
 
 	@Override
 	public final void onResolved(StreamInfo track) {
-		Audio611719.access$3300(activity, item, track);
+		activity.showTrackInfo(item, track);
 	}
 
 	@Override
@@ -23,6 +23,6 @@ final class Audio611719$16 implements RemoteInfoTask.DownloadListener {
 		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.trackErrorMessage = message;
+		activity.lastBadHtml = message;
 	}
 }

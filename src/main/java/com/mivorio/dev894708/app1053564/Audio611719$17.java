@@ -17,25 +17,25 @@ final class Audio611719$17 implements MetadataCallback {
 		// Dialog 3 is removed before the fields are filled. Dialog 2 is shown only after every
 		// field is set.
 		activity.removeDialog(3);
-		Audio611719.access$5300(activity);
-		activity.trackInfoTitle = item.title;
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackTitle = item.title;
 		if (info != null) {
-			activity.trackInfoArtist = info.artist;
-			activity.trackInfoAlbum = info.album;
-			activity.trackInfoYear = info.year;
+			activity.trackArtist = info.artist;
+			activity.trackAlbum = info.album;
+			activity.trackYear = info.year;
 		} else {
 			// A null info gives empty strings rather than null, so no field is left holding an
 			// earlier track's values.
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
 		}
 		// The comment is cleared on both paths.
-		activity.trackInfoComment = "";
-		activity.trackInfoDescription = item.description;
-		Audio611719.access$5100(activity);
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio611719.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio611719$18 implements Runnable {
 		// Every metadata field is cleared here, so values from an earlier item are not shown
 		// alongside this item's title and description.
 		activity.removeDialog(3);
-		Audio611719.access$5300(activity);
-		Audio611719.access$5500(activity);
-		activity.trackInfoTitle = item.title;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
-		activity.trackInfoComment = "";
-		activity.trackInfoDescription = item.description;
-		Audio611719.access$5100(activity);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		// showDialog(2) comes last, after all fields are assigned.
 		activity.showDialog(2);

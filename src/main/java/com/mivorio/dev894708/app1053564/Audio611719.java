@@ -164,13 +164,16 @@ public class Audio611719 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			
 			// Names of the files the cache service uses for its index and for this activity's
 			// playlist cache.
-			cacheService.setCacheIndexName("audio_cache.dat");
-			cacheService.setPlaylistCacheName("Audio611719_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.preload("Audio611719_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio611719.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -184,14 +187,14 @@ public class Audio611719 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Controls are refreshed first because they depend on audioService, which is null
 			// until this point.
 			updatePlayerUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -202,7 +205,7 @@ public class Audio611719 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
 					audioService.setResumePending(false);
-				} else if (playlist.isSameAs(serviceList)) {
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					// The activity adopts the service's instance, so index, order and state
 					// changes made by either side are seen by both. The adapter is pointed at the
 					// same object.
@@ -256,7 +259,7 @@ public class Audio611719 extends MivorioActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -419,7 +422,7 @@ public class Audio611719 extends MivorioActivity
 				startService(i);
 			} else {		
 				if (playlist != null) {
-					playlist.next(Playlist.Trigger.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -459,7 +462,7 @@ public class Audio611719 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		playTrack(position);
@@ -491,6 +494,27 @@ public class Audio611719 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// Groups 11 to 19 are offered where their handlers in onContextItemSelected act.
+			if (item != null) {
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				if (cacheService != null) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(15, position, 0, R.string.audio_context_menu_resume);
+				boolean isCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+				if (isCurrent) {
+					menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (isCurrent || cacheService != null)) {
+					menu.add(18, position, 0, R.string.audio_context_menu_go_to_start);
+				}
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
 		}
 	}
 	
@@ -509,7 +533,7 @@ public class Audio611719 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.get(index);
 				if (audioItem != null) {
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					// trackInfoItem must be set before showDialog(3), because onPrepareDialog
 					// reads it for that dialog to start the lookup.
 					trackInfoItem = audioItem;
@@ -559,7 +583,7 @@ public class Audio611719 extends MivorioActivity
 					text = getNowPlayingText(audioItem);
 					if (text.length() == 0) {
 						// Default sharing text
-						text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+						text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 					}					
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -579,7 +603,7 @@ public class Audio611719 extends MivorioActivity
 		case 11: { // Cache item for offline play, then play it
 			if (playlist != null) {
 				AudioItem audioItem = playlist.get(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist list = playlist;
 					String title = audioItem.title;
@@ -592,7 +616,7 @@ public class Audio611719 extends MivorioActivity
 					if (list != null) {
 						intent1.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_ID", list.id);
 					}
-					intent1.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_MANAGER_PREFIX", Audio611719_PlaylistManager.getPrefix());
+					intent1.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYLIST_MANAGER_PREFIX", Audio611719_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						intent1.putExtra("com.mivorio.dev894708.app1053564.extra.TITLE", title);
 					}
@@ -605,7 +629,7 @@ public class Audio611719 extends MivorioActivity
 					if (pendingIntent != null) {
 						// Start the cache service and get it to cache the requested item
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						} else {
 							// Without a bound cache service, the download request goes through
 							// startService with the same autoplay intent.
@@ -630,9 +654,9 @@ public class Audio611719 extends MivorioActivity
 		case 12: // Cache file for offline play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.get(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.startDownload(audioItem.uri);						
+						cacheService.downloadFile(audioItem.uri);						
 					} else {
 						Intent intent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.uri);
@@ -647,7 +671,7 @@ public class Audio611719 extends MivorioActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.get(index);
 				if (audioItem != null) {
-					cacheService.removeFromCache(audioItem.uri);					
+					cacheService.cancelDownload(audioItem.uri);					
 				}
 			}
 			return true;
@@ -678,7 +702,7 @@ public class Audio611719 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				// A track counts as current only when the service plays this same playlist, so
 				// pause and stop never act on a different playlist.
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
 				if (isCurrent) {
 					audioService.errorCount = 0;
 					audioService.setResumePending(false);
@@ -690,7 +714,7 @@ public class Audio611719 extends MivorioActivity
 
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
 				if (isCurrent) {
 					audioService.errorCount = 0;
 					audioService.setResumePending(false);
@@ -702,18 +726,18 @@ public class Audio611719 extends MivorioActivity
 
 		case 18: // Resume from start
 			if (audioService != null && playlist != null) {
-				boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(index) : false;
 				boolean reset = false;
 				if (isCurrent) {
 					audioService.errorCount = 0;
 					audioService.setResumePending(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.uriAt(index), 0);
+						cacheService.setPosition(playlist.getUri(index), 0);
 					}
 					reset = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.uriAt(index), 0);
+					cacheService.setPosition(playlist.getUri(index), 0);
 					reset = true;
 				}
 				if (reset) {
@@ -795,7 +819,7 @@ public class Audio611719 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultAccent(this);
+			accentColor = AppInfo.getNameId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -836,7 +860,7 @@ public class Audio611719 extends MivorioActivity
 		autoPlayPending = false;
 
 		// Load the playlist if required
-		if (!Audio611719_PlaylistManager.isStarted(this)) {
+		if (!Audio611719_PlaylistManager.isLoading(this)) {
 			// Playlist manager not started yet
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio611719_track_types,
@@ -848,17 +872,17 @@ public class Audio611719 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio611719/playlist_1053564_894708_611719";
-				playlistBuilder = playlistBuilder.addTracks(this,
+				playlistBuilder.assetPath = "Audio611719/playlist_1053564_894708_611719";
+				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio611719_track_files,
 						R.array.Audio611719_track_titles,
 						R.array.Audio611719_track_descriptions,
 						R.array.Audio611719_track_types);
 
-				playlistBuilder.ordering = Playlist.Ordering.AUTOMATIC;
+				playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.id = getClass().getName();
 
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
@@ -901,21 +925,21 @@ public class Audio611719 extends MivorioActivity
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {				
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {				
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -979,7 +1003,11 @@ public class Audio611719 extends MivorioActivity
 			break;
 
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			break;
 
 		case R.id.repeat_mode_off:
@@ -1046,7 +1074,7 @@ public class Audio611719 extends MivorioActivity
 			}
 			if (text.length() == 0) {
 				// Default sharing text
-				text = getString(R.string.listening_to, AppInfo.getDisplayName(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1183,7 +1211,7 @@ public class Audio611719 extends MivorioActivity
 		} else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) { // Live stream
+				if (item.type.isLiveStream()) { // Live stream
 					// Only request the stream status if the last request for it didn't fail
 					if (!hasNewTrackInfo(item.uri)) {
 						showTrackInfo(item, StreamInfo.empty());
@@ -1191,41 +1219,19 @@ public class Audio611719 extends MivorioActivity
 					}
 
 					trackInfoItem = item;
-					final AsyncTaskCallback<StreamInfo> callback = new AsyncTaskCallback<StreamInfo>() {
-						@Override
-						public void onTaskComplete(AsyncTask task, StreamInfo result) {
-							if (task.isCancelled()) {
-								return;
-							}
-							// Both null and the shared empty instance count as a failure; the
-							// comparison is by reference.
-							if (result == null || result == StreamInfo.empty()) {
-								lastBadHtml = item.uri;
-							}
-							showTrackInfo(item, result);
-						}
-					};
-					RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+					RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio611719$16(this, item));
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 				} else {
 					trackInfoItem = item;
 
-					final AsyncTaskCallback<File> callback = new AsyncTaskCallback<File>() {
-						@Override
-						public void onTaskComplete(AsyncTask task, File result) {
-							if (task.isCancelled()) {
-								return;
-							}
-							showTrackInfo(item, null);
-						}
-					};
+					final MetadataCallback callback = new Audio611719$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
 							String location = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist.audioFolder;
 							if (folder != null && !"".equals(folder)) {
 								location = folder +"/"+ location;
 							}
@@ -1239,13 +1245,7 @@ public class Audio611719 extends MivorioActivity
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								final Runnable r = new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, null);
-									}
-								};
-								handler.post(r);
+								handler.post(new Audio611719$18(this, item));
 							}
 						}
 					} else {
@@ -1256,14 +1256,7 @@ public class Audio611719 extends MivorioActivity
 				}
 			} else {
 				// Error occurred
-				final Runnable r = new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						Toast toast = Toast.makeText(Audio611719.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-						toast.show();
-					}
-				};
+				final Runnable r = new Audio611719$19(this);
 
 				if (handler != null) {
 					handler.post(r);
@@ -1352,7 +1345,7 @@ public class Audio611719 extends MivorioActivity
 		if (playlistExpandable) {
 			AdManager.refresh();
 			
-			final CacheState status = Audio611719_PlaylistManager.getStatus(this);
+			final CacheState status = Audio611719_PlaylistManager.readStatus(this);
 			if (status == CacheState.EXPANDED) {
 				expandPlaylist();
 			} else if (status == CacheState.SAVED) {
@@ -1424,6 +1417,7 @@ public class Audio611719 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev894708.app1053564.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}		
 		if (audioServiceReceiver == null) {
 			IntentFilter actions = new IntentFilter("com.mivorio.dev894708.app1053564.broadcast.STATE_CHANGED");
@@ -1472,7 +1466,7 @@ public class Audio611719 extends MivorioActivity
 		if (playlistExpandable) {
 			// Saving is skipped while the playlist manager is busy, so it doesn't overlap a
 			// running load or expansion.
-			if (!Audio611719_PlaylistManager.isBusy(this)) {
+			if (!Audio611719_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}			
 		}
@@ -1485,6 +1479,10 @@ public class Audio611719 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1525,7 +1523,7 @@ public class Audio611719 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
     @Override
@@ -1539,7 +1537,7 @@ public class Audio611719 extends MivorioActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1708,7 +1706,7 @@ public class Audio611719 extends MivorioActivity
 	private boolean isCachedFilePresent(String fileName) {
 		// False whenever the cache service isn't bound or the name is empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean isPhoneAvailable() {
@@ -1851,14 +1849,14 @@ public class Audio611719 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio611719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611719_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio611719/playlist_1053564_894708_611719";
-		playlistBuilder.ordering = Playlist.Ordering.AUTOMATIC;
+		playlistBuilder.assetPath = "Audio611719/playlist_1053564_894708_611719";
+		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		// The manager receives a playlist built without tracks, carrying name, ordering, modes and
 		// owner. The tracks come from the resource arrays in the intent.
-		Audio611719_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio611719_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611719_track_files);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611719_track_titles);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611719_track_descriptions);
@@ -1897,7 +1895,7 @@ public class Audio611719 extends MivorioActivity
 			// another playlist; it never interrupts playback. The request is consumed either way.
 			if (autoPlayIndex >= 0) {
 				// Only start the requested track if the player isn't busy with another playlist
-				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
 					playTrack(autoPlayIndex);					
 				}				
@@ -1906,7 +1904,7 @@ public class Audio611719 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
 					playTrack(0);
 				}
@@ -1931,7 +1929,7 @@ public class Audio611719 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", topIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1966,7 +1964,7 @@ public class Audio611719 extends MivorioActivity
 			}
 
 			if (audioItem != null) {
-				if (audioItem.trackType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1980,7 +1978,7 @@ public class Audio611719 extends MivorioActivity
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 				intent.putExtra("com.mivorio.dev894708.app1053564.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -2036,7 +2034,7 @@ public class Audio611719 extends MivorioActivity
 			// The service list is shuffled only when its order differs from the activity's newly
 			// shuffled list. This keeps a list shared with the activity from being shuffled a
 			// second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -2080,12 +2078,12 @@ public class Audio611719 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2095,13 +2093,13 @@ public class Audio611719 extends MivorioActivity
 		// and the flag is saved across recreation.
 		startProgressWhenReady = refreshItem == null;		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2118,7 +2116,7 @@ public class Audio611719 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// The pending lookup is cleared first, so onSaveInstanceState no longer saves it and the
 		// progress dialog's cancel listener finds nothing to cancel.
 		infoTask = null;
@@ -2155,7 +2153,7 @@ public class Audio611719 extends MivorioActivity
 			}
 			StringBuilder sb = new StringBuilder();
 			// Get the status
-			if (info.serverStatus != 0) {
+			if (info.status != 0) {
 				sb.append(getString(R.string.metadata_status_online));
 			} else {
 				sb.append(getString(R.string.metadata_status_offline));
@@ -2192,8 +2190,8 @@ public class Audio611719 extends MivorioActivity
 				// over without moving its current index. Otherwise the new list is adopted only if
 				// it is the same playlist the service plays. For an unrelated service playlist the
 				// method returns without calling setPlaylist.
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.isIdentical(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
@@ -2201,7 +2199,7 @@ public class Audio611719 extends MivorioActivity
 					// played. Otherwise the playing item is looked up in the new list, first as an
 					// item and then by uri. -1 means not found and leaves the new list's index
 					// unchanged.
-					if (trackIndex == -1 || !AudioItem.areSameTrack(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							trackIndex = newPlaylist.indexOf(track);
@@ -2218,7 +2216,7 @@ public class Audio611719 extends MivorioActivity
 				}
 				// Copies the service's current state into the new list so the list reports the
 				// same player state as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// When the service has no playlist at all, the new list is installed directly.
 			audioService.setPlaylist(newPlaylist);
@@ -2232,7 +2230,7 @@ public class Audio611719 extends MivorioActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.primaryColor(ThemeUtils.themedContext(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -2243,7 +2241,7 @@ public class Audio611719 extends MivorioActivity
 		inactiveColor = activeColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2296,7 +2294,7 @@ public class Audio611719 extends MivorioActivity
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2363,7 +2361,7 @@ public class Audio611719 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio611719.PlaylistManager.action.SAVE", null, this, Audio611719_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", "Audio611719_playlist.json");
 		// The manager takes the playlist through a static setter before the save request is sent.
-		Audio611719_PlaylistManager.setPlaylist(playlist);		
+		Audio611719_PlaylistManager.setCurrentPlaylist(playlist);		
 		startService(intent);
 	}
 
@@ -2467,9 +2465,9 @@ public class Audio611719 extends MivorioActivity
 				if ("com.mivorio.dev894708.app1053564.broadcast.STATE_CHANGED".equals(action)) {
 					String stateText = intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
-					// The state extra must be an AudioService.State name, because valueOf throws
+					// The state extra must be an AudioService.PlaybackState name, because valueOf throws
 					// on null or any other string.
-					switch (AudioService.State.valueOf(stateText)) {
+					switch (AudioService.PlaybackState.valueOf(stateText)) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
@@ -2531,7 +2529,7 @@ public class Audio611719 extends MivorioActivity
 					} else {
 						// A title arriving while the service is stopped is blanked, unless the
 						// placeholder is showing.
-						if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								audioTitle = "";
 							}
@@ -2564,7 +2562,7 @@ public class Audio611719 extends MivorioActivity
 				boolean cacheReadable = ConnectivityCheck.isCacheReadable();
 				boolean downloadAllowed = ConnectivityCheck.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, isCurrentList is false, which keeps
 					// every item out of the playing branches below.
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2573,35 +2571,35 @@ public class Audio611719 extends MivorioActivity
 						AudioItem item = activity.playlist.get(n);
 						if (item == null) continue;
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
-						if (activity.cacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.cacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A retained entry loses retention when the cache can't be read or its
 							// file is gone.
-							if (cacheItem.retained) {
+							if (cacheItem.cached) {
 								if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setRetained(uri, false);
+									activity.cacheService.setCached(uri, false);
 									updated = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setRetained(uri, true);
+									activity.cacheService.setCached(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.status;
 							// Queued downloads start only when downloading is allowed and the item
 							// is cacheable and not a live stream.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!isCurrentList || !isCurrentItem)) {
 								// Cached item no longer being played
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -2610,13 +2608,13 @@ public class Audio611719 extends MivorioActivity
 						if (isCurrentList && isCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								updated = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								updated = true;
 							}
 						}
@@ -2629,18 +2627,18 @@ public class Audio611719 extends MivorioActivity
 						AudioItem item = activity.playlist.get(n);
 						if (item == null) continue;
 						String uri = item.uri;
-						if (activity.cacheService.hasCacheItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.retained) {
+						if (activity.cacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.cached) {
 								if (!(cacheReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setRetained(uri, false);
+									activity.cacheService.setCached(uri, false);
 									updated = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setRetained(uri, true);
+									activity.cacheService.setCached(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								updated = true;
 							}
@@ -2689,10 +2687,10 @@ public class Audio611719 extends MivorioActivity
 				// service list with the previous playlist; after the assignment it would compare
 				// with the newly loaded one.
 				boolean switchToNewPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
-				final Playlist loadedPlaylist = Audio611719_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio611719_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
@@ -2712,7 +2710,7 @@ public class Audio611719 extends MivorioActivity
 					}
 					
 					updatePlayerUi();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}					
 				}
@@ -2723,10 +2721,10 @@ public class Audio611719 extends MivorioActivity
 			} else if ("com.mivorio.dev894708.app1053564.Audio611719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As for a loaded playlist, this must run before playlist is reassigned.
 				boolean switchToNewPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeat = getRepeatMode();
 				final Playlist.ShuffleMode shuffle = getShuffleMode();
-				final Playlist loadedPlaylist = Audio611719_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio611719_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeat;
