@@ -67,8 +67,12 @@ public class Audio611719Test {
         host = new ScreenHost();
     }
 
+    /** Stops the screen too: its receivers would stay in the process's LocalBroadcastManager. */
     @After
     public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         host.close();
     }
 
