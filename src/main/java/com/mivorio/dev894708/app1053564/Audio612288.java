@@ -122,7 +122,7 @@ public class Audio612288 extends MivorioActivity
                     msg += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -171,9 +171,9 @@ public class Audio612288 extends MivorioActivity
     private void applyToolbarColors(int statusBarColor) {
 
         if (statusBarColor == -1) {
-            int toolbar_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbar_theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_attr != 0) {
-                statusBarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbar_theme_attr));
+                statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr));
                 tintNormal = statusBarColor;
             }
         }
@@ -181,10 +181,9 @@ public class Audio612288 extends MivorioActivity
             tintNormal = statusBarColor;
         }
         tintActive = tintNormal;
-        int toolbar_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbar_theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme_attr != 0) {
-            int color = ThemeUtils.getThemeColor(this, toolbar_theme_attr);
-            tintActive = ThemeUtils.getActiveColor(color, tintNormal);
+            tintActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr), tintNormal);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -345,7 +344,7 @@ public class Audio612288 extends MivorioActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updatePlayerState();
 
@@ -386,7 +385,7 @@ public class Audio612288 extends MivorioActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -452,8 +451,8 @@ public class Audio612288 extends MivorioActivity
                 // index when that still points at the service's current item. Otherwise it
                 // searches newList for the item, then for its uri. If neither is found, or there
                 // is no current item, the index stays -1 and newList keeps its own index.
-                Playlist.prepare();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepareComparison();
+                if (!audioPlaylist.isIdentical((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -462,7 +461,7 @@ public class Audio612288 extends MivorioActivity
                     if ((currentIndex == -1) || (!AudioItem.areSame(audioPlaylist.get(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newList.indexOfItem(currentItem);
+                            currentIndex = newList.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newList.indexOfUri(currentItem.uri);
                             }
@@ -477,10 +476,10 @@ public class Audio612288 extends MivorioActivity
                 }
                 // Runs whenever the service had a list, so the state shown for the list always
                 // mirrors the service.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -525,8 +524,8 @@ public class Audio612288 extends MivorioActivity
                     // Adopt the service's copy when it holds the same playlist.
                     if (playlist.isSamePlaylist(audioList)) {
                         playlist = audioList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -536,8 +535,8 @@ public class Audio612288 extends MivorioActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // A track requested through the launch intent takes priority over a generic
@@ -571,7 +570,7 @@ public class Audio612288 extends MivorioActivity
     // Cache service
 
     private AudioCacheService cacheService;
-    private AudioControl playerCallback;
+    private AudioCacheControl playerCallback;
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -583,8 +582,12 @@ public class Audio612288 extends MivorioActivity
 
             // Both cache files are set on every connect, before any download call can reach the
             // service.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio612288_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Audio612288_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio612288.this;
+            syncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -669,7 +672,7 @@ public class Audio612288 extends MivorioActivity
     AudioItem pendingItem;
     InfoTask pendingTask;
     /**
-     * Written by StreamMetadataListener and read on the UI thread, so it is kept volatile. It
+     * Written by DownloadListenerAdapter and read on the UI thread, so it is kept volatile. It
      * holds the uri of the stream whose status lookup last failed.
      */
     volatile String lastBadHtml;
@@ -692,7 +695,7 @@ public class Audio612288 extends MivorioActivity
     private void startRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -707,7 +710,7 @@ public class Audio612288 extends MivorioActivity
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -858,7 +861,7 @@ public class Audio612288 extends MivorioActivity
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintNormal;
                     break;
 
@@ -1127,7 +1130,7 @@ public class Audio612288 extends MivorioActivity
 
         // The same click listener is passed to both builder calls. Callers tell the buttons apart
         // by whichButton.
-        new AlertDialog.Builder(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1285,7 +1288,7 @@ public class Audio612288 extends MivorioActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
 
             // The bar's range is the track duration, so progress values and seekTo positions share
             // the units of getCurrentPosition and getDuration.
@@ -1402,7 +1405,7 @@ public class Audio612288 extends MivorioActivity
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1423,7 +1426,7 @@ public class Audio612288 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions come from rows that are not bound and are ignored.
         if (position < 0) {
@@ -1455,7 +1458,7 @@ public class Audio612288 extends MivorioActivity
                 // Play always hands this screen's list to the service first, so Play also switches
                 // away from another list. With no playlist, track 0 is requested.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1482,7 +1485,7 @@ public class Audio612288 extends MivorioActivity
             // Prev and Next go to the service only when it plays this list. Otherwise they move
             // only the local cursor and redraw the rows.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1500,7 +1503,7 @@ public class Audio612288 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter rvAdapter = recyclerView.getAdapter();
                 if (rvAdapter != null) {
                     rvAdapter.notifyDataSetChanged();
@@ -1664,8 +1667,8 @@ public class Audio612288 extends MivorioActivity
             (audioService != null)) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.errorCount = 0;
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1689,10 +1692,11 @@ public class Audio612288 extends MivorioActivity
     /**
      * The group id selects the action and the item id carries the track position.
      * onContextItemSelected relies on this: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
-     * info. The ringtone entry is offered only on devices with telephony.
+     * info, 11 to 19 the cache and the player, each where its handler would act. The ringtone
+     * entry is offered only on devices with telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && (playlist.isValidIndex(position))) {
 
@@ -1717,6 +1721,33 @@ public class Audio612288 extends MivorioActivity
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            boolean isCurrentAudioTrack = ((audioService != null) &&
+                    (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    (playlist.isCurrentIndex(position)));
+            if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if ((item != null) && (cacheService != null)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if ((isCurrentAudioTrack) && (audioService.isPaused())) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            }
+            else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrentAudioTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if ((audioService != null) && ((isCurrentAudioTrack) || (cacheService != null))) {
+                menu.add(18, position, 0, R.string.audio_context_menu_go_to_start);
+            }
+            if (item != null) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1779,7 +1810,7 @@ public class Audio612288 extends MivorioActivity
                         if (audioItem != null) {
                             String shareMsg = buildTrackText(audioItem);
                             if (shareMsg.length() == 0) {
-                                shareMsg = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+                                shareMsg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1857,7 +1888,7 @@ public class Audio612288 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with the play PendingIntent attached.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true,
+                                cacheService.download(audioItem.uri, false, true,
                                         pendingIntent);
                             }
                             else {
@@ -1889,7 +1920,7 @@ public class Audio612288 extends MivorioActivity
                         (!audioItem.type.isLiveStream())) {
 
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                         else {
                             Intent dlIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DOWNLOAD",
@@ -1929,8 +1960,8 @@ public class Audio612288 extends MivorioActivity
                     boolean isCurrentAudioTrack = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(which)));
                     if (isCurrentAudioTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1945,8 +1976,8 @@ public class Audio612288 extends MivorioActivity
                     boolean isCurrentAudioTrack = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(which)));
                     if (isCurrentAudioTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1965,8 +1996,8 @@ public class Audio612288 extends MivorioActivity
                     boolean isCurrentAudioTrack = ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(which)));
                     if (isCurrentAudioTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         handled = true;
 
@@ -1996,7 +2027,7 @@ public class Audio612288 extends MivorioActivity
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent dlIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DELETE",
@@ -2173,8 +2204,8 @@ public class Audio612288 extends MivorioActivity
             if ((activity.playlist != null) &&
                 (activity.cacheService != null)) {
 
-                boolean wifiConnected = ConnectivityCheck.isWifiConnected();
-                boolean lteConnected = ConnectivityCheck.isMobileConnected();
+                boolean wifiConnected = ConnectivityCheck.isCacheReadable();
+                boolean lteConnected = ConnectivityCheck.isDownloadAllowed();
                 boolean isPlayingPlaylist = false;
 
                 if (activity.audioService != null) {
@@ -2231,7 +2262,7 @@ public class Audio612288 extends MivorioActivity
                             // and only for downloadable, non-live items.
                             if ((lteConnected) && (downloadStatus == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                                    activity.cacheService.download(item.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if ((downloadStatus == CacheItem.CacheState.PLAYING) ||
@@ -2355,7 +2386,7 @@ public class Audio612288 extends MivorioActivity
      * May be called from a lookup listener off the UI thread, so the dialog work is posted to
      * handler. The pending lookup is cleared first, so a cancel cannot act on a finished task.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo info) {
+    void showTrackInfo(AudioItem item, StreamInfo info) {
 
         pendingTask = null;
         pendingItem = null;
@@ -2372,7 +2403,7 @@ public class Audio612288 extends MivorioActivity
                     removeDialog(3);
                     String shoutcastMsg = "";
                     if ((si != null) &&
-                        (si != StreamInfo.none())) {
+                        (si != StreamInfo.empty())) {
 
                         String lineSeparator = System.getProperty("line.separator");
 
@@ -2416,100 +2447,6 @@ public class Audio612288 extends MivorioActivity
         }
     }
 
-    // Receives the result of a stream status lookup.
-    static final class StreamMetadataListener implements DownloadListener {
-
-        final Audio612288 activity;
-        final AudioItem item;
-        StreamMetadataListener(Audio612288 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(Object result) {
-
-            if (result instanceof StreamInfo) {
-                activity.showTrackInfo(item, (StreamInfo) result);
-            }
-            else {
-                // Remember the stream whose status page could not be read.
-                activity.lastBadHtml = item.uri;
-                activity.showTrackInfo(item, StreamInfo.none());
-            }
-        }
-
-        @Override
-        public void onCancelled() {
-            activity.removeDialog(3);
-        }
-    }
-
-    // Receives the tags read from a track file.
-    static final class TrackMetadataListener implements DownloadListener {
-
-        final Audio612288 activity;
-        final AudioItem item;
-        TrackMetadataListener(Audio612288 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onComplete(Object result) {
-
-            // A result that is not an AudioItem falls back to the playlist's own item, so the
-            // dialog still opens with the known title and description.
-            AudioItem tagged = (result instanceof AudioItem) ? (AudioItem) result : item;
-
-            activity.pendingTask = null;
-            activity.pendingItem = null;
-            activity.removeDialog(3);
-
-            activity.trackInfoTitle = tagged.title;
-            activity.trackInfoAlbum = tagged.album;
-            activity.trackInfoArtist = tagged.artist;
-            activity.trackInfoYear = tagged.year;
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = tagged.description;
-            activity.trackInfoScrollY = 0;
-
-            activity.showingTrackInfo = true;
-            activity.showDialog(2);
-        }
-
-        @Override
-        public void onCancelled() {
-            activity.removeDialog(3);
-        }
-    }
-
-    static class ResetTrackRunnable implements Runnable {
-
-        Context context;
-        AudioItem item;
-        public ResetTrackRunnable(Context context, AudioItem item) {
-            this.context = context;
-            this.item = item;
-        }
-
-        public void run() {
-            ((Audio612288)context).removeDialog(3);
-        }
-    }
-
-    static class TrackInfoErrorRunnable implements Runnable {
-
-        Context context;
-        public TrackInfoErrorRunnable(Context context) {
-            this.context = context;
-        }
-
-        public void run() {
-            ((Audio612288)context).removeDialog(3);
-        }
-    }
-
     /**
      * Dialog 2 shows track info and dialog 3 shows progress while it is fetched. Cancelling dialog
      * 3 cancels the running lookup.
@@ -2522,17 +2459,17 @@ public class Audio612288 extends MivorioActivity
             case 2: {
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
 
             case 3: {
@@ -2693,17 +2630,17 @@ public class Audio612288 extends MivorioActivity
                     if (wasBad) {
 
                         pendingItem = item;
-                        RemoteInfoTask task = new RemoteInfoTask(new StreamMetadataListener(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new DownloadListenerAdapter(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
                     else {
-                        showTrackInfo(item, StreamInfo.none());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener(this, item);
+                    MetadataCallback listener = new MetadataDialogRunnable(this, item);
 
                     if (item.isAsset()) {
 
@@ -2834,7 +2771,7 @@ public class Audio612288 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTitle.getId(this);
+            themeColor = AppInfo.getNameId(this);
         }
 
         boolean trackInfoIsShowing = false;
@@ -3017,7 +2954,12 @@ public class Audio612288 extends MivorioActivity
 
             case R.id.goto_current_track:
 
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.isValidIndex(playlist.getCurrentIndex()))) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 break;
 
@@ -3026,7 +2968,7 @@ public class Audio612288 extends MivorioActivity
                 // When a track is loaded, the share text comes from the service's now-playing text
                 // plus the stream URL. Otherwise it is built from this list's current item. If
                 // both give nothing, the app title is used.
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
 
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(getString(R.string.no_track)))) {
@@ -3034,7 +2976,7 @@ public class Audio612288 extends MivorioActivity
                     }
 
                     AudioItem internetItem = audioService.getCurrentItem();
-                    if ((internetItem != null) && (internetItem.isUrl())) {
+                    if ((internetItem != null) && (internetItem.isShareable())) {
                         if (shareMsg.length() > 0) {
                             shareMsg += " ";
                         }
@@ -3049,7 +2991,7 @@ public class Audio612288 extends MivorioActivity
                 }
 
                 if (shareMsg.length() == 0) {
-                    shareMsg = getString(R.string.listening_to, AppTitle.getTitle(this, themeColor));
+                    shareMsg = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3217,6 +3159,9 @@ public class Audio612288 extends MivorioActivity
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. Null checks keep
         // them from being registered twice.
@@ -3290,6 +3235,10 @@ public class Audio612288 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

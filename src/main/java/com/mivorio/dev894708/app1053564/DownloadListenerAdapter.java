@@ -15,7 +15,7 @@ final class DownloadListenerAdapter implements RemoteInfoTask.DownloadListener {
 
 	@Override
 	public final void onResolved(final StreamInfo streamInfo) {
-		audio.approveStream(item, streamInfo);
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override

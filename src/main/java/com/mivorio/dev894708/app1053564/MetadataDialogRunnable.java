@@ -13,7 +13,7 @@ final class MetadataDialogRunnable implements MetadataCallback {
 	public final void onMetadata(final TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown with this item's fields.
 		audio.removeDialog(3);
-		audio.removeTrackInfoDialog();
+		audio.pendingTask = null; audio.pendingItem = null;
 		audio.trackInfoTitle = item.title;
 		// Null metadata blanks artist, album and year so values from the previous track are not
 		// kept.
@@ -28,9 +28,8 @@ final class MetadataDialogRunnable implements MetadataCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfoDescription();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.dismissTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
