@@ -2230,8 +2230,8 @@ public class Audio612288 extends MivorioActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
                             if (ci.cached) {
-                                // A cached entry stays valid only while Wi-Fi is connected and its
-                                // file exists. Otherwise it is marked uncached.
+                                // A cached entry stays valid only while the cache is readable and
+                                // its file exists. Otherwise it is marked uncached.
                                 boolean cacheValid = ((wifiConnected) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) && (ci.fileName.length() > 0) &&
@@ -2258,7 +2258,7 @@ public class Audio612288 extends MivorioActivity
                             }
 
                             CacheItem.CacheState downloadStatus = ci.status;
-                            // Queued downloads are started only while mobile data is connected,
+                            // Queued downloads are started only while downloads are allowed,
                             // and only for downloadable, non-live items.
                             if ((lteConnected) && (downloadStatus == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.type.isLiveStream())) {

@@ -71,6 +71,7 @@ public class Audio612288Test {
 
     @After
     public void tearDown() {
+        controller.pause().stop().destroy();
         DataSource.reset();
         host.close();
     }
@@ -324,6 +325,15 @@ public class Audio612288Test {
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertEquals("The Artist", infoText(R.id.artist_text));
         assertEquals("Bell", infoText(R.id.title_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        open(null);
+        select(2, 6);
+        assertEquals("Remote tone", infoText(R.id.title_text));
+        assertEquals("The Album", infoText(R.id.album_text));
     }
 
     @Test
