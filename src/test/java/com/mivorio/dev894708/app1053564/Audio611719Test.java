@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +24,6 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -97,15 +95,7 @@ public class Audio611719Test {
 
     /** The item of this group in the row's context menu, as a long press offers it; null if none. */
     private MenuItem contextItem(int position, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.item(ScreenHost.contextMenu(row(position)), group);
     }
 
     private void select(int position, int group) throws Exception {

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -182,14 +181,7 @@ public class Audio611720Test {
     private void select(int position, int group) throws Exception {
         list().scrollToPosition(position);
         layoutList();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                item = menu.getItem(i);
-            }
-        }
+        MenuItem item = ScreenHost.item(ScreenHost.contextMenu(list().findViewHolderForAdapterPosition(position).itemView), group);
         assertNotNull("group " + group + " offered", item);
         screen.onContextItemSelected(item);
         host.pump();

@@ -34,7 +34,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,18 +116,11 @@ public class Audio612286Test {
         RecyclerView list = list();
         list.scrollToPosition(position);
         layout();
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        return menu;
+        return ScreenHost.contextMenu(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     private static MenuItem group(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
+        return ScreenHost.item(menu, group);
     }
 
     private void select(int position, int group) throws Exception {

@@ -38,7 +38,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,25 +120,16 @@ public class Audio612287Test {
 
     /** The groups of the row's context menu, as the adapter has the screen fill it. */
     List<Integer> contextGroups(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
+        return ScreenHost.groups(ScreenHost.contextMenu(row(position)));
     }
 
     /** The row's context-menu item of the group; fails if the menu doesn't offer it. */
     MenuItem contextItem(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
+        MenuItem item = ScreenHost.item(ScreenHost.contextMenu(row(position)), group);
+        if (item == null) {
+            throw new AssertionError("group " + group + " not offered");
         }
-        throw new AssertionError("group " + group + " not offered");
+        return item;
     }
 
     void select(int position, int group) throws Exception {

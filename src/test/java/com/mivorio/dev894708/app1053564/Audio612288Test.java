@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -103,9 +102,7 @@ public class Audio612288Test {
      * The row's context menu as a long press builds it.
      */
     ContextMenuBuilder contextMenu(int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        return menu;
+        return ScreenHost.contextMenu(row(position));
     }
 
     /**
@@ -118,20 +115,11 @@ public class Audio612288Test {
         return menu;
     }
 
-    static MenuItem find(ContextMenuBuilder menu, int group) {
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     /**
      * Picks the row's context-menu entry of the group, which must be offered.
      */
     void select(int position, int group) throws Exception {
-        MenuItem item = find(contextMenu(position), group);
+        MenuItem item = ScreenHost.item(contextMenu(position), group);
         assertNotNull("group " + group + " not offered", item);
         assertTrue(screen.onContextItemSelected(item));
     }
@@ -140,12 +128,7 @@ public class Audio612288Test {
      * The groups that the row's context menu offers.
      */
     List<Integer> groups(int position) {
-        List<Integer> groups = new ArrayList<>();
-        ContextMenuBuilder menu = contextMenu(position);
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
+        return ScreenHost.groups(contextMenu(position));
     }
 
     /**

@@ -13,8 +13,12 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -157,6 +161,38 @@ final class ScreenHost implements Closeable {
         } else {
             target.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /**
+     * The row's context menu, as a long press has the screen (the row's context) fill it.
+     */
+    static ContextMenuBuilder contextMenu(View row) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        row.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The menu's item of the group, or null when the menu doesn't offer it.
+     */
+    static MenuItem item(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The groups that the menu offers, in order.
+     */
+    static List<Integer> groups(Menu menu) {
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
     }
 
     /**
