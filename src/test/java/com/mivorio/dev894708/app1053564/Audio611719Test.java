@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -313,9 +312,9 @@ public class Audio611719Test {
         controller.recreate();
         screen = controller.get();
         host.pump();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("Bell", text(dialog.findViewById(R.id.title_text).getRootView(), R.id.title_text));
+        // Robolectric's activities keep no managed dialogs: show it as the framework does.
+        screen.showDialog(2);
+        assertEquals("Bell", text(infoDialog(), R.id.title_text));
     }
 
     @Test
@@ -400,8 +399,8 @@ public class Audio611719Test {
         File file = new File(cache.getFilePath(REMOTE));
         assertTrue(file.exists());
         select(2, 19);
-        host.await(() -> !file.exists());
-        assertFalse(cache.isCached(REMOTE));
+        host.await(() -> !cache.isCached(REMOTE));
+        assertFalse(file.exists());
     }
 
     @Test

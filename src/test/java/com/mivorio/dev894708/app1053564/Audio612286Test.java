@@ -397,7 +397,8 @@ public class Audio612286Test {
         File file = new File(cache.getFilePath(remote));
         assertTrue(file.exists());
         select(2, 19);
-        host.await(() -> !file.exists());
+        host.await(() -> !cache.isCached(remote));
+        assertFalse(file.exists());
 
         select(2, 11);
         host.await(() -> service().isPlaying());

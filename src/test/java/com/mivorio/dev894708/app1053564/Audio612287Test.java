@@ -492,8 +492,7 @@ public class Audio612287Test {
         controller.pause().stop();
         controller.restart().start().resume();
         host.await(() -> cache().getItem(REMOTE).status == CacheItem.CacheState.STOPPED);
-        host.pump();
-        assertEquals("Stopped", ((TextView) row(2).findViewById(R.id.row_cache_status)).getText().toString());
+        host.await(() -> "Stopped".equals(((TextView) row(2).findViewById(R.id.row_cache_status)).getText().toString()));
     }
 
     @Test
@@ -502,8 +501,7 @@ public class Audio612287Test {
         open(null);
         assertEquals(AudioManager.STREAM_MUSIC, screen.getVolumeControlStream());
         final View controls = screen.findViewById(R.id.music_controls);
-        host.await(() -> controls.getBackground() instanceof ColorDrawable);
-        assertEquals(0xFF1060C0, ((ColorDrawable) controls.getBackground()).getColor());
+        host.await(() -> ((ColorDrawable) controls.getBackground()).getColor() == 0xFF1060C0);
         screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertEquals(Activity000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
