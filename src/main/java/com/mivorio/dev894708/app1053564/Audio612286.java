@@ -3048,6 +3048,22 @@ public class Audio612286 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Runs the cache sync over a playlist that arrived from the manager after the cache service
+	 * connected, cancelling a pass still running.
+	 */
+	private void syncCache()
+	{
+		if (cacheBound)
+		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio612286.this;
+			cacheTask.execute();
+		}
+	}
+
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 
@@ -3105,6 +3121,7 @@ public class Audio612286 extends MivorioActivity
 								blinker.start();
 						}
 					}
+					syncCache();
 				}
 			}
 			else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
@@ -3145,6 +3162,7 @@ public class Audio612286 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
+					syncCache();
 				}
 				stopRefreshAnimation();
 			}

@@ -283,6 +283,24 @@ public class Audio612287 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Runs the cache sync over a playlist that arrived from the manager after the cache service
+	 * connected, cancelling a pass still running.
+	 */
+	private void syncCache()
+	{
+		if (cacheBound)
+		{
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio612287.this;
+			cacheTask.execute();
+		}
+	}
+
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
 		/**
@@ -343,6 +361,7 @@ public class Audio612287 extends MivorioActivity
 							blinker.start();
 						}
 					}
+					syncCache();
 				}
 			}
 			else if ("com.mivorio.dev894708.app1053564.Audio612287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -378,6 +397,7 @@ public class Audio612287 extends MivorioActivity
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
+					syncCache();
 				}
 
 				hideRefreshProgress();

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,5 +230,18 @@ public class Audio611720Test {
         screen.showDialog(3);
         host.pump();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aCachedTrackWhoseFileIsGoneLosesItsFlagOnceThePlaylistHasLoaded() throws Exception {
+        open();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String remote = MEDIA + "remote.wav";
+        select(2, 12);
+        host.await(() -> cache.isCached(remote));
+        controller.pause().stop().destroy();
+        assertTrue(new File(cache.getFilePath(remote)).delete());
+        open();
+        host.await(() -> !cache.isCached(remote));
     }
 }
