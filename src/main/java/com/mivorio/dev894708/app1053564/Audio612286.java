@@ -2852,9 +2852,7 @@ public class Audio612286 extends MivorioActivity
 			// connects, then brings the rows' cache states in line.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.preload(getScreenName() + "_cache.dat");
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio612286.this;
-			cacheTask.execute();
+			syncCache();
 		}
 
 		@Override
@@ -3049,8 +3047,8 @@ public class Audio612286 extends MivorioActivity
 	}
 
 	/**
-	 * Runs the cache sync over a playlist that arrived from the manager after the cache service
-	 * connected, cancelling a pass still running.
+	 * Runs the cache sync while the cache service is bound: when it connects, and over a playlist
+	 * that arrives from the manager later. A pass still running is cancelled first.
 	 */
 	private void syncCache()
 	{

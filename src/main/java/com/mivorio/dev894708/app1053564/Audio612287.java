@@ -284,8 +284,8 @@ public class Audio612287 extends MivorioActivity
 	}
 
 	/**
-	 * Runs the cache sync over a playlist that arrived from the manager after the cache service
-	 * connected, cancelling a pass still running.
+	 * Runs the cache sync while the cache service is bound: when it connects, and over a playlist
+	 * that arrives from the manager later. A pass still running is cancelled first.
 	 */
 	private void syncCache()
 	{
@@ -854,9 +854,7 @@ public class Audio612287 extends MivorioActivity
 			cacheService.selectFile(AUDIO_CACHE_FILENAME);
 			cacheService.preload(AUDIO_CACHE_PRELOAD);
 
-			cacheTask = new CacheSyncTask();
-			cacheTask.activity = Audio612287.this;
-			cacheTask.execute();
+			syncCache();
 		}
 
 		@Override
