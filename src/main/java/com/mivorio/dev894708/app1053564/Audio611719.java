@@ -985,6 +985,8 @@ public class Audio611719 extends MivorioActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		// The blinking posts itself again and again, holding the activity until stopped.
+		blinker.stop();
 
 		super.onDestroy();
 	}
@@ -1231,7 +1233,7 @@ public class Audio611719 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							String location = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = (playlist != null) ? playlist.audioFolder : "Audio611719/playlist_1053564_894708_611719";
 							if (folder != null && !"".equals(folder)) {
 								location = folder +"/"+ location;
 							}
@@ -1474,16 +1476,17 @@ public class Audio611719 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// audioService keeps its reference after unbinding; only onDestroy clears it.
-		if (serviceBound) {
+		// audioService keeps its reference after unbinding; only onDestroy clears it. Binds whose
+		// connection has not arrived yet are released too.
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioConnection);
 			serviceBound = false;
-			bindingInProgress = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindingInProgress) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
 		}
+		bindingInProgress = false;
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

@@ -291,7 +291,7 @@ public class Audio611719_PlaylistManager extends IntentService {
 					}
 					if (result != null) {
 						setStatus(CacheState.EXPANDED);
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							broadcastExpanded(result);
 						}

@@ -295,7 +295,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                 }
                 if (loaded != null) {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(loaded);
                     if (loaded != null) {
                         Intent result2 = new Intent();
                         result2.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

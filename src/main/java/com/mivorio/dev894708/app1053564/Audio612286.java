@@ -2258,6 +2258,8 @@ public class Audio612286 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		// The blinking posts itself again and again, holding the activity until stopped.
+		blinker.stop();
 		super.onDestroy();
 	}
 
@@ -2428,7 +2430,7 @@ public class Audio612286 extends MivorioActivity
 							// example, folder "audio" and URL "a.mp3" open "audio/a.mp3". An empty
 							// or null folder uses the URL as it is.
 							String fileName = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = (playlist != null) ? playlist.audioFolder : getAssetPath();
 							if (folder != null && !"".equals(folder))
 								fileName = folder + "/" + fileName;
 							task.execute(getAssets().openFd(fileName));
@@ -3265,8 +3267,9 @@ public class Audio612286 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinds only if bound. Playback continues because it was started with startService.
-		if (playerBound)
+		// Unbinds if bound or still binding. Playback continues because it was started with
+		// startService.
+		if (playerBound || binding)
 		{
 			unbindService(playerConnection);
 			playerBound = false;

@@ -210,7 +210,7 @@ public class Audio612286_PlaylistManager extends IntentService {
 					broadcastError(null, expectedId);
 				} else if (playlist != null) {
 					setStatus(CacheState.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) { ///< Precaution
 						final Intent reply = new Intent();
 						reply.setAction("com.mivorio.dev894708.app1053564.Audio612286.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -1501,7 +1501,7 @@ public class Audio612287 extends MivorioActivity
 						// Asset paths are relative to the playlist folder when one is set, for
 						// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
 						String assetName = theItem.uri;
-						String folder = playlist.audioFolder;
+						String folder = (playlist != null) ? playlist.audioFolder : PLAYLIST_ID;
 						if (folder != null && !"".equals(folder))
 						{
 							assetName = folder + "/" + assetName;
@@ -1944,19 +1944,20 @@ public class Audio612287 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// Binds whose connection has not arrived yet are released too. Unbinding resets
+		// bindPending so the next onStart binds again.
+		if (serviceBound || bindPending)
 		{
-			// Unbinding resets bindPending so the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
-			bindPending = false;
 		}
 
-		if (cacheBound)
+		if (cacheBound || bindPending)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
+		bindPending = false;
 
 		// Unregister the broadcast receiver
 		if (audioServiceReceiver != null)
@@ -2022,6 +2023,9 @@ public class Audio612287 extends MivorioActivity
 		trackInfoItem = null;
 
 		audioService = null;
+
+		// The blinking posts itself again and again, holding the activity until stopped.
+		blinker.stop();
 
 		super.onDestroy();
 	}

@@ -188,7 +188,7 @@ public class Audio612287_PlaylistManager extends IntentService {
                 final Playlist expandedPlaylist = newPlaylist;
                 if (expandedPlaylist != null) {
                     setStatus(CacheState.EXPANDED);
-                    AudioService.onPlaylistExpanded(parent);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // This also makes the expanded playlist the current one. No filename is
                     // attached.
                     broadcastList(BROADCAST_EXPANDED, null, newPlaylist);

@@ -2650,9 +2650,11 @@ public class Audio612288 extends MivorioActivity
 
                             // Asset tracks are opened under the playlist's audioFolder when one is
                             // set. For example, folder "tracks" and uri "a.mp3" open
-                            // "tracks/a.mp3". This needs a non-null playlist.
+                            // "tracks/a.mp3". Until the playlist is in, the screen's own folder
+                            // is used.
                             String trackUri = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = (playlist != null) ? playlist.audioFolder :
+                                    "Audio612288/playlist_1053564_894708_612288";
                             if ((audioFolder != null) &&
                                     (!"".equals(audioFolder))) {
                                 trackUri = audioFolder + "/" + trackUri;
@@ -2888,6 +2890,8 @@ public class Audio612288 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        // The blinking posts itself again and again, holding the activity until stopped.
+        blinker.stop();
 
         super.onDestroy();
     }
@@ -3230,7 +3234,7 @@ public class Audio612288 extends MivorioActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(playerConnection);
             serviceBound = false;

@@ -335,9 +335,7 @@ public class Audio612288_PlaylistManager extends IntentService {
                     broadcastError(null, origId);
                 } else if (null != expanded) {
                     setStatus(CacheState.EXPANDED);
-                    // Receives the unexpanded instance, because currentPlaylist is swapped only
-                    // after this call.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                     // Notify people about the playlist being good to go.
                     if (null != expanded) {
                         Intent bi = new Intent();

@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	//endregion
 
 	//region Cache content
-	private long lastChangeTime, lastSaveTime;
+	private long lastChangeTime, lastSaveTime, saveStartTime;
 	private String currentFile="";
 	private Set<String> pendingFiles;
 	private int activeCount;
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	/**
 	 * Every status change sets lastChangeTime and every confirmed save sets lastSaveTime, so this
-	 * stays true until a SAVED broadcast arrives for a change made earlier.
+	 * stays true until a SAVED broadcast arrives for a save started after the change.
 	 */
 	private boolean hasUnsavedChanges(){
 		return (lastChangeTime>lastSaveTime);
@@ -396,6 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			registerMap(filename, cacheMap);
 			intent.putExtra("com.mivorio.dev894708.app1053564.extra.FILENAME", filename);
 			savingFile=filename;
+			saveStartTime=System.currentTimeMillis();
 			// On newer platforms the saver must call startForeground promptly after being started
 			// this way.
 			ContextCompat.startForegroundService(this, intent);
@@ -409,14 +410,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private String nextFile="";
 
 	/**
-	 * With no registered map, a fresh empty map becomes current and the loader is started, and its
+	 * With no registered map, a fresh map becomes current and the loader is started, and its
 	 * LOADED broadcast completes the switch. With a registered map, it is reused and callbacks are
-	 * reattached. When merge is true, the previous cache is merged into it.
+	 * reattached. When merge is true, the previous cache is merged into either.
 	 */
 	private void switchFile(String filename, boolean merge){
 		AudioCacheMap map=getCacheMap(filename);
 		if (map==null){
+			AudioCacheMap previous=cache;
 			cache = new AudioCacheMap(mapCallback);
+			if (merge){
+				cache.merge(previous);
+			}
 			cache.statusListener=statusListener;
 			registerMap(filename, cache);
 			startLoader(filename);
@@ -442,9 +447,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if ("com.mivorio.dev894708.app1053564.AudioCacheSaver.broadcast.SAVED".equals(action)){
 				String filename=intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.FILENAME");
 				if (filename!=null && filename.equals(savingFile)){
-					// Only a confirmed save advances lastSaveTime. Cancel and error leave the
-					// changes marked unsaved.
-					lastSaveTime=System.currentTimeMillis();
+					// Only a confirmed save advances lastSaveTime, to the time that save started, so
+					// a change made meanwhile stays unsaved. Cancel and error leave the changes
+					// marked unsaved.
+					lastSaveTime=saveStartTime;
 
 					broadcastSaved(filename);
 					savingFile="";

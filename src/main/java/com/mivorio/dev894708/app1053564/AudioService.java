@@ -158,34 +158,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * A manager loaded a playlist: a PLAY that waits for it plays now. Called on any thread.
      */
     static void onPlaylistLoaded(Playlist playlist) {
-        report(playlist, false);
+        report(playlist);
     }
 
     /**
-     * A manager expanded the playlist with this id and saves it next: a PLAY that waits for it
-     * loads it again, behind the save.
+     * A manager expanded a playlist: a PLAY that waits for it plays the expanded one now.
      */
     static void onPlaylistExpanded(Playlist playlist) {
-        report(playlist, true);
+        report(playlist);
     }
 
-    private static void report(final Playlist playlist, final boolean expanded) {
+    private static void report(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 for (AudioService service : new ArrayList<>(services)) {
-                    service.playlistArrived(playlist, expanded);
+                    service.playlistArrived(playlist);
                 }
             }
         });
     }
 
-    private void playlistArrived(Playlist list, boolean expanded) {
+    private void playlistArrived(Playlist list) {
         if (list == null || pendingPlaylistId == null || !pendingPlaylistId.equals(list.id)) {
-            return;
-        }
-        if (expanded) {
-            sendLoadIntent();
             return;
         }
         pendingPlaylistId = null;

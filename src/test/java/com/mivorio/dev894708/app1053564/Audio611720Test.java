@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -230,6 +232,23 @@ public class Audio611720Test {
         screen.showDialog(3);
         host.pump();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAssetsTrackInfoLookedUpAcrossARotationIsShownBeforeThePlaylistIsBack() throws Exception {
+        open();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        select(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the restored lookup dialog again while the manager still loads the playlist.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable task : held) {
+            task.run();
+        }
+        awaitDialog("Drum");
     }
 
     @Test

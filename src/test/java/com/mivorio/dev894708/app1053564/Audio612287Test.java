@@ -27,6 +27,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -337,6 +339,24 @@ public class Audio612287Test {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != info);
         assertEquals(title, dialogText(again, R.id.title_text));
+    }
+
+    @Test
+    public void anAssetsTrackInfoLookedUpAcrossARotationIsShownBeforeThePlaylistIsBack() throws Exception {
+        open(null);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        select(0, 6);
+        controller.recreate();
+        screen = controller.get();
+        // Android prepares the restored lookup dialog again while the manager still loads the playlist.
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable task : held) {
+            task.run();
+        }
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals("Low tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

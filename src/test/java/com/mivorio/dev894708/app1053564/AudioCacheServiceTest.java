@@ -80,7 +80,7 @@ public class AudioCacheServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE",
                 "AudioCache.broadcast.ERROR", "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED",
-                "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.CANCELLED"}) {
+                "AudioCache.broadcast.LOADED", "FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"}) {
             filter.addAction(PREFIX + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -235,9 +235,19 @@ public class AudioCacheServiceTest {
         assertTrue(service.isCached(kept));
         assertFalse(service.isCached(dropped));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(dropped).status);
-        assertEquals(1, received("FileDownloader.broadcast.CANCELLED").size());
-        assertTrue(received("AudioCache.broadcast.ERROR").isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A cancel with nothing in it but its action, as the downloader takes it and then as its
+        // queue hands it on.
+        Intent bare = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        run(bare);
+        Method handle = FileDownloader.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(services.get(FileDownloader.class.getName()), bare);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received("FileDownloader.broadcast.CANCELLED").size());
+        assertTrue(received("FileDownloader.broadcast.ERROR").isEmpty());
+        assertTrue(received("AudioCache.broadcast.ERROR").isEmpty());
     }
 
     @Test
@@ -273,10 +283,14 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("one.dat", null);
         service = startCacheService();
         assertFalse(service.hasItem(uri));
+        // An entry made before the first file is selected is kept in it.
+        String early = url("/early.mp3");
+        service.setStatus(early, CacheItem.CacheState.QUEUED);
         service.selectFile("one.dat");
         pump();
 
         assertEquals(1, received("AudioCache.broadcast.LOADED").size());
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(early).status);
         assertTrue(service.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).status);
         assertEquals(1234, service.getItem(uri).position);

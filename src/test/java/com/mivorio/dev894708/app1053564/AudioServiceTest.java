@@ -223,10 +223,8 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
 
         AudioService.onPlaylistLoaded(playlist("third", "x", "y"));
-        AudioService.onPlaylistExpanded(other);
         ShadowLooper.idleMainLooper();
         assertTrue(service.isStopped());
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
         Robolectric.buildIntentService(Audio612286_PlaylistManager.class, sent).create().handleIntent();
         ShadowLooper.idleMainLooper();

@@ -219,13 +219,18 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheFeedOfTheListAndSavesTheResult() throws Exception {
         arrays = new String[][] { { "a.wav", MediaServer.url(server, "feed.xml") }, { "A", "" }, { "", "" }, { "asset", "feed" } };
+        AppHost.registerMedia();
+        AudioService service = AudioServiceTest.bind(AudioService.class);
         for (Object[] manager : MANAGERS) {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
             builder.id = manager[0].toString();
             builder.assetPath = manager[0] + "/playlist";
             setCurrentPlaylist(manager, builder.build());
+            // A PLAY that waits for this playlist.
+            AudioServiceTest.start(service, new Intent(service.getPlayAction()).putExtra(AudioServiceTest.PREFIX + "extra.PLAYLIST_ID", builder.id));
             String file = manager[0] + "_playlist.json";
             assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(manager, "EXPAND", expandIntent(file)).toString());
+            assertEquals(3, service.getPlaylist().size());
 
             Playlist expanded = getCurrentPlaylist(manager);
             assertEquals(manager[0].toString(), expanded.id);
