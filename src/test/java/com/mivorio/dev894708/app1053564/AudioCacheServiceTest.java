@@ -304,6 +304,8 @@ public class AudioCacheServiceTest {
         AudioCacheMap side = new AudioCacheMap(null);
         side.setState(own, CacheItem.CacheState.STOPPED);
         AudioCacheSaver.write(app, "side.dat", side);
+        // The side file's delete runs as it is started.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         service.selectFile("shared.dat");
         service.setStatus(shared, CacheItem.CacheState.READY);
 
