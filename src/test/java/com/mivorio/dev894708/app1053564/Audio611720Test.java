@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -180,13 +178,18 @@ public class Audio611720Test {
         root.layout(0, 0, root.getWidth(), root.getHeight());
     }
 
-    /** Selects the group in the row's context menu, as a long press fills it. */
-    private void select(int position, int group) throws Exception {
+    /** The group's item in the row's context menu, as a long press fills it. */
+    private MenuItem item(int position, int group) {
         list().scrollToPosition(position);
         layoutList();
         MenuItem item = ScreenHost.item(ScreenHost.contextMenu(list().findViewHolderForAdapterPosition(position).itemView), group);
         assertNotNull("group " + group + " offered", item);
-        screen.onContextItemSelected(item);
+        return item;
+    }
+
+    /** Selects the group in the row's context menu. */
+    private void select(int position, int group) throws Exception {
+        screen.onContextItemSelected(item(position, group));
         host.pump();
     }
 
@@ -237,17 +240,7 @@ public class Audio611720Test {
     @Test
     public void anAssetsTrackInfoLookedUpAcrossARotationIsShownBeforeThePlaylistIsBack() throws Exception {
         open();
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        select(0, 6);
-        controller.recreate();
-        screen = controller.get();
-        // Android prepares the restored lookup dialog again while the manager still loads the playlist.
-        screen.showDialog(3);
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable task : held) {
-            task.run();
-        }
+        screen = host.rotateDuringLookup(controller, item(0, 6));
         awaitDialog("Drum");
     }
 

@@ -27,7 +27,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -344,17 +342,7 @@ public class Audio612287Test {
     @Test
     public void anAssetsTrackInfoLookedUpAcrossARotationIsShownBeforeThePlaylistIsBack() throws Exception {
         open(null);
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        select(0, 6);
-        controller.recreate();
-        screen = controller.get();
-        // Android prepares the restored lookup dialog again while the manager still loads the playlist.
-        screen.showDialog(3);
-        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        for (Runnable task : held) {
-            task.run();
-        }
+        screen = host.rotateDuringLookup(controller, contextItem(0, 6));
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Low tone", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }

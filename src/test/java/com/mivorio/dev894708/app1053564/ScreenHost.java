@@ -9,6 +9,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.Closeable;
 import java.lang.reflect.Field;
@@ -206,6 +208,26 @@ final class ScreenHost implements Closeable {
             pump();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Selects the track info item and rotates the screen while its lookup is still held, prepares
+     * the restored lookup dialog again as Android does (before the manager has loaded the
+     * playlist), then lets the held work run. Returns the recreated screen.
+     */
+    <T extends Activity> T rotateDuringLookup(ActivityController<T> controller, MenuItem trackInfo) throws Exception {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        controller.get().onContextItemSelected(trackInfo);
+        pump();
+        controller.recreate();
+        T screen = controller.get();
+        screen.showDialog(3);
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        for (Runnable task : held) {
+            task.run();
+        }
+        return screen;
     }
 
     /**
