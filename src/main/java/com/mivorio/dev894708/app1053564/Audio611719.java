@@ -69,6 +69,7 @@ public class Audio611719 extends MivorioActivity
 	 * Codes 1 to 3 double as context menu group ids. 50 is the result code for the write-settings
 	 * screen and is never used as a group.
 	 */
+	private static final String ASSET_PATH = "Audio611719/playlist_1053564_894708_611719";
 	private static final int REQUEST_RINGTONE_PERMISSION = 1;
 	private static final int REQUEST_NOTIFICATION_PERMSSION = 2;
 	private static final int REQUEST_ALARM_PERMISSION = 3;
@@ -872,7 +873,7 @@ public class Audio611719 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.assetPath = "Audio611719/playlist_1053564_894708_611719";
+				playlistBuilder.assetPath = ASSET_PATH;
 				playlistBuilder = playlistBuilder.fromResources(this,
 						R.array.Audio611719_track_files,
 						R.array.Audio611719_track_titles,
@@ -1233,7 +1234,7 @@ public class Audio611719 extends MivorioActivity
 						infoTask = assetTask;
 						try {
 							String location = item.uri;
-							String folder = (playlist != null) ? playlist.audioFolder : "Audio611719/playlist_1053564_894708_611719";
+							String folder = (playlist != null) ? playlist.audioFolder : ASSET_PATH;
 							if (folder != null && !"".equals(folder)) {
 								location = folder +"/"+ location;
 							}
@@ -1852,7 +1853,7 @@ public class Audio611719 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev894708.app1053564.Audio611719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611719_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.assetPath = "Audio611719/playlist_1053564_894708_611719";
+		playlistBuilder.assetPath = ASSET_PATH;
 		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();

@@ -63,6 +63,7 @@ public class Audio612288 extends MivorioActivity
      * Values 1 to 3 also serve as permission request codes, and 50 is the settings-screen request
      * code. All four must stay distinct.
      */
+    private static final String ASSET_PATH = "Audio612288/playlist_1053564_894708_612288";
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SET_ALARM_SOUND = 3;
@@ -1615,7 +1616,7 @@ public class Audio612288 extends MivorioActivity
                 null, getApplicationContext(), Audio612288_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Audio612288/playlist_1053564_894708_612288";
+        builder.assetPath = ASSET_PATH;
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2653,8 +2654,7 @@ public class Audio612288 extends MivorioActivity
                             // "tracks/a.mp3". Until the playlist is in, the screen's own folder
                             // is used.
                             String trackUri = item.uri;
-                            String audioFolder = (playlist != null) ? playlist.audioFolder :
-                                    "Audio612288/playlist_1053564_894708_612288";
+                            String audioFolder = (playlist != null) ? playlist.audioFolder : ASSET_PATH;
                             if ((audioFolder != null) &&
                                     (!"".equals(audioFolder))) {
                                 trackUri = audioFolder + "/" + trackUri;
@@ -2832,7 +2832,7 @@ public class Audio612288 extends MivorioActivity
             else {
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Audio612288/playlist_1053564_894708_612288";
+                builder.assetPath = ASSET_PATH;
                 builder = builder.fromResources(this,
                         R.array.Audio612288_track_files,
                         R.array.Audio612288_track_titles,

@@ -157,18 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A manager loaded a playlist: a PLAY that waits for it plays now. Called on any thread.
      */
-    static void onPlaylistLoaded(Playlist playlist) {
-        report(playlist);
-    }
-
-    /**
-     * A manager expanded a playlist: a PLAY that waits for it plays the expanded one now.
-     */
-    static void onPlaylistExpanded(Playlist playlist) {
-        report(playlist);
-    }
-
-    private static void report(final Playlist playlist) {
+    static void onPlaylistLoaded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -177,6 +166,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
         });
+    }
+
+    /**
+     * A manager expanded a playlist: a PLAY that waits for it plays the expanded one now.
+     */
+    static void onPlaylistExpanded(Playlist playlist) {
+        onPlaylistLoaded(playlist);
     }
 
     private void playlistArrived(Playlist list) {
