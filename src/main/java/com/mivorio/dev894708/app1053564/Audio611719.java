@@ -1222,13 +1222,13 @@ public class Audio611719 extends MivorioActivity
 					}
 
 					trackInfoItem = item;
-					RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio611719$16(this, item));
+					RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio611719StreamInfoListener(this, item));
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 				} else {
 					trackInfoItem = item;
 
-					final MetadataCallback callback = new Audio611719$17(this, item);
+					final MetadataCallback callback = new Audio611719MetadataCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
@@ -1248,7 +1248,7 @@ public class Audio611719 extends MivorioActivity
 							infoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio611719$18(this, item));
+								handler.post(new Audio611719TitleOnlyRunnable(this, item));
 							}
 						}
 					} else {
@@ -1259,7 +1259,7 @@ public class Audio611719 extends MivorioActivity
 				}
 			} else {
 				// Error occurred
-				final Runnable r = new Audio611719$19(this);
+				final Runnable r = new Audio611719TrackInfoFailedRunnable(this);
 
 				if (handler != null) {
 					handler.post(r);

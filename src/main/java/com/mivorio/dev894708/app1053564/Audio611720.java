@@ -96,24 +96,24 @@ public class Audio611720 extends Audio612286
 	@Override
 	protected Runnable createTrackInfoFailedRunnable()
 	{
-		return new Audio611720$19(this);
+		return new Audio611720TrackInfoFailedRunnable(this);
 	}
 
 	@Override
 	protected RemoteInfoTask.DownloadListener createStreamInfoListener(AudioItem item)
 	{
-		return new Audio611720$16(this, item);
+		return new Audio611720StreamInfoListener(this, item);
 	}
 
 	@Override
 	protected MetadataCallback createMetadataCallback(AudioItem item)
 	{
-		return new Audio611720$17(this, item);
+		return new Audio611720MetadataCallback(this, item);
 	}
 
 	@Override
 	protected Runnable createTitleOnlyRunnable(AudioItem item)
 	{
-		return new Audio611720$18(this, item);
+		return new Audio611720TitleOnlyRunnable(this, item);
 	}
 }

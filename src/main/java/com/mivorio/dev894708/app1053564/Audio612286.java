@@ -227,22 +227,22 @@ public class Audio612286 extends MivorioActivity
 	// The track info helpers (see onPrepareDialog).
 	protected Runnable createTrackInfoFailedRunnable()
 	{
-		return new Audio612286$19(this);
+		return new Audio612286TrackInfoFailedRunnable(this);
 	}
 
 	protected RemoteInfoTask.DownloadListener createStreamInfoListener(AudioItem item)
 	{
-		return new Audio612286$16(this, item);
+		return new Audio612286StreamInfoListener(this, item);
 	}
 
 	protected MetadataCallback createMetadataCallback(AudioItem item)
 	{
-		return new Audio612286$17(this, item);
+		return new Audio612286MetadataCallback(this, item);
 	}
 
 	protected Runnable createTitleOnlyRunnable(AudioItem item)
 	{
-		return new Audio612286$18(this, item);
+		return new Audio612286TitleOnlyRunnable(this, item);
 	}
 
 	/**

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that the track info could not be fetched.
  */
-final class Audio611719$19 implements Runnable {
+final class Audio611719TrackInfoFailedRunnable implements Runnable {
 	final Audio611719 activity;
 
-	Audio611719$19(Audio611719 activity) {
+	Audio611719TrackInfoFailedRunnable(Audio611719 activity) {
 		this.activity = activity;
 	}
 

@@ -1,10 +1,10 @@
 package com.mivorio.dev894708.app1053564;
 
-final class Audio611720$16 implements RemoteInfoTask.DownloadListener {
+final class Audio611720StreamInfoListener implements RemoteInfoTask.DownloadListener {
     final Audio611720 outer;
     final AudioItem item;
 
-    Audio611720$16(Audio611720 outer, AudioItem audioItem) {
+    Audio611720StreamInfoListener(Audio611720 outer, AudioItem audioItem) {
         this.outer = outer;
         this.item = audioItem;
     }

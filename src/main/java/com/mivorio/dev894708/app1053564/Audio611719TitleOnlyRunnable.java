@@ -3,11 +3,11 @@ package com.mivorio.dev894708.app1053564;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class Audio611719$18 implements Runnable {
+final class Audio611719TitleOnlyRunnable implements Runnable {
 	final Audio611719 activity;
 	final AudioItem item;
 
-	Audio611719$18(Audio611719 activity, AudioItem item) {
+	Audio611719TitleOnlyRunnable(Audio611719 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,23 +1,24 @@
 package com.mivorio.dev894708.app1053564;
 
-final class Audio611720$17 implements MetadataCallback {
-    final Audio611720 outer;
+final class Audio612286MetadataCallback implements MetadataCallback {
+    final Audio612286 outer;
     final AudioItem item;
 
-    Audio611720$17(Audio611720 outer, AudioItem audioItem) {
-        this.outer = outer;
+    Audio612286MetadataCallback(Audio612286 audio612286, AudioItem audioItem) {
+        this.outer = audio612286;
         this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(TrackMetadata met) {
-        // Dialog 3 is removed and the track info download cancelled before any field is set.
+        // Dialog 3 is removed and the pending track info download cancelled before the fields are
+        // filled.
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
-        // Null metadata still opens dialog 2, with artist, album and year blanked so an earlier
-        // track's values don't remain.
+        // Without metadata, dialog 2 still opens, with artist, album and year set empty so no
+        // earlier values remain.
         if (met != null) {
             this.outer.trackInfoArtist = met.artist;
             this.outer.trackInfoAlbum = met.album;

@@ -3,11 +3,11 @@ package com.mivorio.dev894708.app1053564;
 /**
  * Receives the outcome of resolving an {@link AudioItem} for {@link Audio611719}.
  */
-final class Audio611719$16 implements RemoteInfoTask.DownloadListener {
+final class Audio611719StreamInfoListener implements RemoteInfoTask.DownloadListener {
 	final Audio611719 activity;
 	final AudioItem item;
 
-	Audio611719$16(Audio611719 activity, AudioItem item) {
+	Audio611719StreamInfoListener(Audio611719 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev894708.app1053564;
 
 import android.widget.Toast;
 
-final class Audio611720$19 implements Runnable {
+final class Audio611720TrackInfoFailedRunnable implements Runnable {
     final Audio611720 outer;
 
-    Audio611720$19(Audio611720 audio611720) {
+    Audio611720TrackInfoFailedRunnable(Audio611720 audio611720) {
         this.outer = audio611720;
     }
 

@@ -1,17 +1,17 @@
 package com.mivorio.dev894708.app1053564;
 
-final class Audio611720$18 implements Runnable {
-    final Audio611720 outer;
+final class Audio612286TitleOnlyRunnable implements Runnable {
+    final Audio612286 outer;
     final AudioItem item;
 
-    Audio611720$18(Audio611720 outer, AudioItem audioItem) {
-        this.outer = outer;
+    Audio612286TitleOnlyRunnable(Audio612286 audio612286, AudioItem audioItem) {
+        this.outer = audio612286;
         this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        // Opens dialog 2 with only the item's title and description.
+        // Shows dialog 2 with just the item's title and description.
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfoItem = null;

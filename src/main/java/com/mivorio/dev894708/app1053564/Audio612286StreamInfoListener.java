@@ -1,10 +1,10 @@
 package com.mivorio.dev894708.app1053564;
 
-final class Audio612286$16 implements RemoteInfoTask.DownloadListener {
+final class Audio612286StreamInfoListener implements RemoteInfoTask.DownloadListener {
     final Audio612286 outer;
     final AudioItem item;
 
-    Audio612286$16(Audio612286 audio612286, AudioItem audioItem) {
+    Audio612286StreamInfoListener(Audio612286 audio612286, AudioItem audioItem) {
         this.outer = audio612286;
         this.item = audioItem;
     }

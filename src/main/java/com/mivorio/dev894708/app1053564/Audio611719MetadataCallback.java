@@ -3,11 +3,11 @@ package com.mivorio.dev894708.app1053564;
 /**
  * Fills in the track info fields of {@link Audio611719} and shows the track info dialog.
  */
-final class Audio611719$17 implements MetadataCallback {
+final class Audio611719MetadataCallback implements MetadataCallback {
 	final Audio611719 activity;
 	final AudioItem item;
 
-	Audio611719$17(Audio611719 activity, AudioItem item) {
+	Audio611719MetadataCallback(Audio611719 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

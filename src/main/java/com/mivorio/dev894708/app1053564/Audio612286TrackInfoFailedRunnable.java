@@ -2,10 +2,10 @@ package com.mivorio.dev894708.app1053564;
 
 import android.widget.Toast;
 
-final class Audio612286$19 implements Runnable {
+final class Audio612286TrackInfoFailedRunnable implements Runnable {
     final Audio612286 outer;
 
-    Audio612286$19(Audio612286 audio612286) {
+    Audio612286TrackInfoFailedRunnable(Audio612286 audio612286) {
         this.outer = audio612286;
     }
 
