@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
+
 public final class NotificationHelper {
 
     /**
@@ -23,14 +26,14 @@ public final class NotificationHelper {
      * Handles opened notifications: an http url is opened in the browser, an "mivorio://" url
      * is resolved to an activity of this app, otherwise the app's launch activity is started.
      */
-    private static final com.onesignal.ai.i notificationHandler = new com.onesignal.ai.i() {
+    private static final OneSignal.NotificationOpenedHandler notificationHandler = new OneSignal.NotificationOpenedHandler() {
         @Override
-        public final void a(com.onesignal.ab result) {
+        public final void notificationOpened(OSNotificationOpenResult result) {
 
             // If either level is null, control falls through to the default launch below.
-            if (result.a != null && result.a.d != null) {
+            if (result.notification != null && result.notification.payload != null) {
 
-                String url = result.a.d.k;
+                String url = result.notification.payload.launchURL;
 
                 // An empty url is treated the same as a missing one.
                 if (url != null && !url.isEmpty()) {
@@ -69,8 +72,8 @@ public final class NotificationHelper {
             }
 
             // Reached whenever no url route returned. The launch activity starts unless
-            // result.a.a is true.
-            if (result.a == null || !result.a.a) {
+            // the app is in focus.
+            if (result.notification == null || !result.notification.isAppInFocus) {
                 // Launch the app's default activity
                 Intent intent = appContext.getPackageManager()
                         .getLaunchIntentForPackage(appContext.getPackageName());
@@ -126,14 +129,13 @@ public final class NotificationHelper {
         // Stored for the static notification handler, which has no context of its own.
         appContext = context;
 
-        final com.onesignal.ai.a builder = com.onesignal.ai.b(context);
-        builder.b = notificationHandler;
-        builder.i = com.onesignal.ai.k.c;
-        com.onesignal.ai.c().h = false;
-        builder.f = true;
+        final OneSignal.Builder builder = OneSignal.startInit(context);
+        builder.setNotificationOpenedHandler(notificationHandler);
+        builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
 
         // The builder is passed on only after all of its fields are set.
-        com.onesignal.ai.a(builder);
+        builder.init();
 
         // Get access to the Default Shared Preferences and assign a change-listener
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
@@ -163,8 +165,8 @@ public final class NotificationHelper {
         boolean sound = prefs.getBoolean("notification_sound", true);
         boolean vibrate = prefs.getBoolean("notification_vibrate", true);
 
-        com.onesignal.ai.c(enabled);
-        com.onesignal.ai.b(sound);
-        com.onesignal.ai.a(vibrate);
+        OneSignal.setSubscription(enabled);
+        OneSignal.enableSound(sound);
+        OneSignal.enableVibrate(vibrate);
     }
 }

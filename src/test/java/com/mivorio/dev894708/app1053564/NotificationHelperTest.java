@@ -10,8 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.onesignal.ab;
-import com.onesignal.ai;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +27,12 @@ public class NotificationHelperTest {
 
     /** Opens a notification through the handler the app gave the push SDK when it started. */
     private Intent open(String url, boolean inFocus) {
-        ab result = new ab();
-        result.a = new ab.Notification();
-        result.a.a = inFocus;
-        result.a.d = new ab.Payload();
-        result.a.d.k = url;
-        ai.started.b.a(result);
+        OSNotificationOpenResult result = new OSNotificationOpenResult();
+        result.notification = new OSNotification();
+        result.notification.isAppInFocus = inFocus;
+        result.notification.payload = new OSNotificationPayload();
+        result.notification.payload.launchURL = url;
+        OneSignal.started.notificationOpenedHandler.notificationOpened(result);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -53,7 +55,7 @@ public class NotificationHelperTest {
         assertEquals(Activity000.class.getName(), open("mivorio://nowhere", false).getComponent().getClassName());
         assertNull(open(null, true));
 
-        ai.started.b.a(new ab());
+        OneSignal.started.notificationOpenedHandler.notificationOpened(new OSNotificationOpenResult());
         assertEquals(Activity000.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -61,8 +63,8 @@ public class NotificationHelperTest {
     public void changedSettingsReachThePushService() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("notification_enabled", false).putBoolean("notification_vibrate", false).commit();
-        assertFalse(ai.subscribed);
-        assertTrue(ai.sound);
-        assertFalse(ai.vibrate);
+        assertFalse(OneSignal.subscribed);
+        assertTrue(OneSignal.sound);
+        assertFalse(OneSignal.vibrate);
     }
 }
