@@ -22,7 +22,7 @@ public interface AudioCacheControl {
 
 	void setStatus(String key, CacheItem.CacheState state);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	/**
 	 * Saves the playback position (ms) of a cached track; AudioService resumes the track from it.

@@ -32,8 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	//region ServiceBinder
 	@Override
 	public IBinder onBind(Intent intent){
-		IBinder binder=new ServiceBinder<>(this);
-		return binder;
+		return new ServiceBinder<>(this);
 	}
 
 	@Override
@@ -125,7 +124,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private void saveIfChanged(){
 		if (hasUnsavedChanges()){
-			long time=System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -177,11 +175,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			int mode=NotificationManager.IMPORTANCE_LOW;
 			String name=getString(R.string.audio_manager_notification_channel);
 			// The channel id must match the one used in getNotificationBuilder. Low importance
 			// keeps progress updates silent.
-			NotificationChannel channel = new NotificationChannel("audio_cache", name, mode);
+			NotificationChannel channel = new NotificationChannel("audio_cache", name, NotificationManager.IMPORTANCE_LOW);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			channel.setShowBadge(false);
 			channel.enableLights(false);
@@ -311,8 +308,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if ((filename==null || filename.length()==0) && (currentFile!=null && currentFile.length()>0)){
 					filename=currentFile;
 				}
-				boolean onlychanged=intent.getBooleanExtra("com.mivorio.dev894708.app1053564.extra.ONLY_IF_CHANGED", false);
-				if (!onlychanged || hasUnsavedChanges()){
+				boolean onlyIfChanged=intent.getBooleanExtra("com.mivorio.dev894708.app1053564.extra.ONLY_IF_CHANGED", false);
+				if (!onlyIfChanged || hasUnsavedChanges()){
 					saveFile(filename);
 				}
 			} else
@@ -632,9 +629,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						}
 					}
 
-					// Both operands are plain booleans, so the non-short-circuit OR gives the same
-					// result as ||.
-					boolean isPending=isCurrentFile | isPending(fromUri);
+					boolean isPending=isCurrentFile || isPending(fromUri);
 					if (pendingFiles!=null) {
 						pendingFiles.remove(fromUri);
 						if (pendingFiles.isEmpty()){
@@ -959,15 +954,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			// The cached flag is trusted only if the file still exists. Otherwise the download
 			// proceeds.
 			if (!overwrite && cache.isCached(fromUri)){
-				String filename=cache.getFilePath(fromUri);
-				File file=new File(filename);
+				String path=cache.getFilePath(fromUri);
+				File file=new File(path);
 				if (file.exists()){
 					cache.setState(fromUri, CacheItem.CacheState.READY);
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.mivorio.dev894708.app1053564.AudioCache.broadcast.ALREADY_IN_CACHE");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", fromUri);
-					localIntent.putExtra("com.mivorio.dev894708.app1053564.extra.TO_PATH", filename);
+					localIntent.putExtra("com.mivorio.dev894708.app1053564.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(localIntent);
 					return true;
 				}
@@ -1145,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public final void setProgress2(String key, int progress){
+	public final void setProgress(String key, int progress){
 		if (cache!=null){
 			cache.setProgress(key, progress);
 		}

@@ -60,19 +60,18 @@ public class FileDownloader extends IntentService {
 		super("FileDownloader");
 	}
 
-	private File downloadFile(String value, final String toPath,
+	private File downloadFile(String uri, final String toPath,
 							  String acceptHeader, Collection<String> unacceptableMimeTypes,
 							  boolean overwrite,
 							  final Intent originalIntent) {
-		if (value == null || toPath == null) {
+		if (uri == null || toPath == null) {
 			return null;
 		}
 
-		File toFile;
-		toFile = new File(toPath);
+		File toFile = new File(toPath);
 		// A directory target gets a file name guessed from the URL alone.
 		if (toFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(value, null, null);
+			String filename = URLUtil.guessFileName(uri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(
 						getString(R.string.unable_to_determine_filename));
@@ -103,7 +102,6 @@ public class FileDownloader extends IntentService {
 			}
 			try {
 				// let anyone know we are now downloading the file
-				String fst = toFile.getAbsolutePath();
 				Intent downloadingIntent = new Intent();
 				downloadingIntent.setAction(BROADCAST_DOWNLOADING);
 				downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,17 +110,17 @@ public class FileDownloader extends IntentService {
 					// the URI and path put after them take precedence.
 					downloadingIntent.putExtras(originalIntent.getExtras());
 				}
-				downloadingIntent.putExtra(EXTRA_FROM_URI, value);
-				downloadingIntent.putExtra(EXTRA_TO_PATH, fst);
+				downloadingIntent.putExtra(EXTRA_FROM_URI, uri);
+				downloadingIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(downloadingIntent);
 
-				progressListener = new ProgressReporter(value,
+				progressListener = new ProgressReporter(uri,
 						new Intent(originalIntent));
-				HttpFileFetcher.download(value, toFile, acceptHeader, unacceptableMimeTypes,
+				HttpFileFetcher.download(uri, toFile, acceptHeader, unacceptableMimeTypes,
 						progressListener);
 			} catch (IOException e) {
 				e.printStackTrace();
-				broadcastError(value, e.getMessage(), originalIntent);
+				broadcastError(uri, e.getMessage(), originalIntent);
 				toFile = null;
 			}
 		} finally {
@@ -210,18 +208,16 @@ public class FileDownloader extends IntentService {
 
 		if (toFile != null) {
 			// broadcast that file was downloaded
-			String mUri = fromUri;
-			String fst = toFile.getAbsolutePath();
-			Intent intent1 = new Intent();
-			intent1.setAction(BROADCAST_DOWNLOADED);
-			intent1.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent downloadedIntent = new Intent();
+			downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null) {
-				intent1.putExtras(intent.getExtras());
+				downloadedIntent.putExtras(intent.getExtras());
 			}
-			intent1.putExtra(EXTRA_FROM_URI, mUri);
-			intent1.putExtra(EXTRA_TO_PATH, fst);
+			downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+			downloadedIntent.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
 
-			broadcastManager.sendBroadcast(intent1);
+			broadcastManager.sendBroadcast(downloadedIntent);
 		}
 	}
 
@@ -230,9 +226,9 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				String fromUri1 = intent.getStringExtra(EXTRA_FROM_URI);
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
-				cancels.put(fromUri1, timestamp);
+				cancels.put(cancelUri, timestamp);
 
 				// A zero timestamp on either side always matches; otherwise the cancel must be no
 				// older than the running request. With a running timestamp of 1000, a cancel
@@ -241,7 +237,7 @@ public class FileDownloader extends IntentService {
 
 				// A null URI cancels whatever is running, whatever its timestamp; an empty URI
 				// never matches.
-				boolean uriMatch = fromUri1 == null || (fromUri1.length() > 0 && fromUri1.equals(fromUri) && timeMatch);
+				boolean uriMatch = cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && timeMatch);
 				if (uriMatch) {
                     cancelled = true;
 					if (progressListener != null) {
@@ -268,11 +264,11 @@ public class FileDownloader extends IntentService {
 
 		@Override
 		public final int getThreshold() {
-			// Progress is reported about every 5% of the total but never under 2 MiB, so maxBuffer
+			// Progress is reported about every 5% of the total but never under 2 MiB, so minThreshold
 			// acts as a floor. 100 MiB gives 5 MiB; 10 MiB gives 0.5 MiB, raised to 2 MiB; an
 			// unknown total of 0 also gets 2 MiB.
-			final int maxBuffer = 1024 * 1024 * 2;
-			return Math.max((int) (totalBytes * 0.05), maxBuffer);
+			final int minThreshold = 1024 * 1024 * 2;
+			return Math.max((int) (totalBytes * 0.05), minThreshold);
 		}
 
 		@Override
@@ -280,20 +276,17 @@ public class FileDownloader extends IntentService {
 			// After cancellation no progress is broadcast, and the true return passes the cancel
 			// flag back to the fetcher.
 			if (!cancelled) {
-                String fromUri1 = fromUri;
-                long totalBytes1 = totalBytes;
-                Intent originalIntent1 = originalIntent;
-                Intent intent1 = new Intent();
-				intent1.setAction(BROADCAST_PROGRESS);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				if (originalIntent1 != null) {
-					intent1.putExtras(originalIntent1.getExtras());
+                Intent progressIntent = new Intent();
+				progressIntent.setAction(BROADCAST_PROGRESS);
+				progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				if (originalIntent != null) {
+					progressIntent.putExtras(originalIntent.getExtras());
 				}
-				intent1.putExtra(EXTRA_FROM_URI, fromUri1);
-				intent1.putExtra(EXTRA_PROGRESS_BYTES, bytes);
-				intent1.putExtra(EXTRA_TOTAL_BYTES, totalBytes1);
+				progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
+				progressIntent.putExtra(EXTRA_PROGRESS_BYTES, bytes);
+				progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
 
-				broadcastManager.sendBroadcast(intent1);
+				broadcastManager.sendBroadcast(progressIntent);
 			}
 			return cancelled;
 		}
