@@ -33,7 +33,7 @@ class AudioPlayer implements MediaPlayer.OnPreparedListener {
         player.reset();
         prepared = false;
         this.liveStream = liveStream;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(service.buildAudioAttributes());
         } else {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -471,7 +471,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (state != PlaybackState.Playing) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -480,13 +480,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(playerSubject)
                 .build();
-        startForeground(getNotificationType(), notification);
+        startForeground(getNotificationId(), notification);
     }
 
     /**
      * The id of this kind of service's notification.
      */
-    int getNotificationType() {
+    int getNotificationId() {
         return 1;
     }
 
@@ -518,14 +518,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (audioFocus != AudioFocusState.Owner && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus != AudioFocusState.Owner && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.requestFocus(buildFocusRequest()) : focusListener.requestFocusLegacy(getFocusType()))) {
             audioFocus = AudioFocusState.Owner;
         }
     }
 
     void releaseFocus() {
-        if (audioFocus == AudioFocusState.Owner && (Build.VERSION.SDK_INT >= 26
+        if (audioFocus == AudioFocusState.Owner && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusListener.abandonFocus(buildFocusRequest()) : focusListener.abandonFocusLegacy())) {
             audioFocus = AudioFocusState.Free;
         }

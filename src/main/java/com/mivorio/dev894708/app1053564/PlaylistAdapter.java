@@ -99,9 +99,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            cacheStatus = (TextView) row.findViewById(R.id.row_cache_status);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            cacheStatus = row.findViewById(R.id.row_cache_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

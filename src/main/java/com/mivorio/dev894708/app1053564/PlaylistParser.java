@@ -23,6 +23,6 @@ public interface PlaylistParser {
 
     void reset();
 
-    ParseResult parse(ByteArrayInputStream source, String idPrefix, String source_encoding,
+    ParseResult parse(ByteArrayInputStream source, String idPrefix, String encoding,
                       String pathSeparator, AudioItem.ItemType itemType, String playlistToken);
 }

@@ -41,14 +41,14 @@ class RssPlaylistParser implements PlaylistParser {
      * null.
      */
     @Override
-    public ParseResult parse(ByteArrayInputStream source, String idPrefix, String source_encoding,
+    public ParseResult parse(ByteArrayInputStream source, String idPrefix, String encoding,
                              String pathSeparator, AudioItem.ItemType itemType, String playlistToken) {
         ParseResult result = new ParseResult();
         result.items = new ArrayList<>();
         result.info = new PlaylistInfo();
         try {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(source, source_encoding);
+            parser.setInput(source, encoding);
             AudioItem item = null;
             String guid = null;
             boolean inImage = false;

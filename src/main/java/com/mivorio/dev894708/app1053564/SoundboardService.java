@@ -95,11 +95,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getFocusType() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
-    final int getNotificationType() {
+    final int getNotificationId() {
         return 2;
     }
 
@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService {
         // was used to request it.
         if (focusRequest == null) {
 
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(buildAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -140,7 +140,7 @@ public class SoundboardService extends AudioService {
         // AudioFocusRequest exists only from API 26, so older devices use the legacy call. The
         // state becomes Owner only when the request succeeds, and nothing happens without a
         // listener.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus != AudioFocusState.Owner && focusListener != null) {
                 if (focusListener.requestFocus(buildFocusRequest())) {
                     audioFocus = AudioFocusState.Owner;
@@ -148,7 +148,7 @@ public class SoundboardService extends AudioService {
             }
         } else {
             if (audioFocus != AudioFocusState.Owner && focusListener != null) {
-                if (focusListener.requestFocusLegacy(3)) {
+                if (focusListener.requestFocusLegacy(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                     audioFocus = AudioFocusState.Owner;
                 }
             }
@@ -159,7 +159,7 @@ public class SoundboardService extends AudioService {
     final void releaseFocus() {
         // The state becomes Free only after focus is actually abandoned. The call is skipped when
         // focus is not held.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (audioFocus == AudioFocusState.Owner && focusListener != null) {
                 if (focusListener.abandonFocus(buildFocusRequest())) {
                     audioFocus = AudioFocusState.Free;
@@ -187,7 +187,7 @@ public class SoundboardService extends AudioService {
     protected final void onSeekEnd() {}
 
     @Override
-    protected final void onTrackProgress(String url, long duration) {}
+    protected final void onTrackProgress(String url, long position) {}
 
     @Override
     protected final void onRelease() {}
