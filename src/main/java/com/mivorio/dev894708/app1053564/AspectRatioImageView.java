@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 0x1 of attribute 0 sets fixedWidth and bit 0x2 sets fixedHeight. With both set, the
+		// Bit 0x1 of fixedDimension sets fixedWidth and bit 0x2 sets fixedHeight. With both set, the
 		// image is fitted inside both limits.
-		fixedWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
-		fixedHeight = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
+		fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x00000001) == 0x00000001;
+		fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 0x00000002) == 0x00000002;
 		// -1 means no ancestor limit. The search below also needs at least one ratio other than
 		// 1.0, because with both at 1.0 it is skipped.
-		ratioViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 

@@ -45,7 +45,7 @@ public abstract class MivorioActivity extends AppCompatActivity implements Palet
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
@@ -126,7 +126,7 @@ public abstract class MivorioActivity extends AppCompatActivity implements Palet
      * Called with the toolbar's palette colour and the text colour that goes with it; -1 means
      * there is no toolbar colour.
      */
-    protected void onToolbarSwatchReady(int color, int accentColor) {
+    protected void onToolbarSwatchReady(int color, int textColor) {
     }
 
     /**

@@ -55,12 +55,11 @@ public final class NotificationHelper {
 
                         try {
                             // Try to resolve the class and launch it
-                            Class<Activity> reference = Activity.class;
-                            Class<?> someClass = appContext.getClassLoader().loadClass(activityName);
+                            Class<?> destinationClass = appContext.getClassLoader().loadClass(activityName);
                             // Only Activity subclasses are started. Any other loaded class falls
                             // through.
-                            if (reference.isAssignableFrom(someClass)) {
-                                Intent intent = new Intent(appContext, someClass);
+                            if (Activity.class.isAssignableFrom(destinationClass)) {
+                                Intent intent = new Intent(appContext, destinationClass);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 appContext.startActivity(intent);
                                 return;

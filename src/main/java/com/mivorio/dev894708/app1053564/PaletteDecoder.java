@@ -1,7 +1,10 @@
 package com.mivorio.dev894708.app1053564;
 
 import android.graphics.Bitmap;
+import android.support.v7.graphics.Palette;
 
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.BufferedInputStream;
@@ -13,18 +16,18 @@ import java.util.Collections;
  * Reads either image data or a stored palette, told apart by the zero byte that PaletteEncoder
  * writes first.
  */
-public class PaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
+public class PaletteDecoder implements ResourceDecoder {
 
-    private final com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder;
-    private final com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
+    private final ResourceDecoder<InputStream, Palette> paletteDecoder;
+    private final ResourceDecoder<InputStream, Bitmap> bitmapDecoder;
 
-    public PaletteDecoder(com.bumptech.glide.load.ResourceDecoder<InputStream, android.support.v7.graphics.Palette> paletteDecoder,
-                          com.bumptech.glide.load.ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
+    public PaletteDecoder(ResourceDecoder<InputStream, Palette> paletteDecoder,
+                          ResourceDecoder<InputStream, Bitmap> bitmapDecoder) {
         this.paletteDecoder = paletteDecoder;
         this.bitmapDecoder = bitmapDecoder;
     }
 
-    private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodePalette(InputStream source, int width, int height)
+    private Resource<Palette> decodePalette(InputStream source, int width, int height)
             throws IOException {
         InputStream stream = source;
 
@@ -54,16 +57,16 @@ public class PaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
         return paletteDecoder.decode(stream, width, height);
     }
 
-    private com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> createPaletteFromBitmap(
-            com.bumptech.glide.load.engine.Resource<Bitmap> bitmapLoader) {
+    private Resource<Palette> createPaletteFromBitmap(
+            Resource<Bitmap> bitmapResource) {
         // The bitmap decoder gives null for data it cannot read.
-        if (bitmapLoader == null) {
+        if (bitmapResource == null) {
             return null;
         }
         // The finally block releases the bitmap resource even if palette generation throws.
         try {
             // Create a palette with the custom targets
-            android.support.v7.graphics.Palette palette = new android.support.v7.graphics.Palette.Builder(bitmapLoader.get())
+            Palette palette = new Palette.Builder(bitmapResource.get())
                     .clearTargets()
                     .addTarget(PaletteTargets.TARGET_1)
                     .addTarget(PaletteTargets.TARGET_2)
@@ -78,7 +81,7 @@ public class PaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
             if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
                 // The second build reads the same bitmap, so the resource must stay alive until
                 // after it.
-                android.support.v7.graphics.Palette.Builder builder = new android.support.v7.graphics.Palette.Builder(bitmapLoader.get())
+                Palette.Builder builder = new Palette.Builder(bitmapResource.get())
                         .clearTargets()
                         .addTarget(PaletteTargets.TARGET_1)
                         .addTarget(PaletteTargets.TARGET_2)
@@ -96,12 +99,12 @@ public class PaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
             // Return palette
             return new SimpleResource<>(palette);
         } finally {
-            bitmapLoader.recycle();
+            bitmapResource.recycle();
         }
     }
 
     @Override
-    public final com.bumptech.glide.load.engine.Resource decode(Object source, int width, int height) throws IOException {
+    public final Resource decode(Object source, int width, int height) throws IOException {
         // The source must be an InputStream. Any other type fails with ClassCastException.
         return decodePalette((InputStream) source, width, height);
     }

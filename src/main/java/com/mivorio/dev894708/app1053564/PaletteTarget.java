@@ -1,15 +1,21 @@
 package com.mivorio.dev894708.app1053564;
 
 import android.graphics.drawable.Drawable;
+import android.support.v7.graphics.Palette;
 
-public final class PaletteTarget extends com.bumptech.glide.request.target.BaseTarget {
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.BaseTarget;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
+
+public final class PaletteTarget extends BaseTarget {
     PaletteReadyListener listener;
     private final int width;
     private final int height;
 
     public PaletteTarget(PaletteReadyListener listener) {
-        // Integer.MIN_VALUE is Glide's Target.SIZE_ORIGINAL, which asks for the source's own size.
-        this(listener, Integer.MIN_VALUE, Integer.MIN_VALUE);
+        // SIZE_ORIGINAL asks for the source's own size.
+        this(listener, SIZE_ORIGINAL, SIZE_ORIGINAL);
     }
 
     private PaletteTarget(PaletteReadyListener listener, int width, int height) {
@@ -24,9 +30,9 @@ public final class PaletteTarget extends com.bumptech.glide.request.target.BaseT
     }
 
     @Override
-    public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback cb) {
+    public final void getSize(SizeReadyCallback cb) {
         // Sizes must both be positive or SIZE_ORIGINAL. Anything else throws here.
-        if (com.bumptech.glide.util.Util.isValidDimensions(width, height)) {
+        if (Util.isValidDimensions(width, height)) {
             cb.onSizeReady(width, height);
         } else {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL,"
@@ -41,9 +47,9 @@ public final class PaletteTarget extends com.bumptech.glide.request.target.BaseT
     }
 
     @Override
-    public final void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
+    public final void onResourceReady(Object resource, GlideAnimation glideAnimation) {
         // The resource must be a palette. Any other type throws ClassCastException.
-        android.support.v7.graphics.Palette palette = (android.support.v7.graphics.Palette) resource;
+        Palette palette = (Palette) resource;
         // With no listener, the palette is dropped silently.
         if (listener != null) {
             listener.onPaletteReady(palette);

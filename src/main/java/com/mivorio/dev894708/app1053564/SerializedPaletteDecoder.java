@@ -1,13 +1,17 @@
 package com.mivorio.dev894708.app1053564;
 
+import android.support.v7.graphics.Palette;
+
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.SimpleResource;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 
-public class SerializedPaletteDecoder implements com.bumptech.glide.load.ResourceDecoder {
-    private static com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> decodeSerialized(InputStream source) throws IOException {
+public class SerializedPaletteDecoder implements ResourceDecoder {
+    private static Resource<Palette> decodeSerialized(InputStream source) throws IOException {
         try {
             // Expects exactly one PaletteSerializable object, as written by
             // SerializedPaletteEncoder.
@@ -20,7 +24,7 @@ public class SerializedPaletteDecoder implements com.bumptech.glide.load.Resourc
     }
 
     @Override
-    public final com.bumptech.glide.load.engine.Resource decode(Object data, int width, int height) throws IOException {
+    public final Resource decode(Object data, int width, int height) throws IOException {
         return decodeSerialized((InputStream) data);
     }
 

@@ -1,11 +1,16 @@
 package com.mivorio.dev894708.app1053564;
 
+import android.support.v7.graphics.Palette;
+
+import com.bumptech.glide.load.ResourceEncoder;
+import com.bumptech.glide.load.engine.Resource;
+
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
-public class SerializedPaletteEncoder implements com.bumptech.glide.load.ResourceEncoder {
-    private static boolean encodeSerialized(com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette> data, OutputStream os) {
+public class SerializedPaletteEncoder implements ResourceEncoder {
+    private static boolean encodeSerialized(Resource<Palette> data, OutputStream os) {
         PaletteSerializable palette = new PaletteSerializable(data.get());
         try {
             // The stream is flushed but not closed, so os stays open for the caller.
@@ -25,6 +30,6 @@ public class SerializedPaletteEncoder implements com.bumptech.glide.load.Resourc
 
     @Override
     public final boolean encode(Object data, OutputStream os) {
-        return encodeSerialized((com.bumptech.glide.load.engine.Resource<android.support.v7.graphics.Palette>) data, os);
+        return encodeSerialized((Resource<Palette>) data, os);
     }
 }

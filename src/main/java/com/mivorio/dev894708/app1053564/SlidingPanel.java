@@ -21,9 +21,8 @@ public class SlidingPanel extends LinearLayout
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first entry of the SlidingPanel styleable array.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         a.recycle();
         
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

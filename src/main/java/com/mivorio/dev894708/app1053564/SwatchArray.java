@@ -1,12 +1,14 @@
 package com.mivorio.dev894708.app1053564;
 
+import android.support.v7.graphics.Palette;
+
 import java.util.Arrays;
 
 public final class SwatchArray implements SwatchStore {
     /**
      * Allocated lazily at full capacity on the first in-range set.
      */
-    android.support.v7.graphics.Palette[] swatches;
+    Palette[] swatches;
     /**
      * One past the highest index ever given a non-null swatch. Setting null never shrinks it.
      */
@@ -25,7 +27,7 @@ public final class SwatchArray implements SwatchStore {
     }
 
     @Override
-    public final android.support.v7.graphics.Palette getSwatch(int index) {
+    public final Palette getSwatch(int index) {
         // An index below size can still return null for a slot that was never set or was cleared.
         if (index >= 0 && index < size) {
             return swatches != null ? swatches[index] : null;
@@ -34,10 +36,10 @@ public final class SwatchArray implements SwatchStore {
     }
 
     @Override
-    public final void setSwatch(int index, android.support.v7.graphics.Palette swatch) {
+    public final void setSwatch(int index, Palette swatch) {
         if (index >= 0 && index < capacity) {
             if (swatches == null) {
-                swatches = new android.support.v7.graphics.Palette[capacity];
+                swatches = new Palette[capacity];
             }
             swatches[index] = swatch;
             // For example, setting index 4 on an empty array makes size 5 and leaves slots 0 to 3

@@ -4,11 +4,11 @@ import android.support.v7.widget.RecyclerView;
 
 public final class SwatchArrayPool extends ObjectPool {
     public RecyclerView.AdapterDataObserver dataObserver;
-    private int poolSize = 10;
+    private int swatchCapacity = 10;
 
     @Override
     protected final Object createInstance() {
-        return new SwatchArray(poolSize);
+        return new SwatchArray(swatchCapacity);
     }
 
     @Override
@@ -25,9 +25,9 @@ public final class SwatchArrayPool extends ObjectPool {
     }
 
     @Override
-    protected final Object[] newArray(int i) {
+    protected final Object[] newArray(int size) {
         // A typed array, so the pool storage holds SwatchArray instances.
-        return new SwatchArray[i];
+        return new SwatchArray[size];
     }
 
 }
