@@ -65,11 +65,11 @@ public class Audio611719 extends MivorioActivity
 	 */
 	static final int MENU_CONTEXT_TRACK_INFO = 6;
 
+	private static final String ASSET_PATH = "Audio611719/playlist_1053564_894708_611719";
 	/**
 	 * Codes 1 to 3 double as context menu group ids. 50 is the result code for the write-settings
 	 * screen and is never used as a group.
 	 */
-	private static final String ASSET_PATH = "Audio611719/playlist_1053564_894708_611719";
 	private static final int REQUEST_RINGTONE_PERMISSION = 1;
 	private static final int REQUEST_NOTIFICATION_PERMSSION = 2;
 	private static final int REQUEST_ALARM_PERMISSION = 3;
@@ -765,12 +765,11 @@ public class Audio611719 extends MivorioActivity
 		setToolbarTitle(R.string.Audio611719_activity_title);
 
 		// Set up the music controls toolbar
-		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub controlsStub = findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
-			// taking one from the stub.
-			controlsStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout, not one from the stub.
+			controlsStub.setInflatedId(View.NO_ID);
 			View controls = controlsStub.inflate();
 			if (controls == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -778,7 +777,7 @@ public class Audio611719 extends MivorioActivity
 		}		
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -786,34 +785,34 @@ public class Audio611719 extends MivorioActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 		
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			shuffleIndicator.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			repeatIndicator.setOnClickListener(this);
 		}
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler, because recyclerView is used without null checks
 		// throughout this class.
 		recyclerView.setHasFixedSize(true);
@@ -905,7 +904,7 @@ public class Audio611719 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -975,7 +974,7 @@ public class Audio611719 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1110,7 +1109,7 @@ public class Audio611719 extends MivorioActivity
 			// An empty field hides its heading, divider and text. The title always shows, with a
 			// placeholder when empty.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackTitle == null || trackTitle.length() == 0) {
 						textView.setText(getString(R.string.track_has_no_title));
@@ -1121,7 +1120,7 @@ public class Audio611719 extends MivorioActivity
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1137,7 +1136,7 @@ public class Audio611719 extends MivorioActivity
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1153,7 +1152,7 @@ public class Audio611719 extends MivorioActivity
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1169,7 +1168,7 @@ public class Audio611719 extends MivorioActivity
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1185,7 +1184,7 @@ public class Audio611719 extends MivorioActivity
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (heading != null) heading.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1193,7 +1192,7 @@ public class Audio611719 extends MivorioActivity
 						textView.setText(trackDescription);
 						textView.setVisibility(View.VISIBLE);
 						
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out its text and
 							// has a height to scroll within.
@@ -1216,7 +1215,7 @@ public class Audio611719 extends MivorioActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) { // Live stream
 					// Only request the stream status if the last request for it didn't fail
-					if (!hasNewTrackInfo(item.uri)) {
+					if (!canRequestStreamInfo(item.uri)) {
 						showTrackInfo(item, StreamInfo.empty());
 						return;
 					}
@@ -1259,10 +1258,8 @@ public class Audio611719 extends MivorioActivity
 				}
 			} else {
 				// Error occurred
-				final Runnable r = new Audio611719TrackInfoFailedRunnable(this);
-
 				if (handler != null) {
-					handler.post(r);
+					handler.post(new Audio611719TrackInfoFailedRunnable(this));
 				}
 			}
 		}
@@ -1512,7 +1509,7 @@ public class Audio611719 extends MivorioActivity
 		// -1 means there is no toolbar colour, and the controls keep their background.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1616,34 +1613,34 @@ public class Audio611719 extends MivorioActivity
 		String audioTitle = "";		
 		if (audioItem != null) {
 			if (audioItem.title != null && audioItem.title.length() > 0) {
-				boolean short1 = false;
-				boolean short2 = false;
-				boolean short3 = false;
+				boolean hasAlbum = false;
+				boolean hasArtist = false;
+				boolean hasYear = false;
 				String text = audioItem.album;
 				if (text != null && text.length() > 0) {
-					short1 = true;
+					hasAlbum = true;
 				}
 				text = audioItem.artist;
 				if (text != null && text.length() > 0) {
-					short2 = true;
+					hasArtist = true;
 				}
 				text = audioItem.year;
 				if (text != null && text.length() > 0) {
-					short3 = true;
+					hasYear = true;
 				}
 				audioTitle = audioItem.title;
-				if (short1 || short2 || short3) {
+				if (hasAlbum || hasArtist || hasYear) {
 					audioTitle += " (";
-					if (short1) {
+					if (hasAlbum) {
 						audioTitle += audioItem.album;
-						if (short2) audioTitle += ", "+ audioItem.artist;
-						if (short3) audioTitle += ", "+ audioItem.year;
+						if (hasArtist) audioTitle += ", "+ audioItem.artist;
+						if (hasYear) audioTitle += ", "+ audioItem.year;
 					} else {
-						if (short2) {
+						if (hasArtist) {
 							audioTitle += audioItem.artist;
-							if (short3) audioTitle += ", "+ audioItem.year;
+							if (hasYear) audioTitle += ", "+ audioItem.year;
 						} else {
-							if (short3) audioTitle += audioItem.year;
+							if (hasYear) audioTitle += audioItem.year;
 						}
 					}
 					audioTitle += ")";
@@ -1703,7 +1700,7 @@ public class Audio611719 extends MivorioActivity
 		return getString(res);
 	}
 
-	private boolean hasNewTrackInfo(String location) {
+	private boolean canRequestStreamInfo(String location) {
 		return location != null && !location.equals(lastBadHtml);
 	}
 
@@ -1944,7 +1941,7 @@ public class Audio611719 extends MivorioActivity
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}	
 
 		if (currentTimeView != null) {
@@ -2061,7 +2058,7 @@ public class Audio611719 extends MivorioActivity
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null) {
@@ -2073,7 +2070,7 @@ public class Audio611719 extends MivorioActivity
 		// statusText keeps the title for onSaveInstanceState even when the view isn't found.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -2137,7 +2134,7 @@ public class Audio611719 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewTrackInfo(item.uri);
+					canRequestStreamInfo(item.uri);
 				}
 			});
 		}
@@ -2248,46 +2245,46 @@ public class Audio611719 extends MivorioActivity
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+		TextView trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) {
 			trackTitleView.setTextColor(activeColor);
 		}
-		TextView currentView = (TextView)findViewById(R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null) {
 			currentView.setTextColor(activeColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalView = (TextView)findViewById(R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null) {
 			totalView.setTextColor(activeColor);
 		}
 	}
 
 	private void updatePlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2389,7 +2386,7 @@ public class Audio611719 extends MivorioActivity
 		isPlaying = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2397,7 +2394,7 @@ public class Audio611719 extends MivorioActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2406,7 +2403,7 @@ public class Audio611719 extends MivorioActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView iv = findViewById(R.id.indicator_repeat);
 
 		if (iv != null) {
 			switch (mode) {
@@ -2434,7 +2431,7 @@ public class Audio611719 extends MivorioActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageView iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView iv = findViewById(R.id.indicator_shuffle);
 
 		if (iv != null) {
 			switch (mode) {
@@ -2498,7 +2495,7 @@ public class Audio611719 extends MivorioActivity
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {

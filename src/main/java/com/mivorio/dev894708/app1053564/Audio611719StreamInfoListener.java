@@ -18,11 +18,11 @@ final class Audio611719StreamInfoListener implements RemoteInfoTask.DownloadList
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// only error codes -3 and -1 keep their message
+	public final void onError(String uri, int code) {
+		// only error codes -3 and -1 record the uri; a timeout (-2) may be tried again
 		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.lastBadHtml = message;
+		activity.lastBadHtml = uri;
 	}
 }
