@@ -11,12 +11,12 @@ final class Audio611720MetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata met) {
-        // Dialog 3 is removed and the track info download cancelled before any field is set.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed and the track info task cleared before any field is set.
+        this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
-        // Null metadata still opens dialog 2, with artist, album and year blanked so an earlier
+        // Null metadata still opens the dialog, with artist, album and year blanked so an earlier
         // track's values don't remain.
         if (met != null) {
             this.outer.trackInfoArtist = met.artist;
@@ -31,6 +31,6 @@ final class Audio611720MetadataCallback implements MetadataCallback {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio612286.TRACK_INFO_DIALOG);
     }
 }

@@ -15,9 +15,9 @@ final class Audio611720StreamInfoListener implements RemoteInfoTask.DownloadList
     }
 
     @Override
-    public final void onError(String str, int i) {
-        if (i == -3 || i == -1) {
-            this.outer.lastBadHtml = str;
+    public final void onError(String uri, int code) {
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = uri;
         }
     }
 }

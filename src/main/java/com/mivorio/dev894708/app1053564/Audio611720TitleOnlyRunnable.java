@@ -11,8 +11,8 @@ final class Audio611720TitleOnlyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Opens dialog 2 with only the item's title and description.
-        this.outer.removeDialog(3);
+        // Opens the track info dialog with only the item's title and description.
+        this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio611720TitleOnlyRunnable implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio612286.TRACK_INFO_DIALOG);
     }
 }

@@ -11,8 +11,8 @@ final class Audio611720TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
+        // The progress dialog is removed before the toast.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

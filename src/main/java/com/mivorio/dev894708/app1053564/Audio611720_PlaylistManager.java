@@ -64,8 +64,8 @@ public class Audio611720_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(CacheState.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(CacheState.ERROR_LOADING);
             }
         }
@@ -78,7 +78,7 @@ public class Audio611720_PlaylistManager extends IntentService {
      */
     static CacheState getStatus(ContextWrapper ctx) {
         CacheState status = CacheState.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = CacheState.valueOf(prefs.getString("STATUS", CacheState.UNKNOWN.name()));
         }
@@ -124,7 +124,7 @@ public class Audio611720_PlaylistManager extends IntentService {
     private void setStatus(CacheState status) {
         this.status = status;
         statusWrittenHere = true;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -253,10 +253,10 @@ public class Audio611720_PlaylistManager extends IntentService {
                 titlesResId = intent.getIntExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.TITLES_RES_ID", 0);
                 descriptionsResId = intent.getIntExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 trackTypesResId = intent.getIntExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME");
                 // An empty filename turns saving off. A null one does not, and savePlaylist then
                 // reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(CacheState.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
@@ -307,7 +307,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
                     // then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
-                        savePlaylist(loaded, filename2);
+                        savePlaylist(loaded, filename);
                     }
                 } else {
                     setStatus(CacheState.ERROR_EXPANDING);

@@ -59,8 +59,8 @@ public class Audio612286 extends MivorioActivity
 	 * Dialog IDs for showDialog and removeDialog. GETTING_TRACK_INFO_DIALOG is the progress dialog
 	 * shown while metadata loads, and TRACK_INFO_DIALOG shows the result. They must stay distinct.
 	 */
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
 
 	private static boolean sharedFlag = true;
 
@@ -97,7 +97,7 @@ public class Audio612286 extends MivorioActivity
 	/**
 	 * -1 means unset. onCreate fills it in.
 	 */
-	int defaultAccentColor = -1;
+	int appNameId = -1;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -409,7 +409,7 @@ public class Audio612286 extends MivorioActivity
 				{
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					String situation = "";
-					// ResolvedTrack.empty() is compared by identity and treated like null: only
+					// StreamInfo.empty() is compared by identity and treated like null: only
 					// the item title and description are shown.
 					if (track != null && track != StreamInfo.empty())
 					{
@@ -439,7 +439,7 @@ public class Audio612286 extends MivorioActivity
 					showingTrackInfo = true;
 					//noinspection deprecation
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}
@@ -496,7 +496,7 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			switch (shuffleMode)
@@ -520,7 +520,7 @@ public class Audio612286 extends MivorioActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
 	{
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeatMode)
@@ -594,7 +594,7 @@ public class Audio612286 extends MivorioActivity
 			show = isPlayingCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (show)
@@ -603,7 +603,7 @@ public class Audio612286 extends MivorioActivity
 				playButton.setVisibility(View.VISIBLE);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (show)
@@ -617,9 +617,9 @@ public class Audio612286 extends MivorioActivity
 	 * True when the URL is non-null and differs from the last URL whose metadata could not be
 	 * read. This lets a known-bad stream skip another fetch.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean isNewStreamUri(String uri)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -711,41 +711,41 @@ public class Audio612286 extends MivorioActivity
 		if (themeId != 0)
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), inactiveColor);
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null)
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(activeColor);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(activeColor);
 
-		ImageView prev = (ImageView) findViewById(R.id.prev);
+		ImageView prev = findViewById(R.id.prev);
 		if (prev != null)
 			prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView next = (ImageView) findViewById(R.id.next);
+		ImageView next = findViewById(R.id.next);
 		if (next != null)
 			next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
 		// The indicators start with the inactive tint. updateShuffleIndicator and
 		// updateRepeatIndicator retint them for the current mode.
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		view = (ImageView)findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 			timeTotal.setTextColor(activeColor);
 	}
@@ -811,7 +811,7 @@ public class Audio612286 extends MivorioActivity
 	private void setTotalTimeText(String s)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null)
 			totalTimeView.setText(s);
 	}
@@ -859,7 +859,7 @@ public class Audio612286 extends MivorioActivity
 	private void setCurrentTimeText(String s)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null)
 			currentTimeView.setText(s);
 	}
@@ -903,7 +903,7 @@ public class Audio612286 extends MivorioActivity
 	{
 		statusText = s;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(s);
 	}
@@ -1000,7 +1000,7 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private SharedPreferences getAudioPreferences()
 	{
-		return getSharedPreferences("com.mivorio.dev894708.app1053564.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev894708.app1053564.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1103,9 +1103,8 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		boolean itIs = (audioService != null) && (playlist != null) &&
+		return (audioService != null) && (playlist != null) &&
 				(playlist.isSamePlaylist(audioService.getPlaylist()));
-		return itIs;
 	}
 
 	/**
@@ -1114,7 +1113,7 @@ public class Audio612286 extends MivorioActivity
 	private boolean canWriteSettings()
 	{
 		boolean writeSettingsEnabled = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			writeSettingsEnabled = Settings.System.canWrite(this);
 		return writeSettingsEnabled;
 	}
@@ -1163,7 +1162,7 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private void updatePlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -1279,7 +1278,7 @@ public class Audio612286 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.isIdentical(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(list))
 						return;
@@ -1344,8 +1343,8 @@ public class Audio612286 extends MivorioActivity
 			Playlist list = activity.playlist;
 			if (list != null && activity.cacheService != null)
 			{
-				boolean canUseMobile = ConnectivityCheck.isCacheReadable();
-				boolean canUseWifi = ConnectivityCheck.isDownloadAllowed();
+				boolean cacheReadable = ConnectivityCheck.isCacheReadable();
+				boolean downloadAllowed = ConnectivityCheck.isDownloadAllowed();
 				int count;
 				if (activity.audioService != null)
 				{
@@ -1366,7 +1365,7 @@ public class Audio612286 extends MivorioActivity
 								if (cacheItem.cached)
 								{
 									// Drop the saved flag when the local file is gone.
-									if (!(canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
+									if (!(cacheReadable && (activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
 									{
@@ -1380,7 +1379,7 @@ public class Audio612286 extends MivorioActivity
 									// and is otherwise reset to NONE. Either way the row changed.
 									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
+										if (cacheReadable && (activity.cacheService != null && cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
 												new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
 											activity.cacheService.setCached(uri, true);
@@ -1393,7 +1392,7 @@ public class Audio612286 extends MivorioActivity
 								// Queued downloads start only where downloads are allowed, and only for
 								// downloadable items that are not live streams.
 								CacheItem.CacheState state = cacheItem.status;
-								if (state == CacheItem.CacheState.QUEUED && canUseWifi)
+								if (state == CacheItem.CacheState.QUEUED && downloadAllowed)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.downloadFile(item.uri);
@@ -1448,7 +1447,7 @@ public class Audio612286 extends MivorioActivity
 								if (cacheItem.cached)
 								{
 									// Drop the saved flag when the local file is gone.
-									if (!(canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
+									if (!(cacheReadable && (activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())))
 									{
@@ -1458,7 +1457,7 @@ public class Audio612286 extends MivorioActivity
 								}
 								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canUseMobile && (activity.cacheService != null && cacheItem.fileName != null &&
+									if (cacheReadable && (activity.cacheService != null && cacheItem.fileName != null &&
 										cacheItem.fileName.length() > 0 &&
 										new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()))
 									{
@@ -1790,7 +1789,7 @@ public class Audio612286 extends MivorioActivity
 							// An empty description falls back to the app name.
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-										AppInfo.getName(this, defaultAccentColor));
+										AppInfo.getName(this, appNameId));
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", text);
@@ -1886,11 +1885,11 @@ public class Audio612286 extends MivorioActivity
 							cacheService.downloadFile(audioItem.uri);
 						else
 						{
-							Intent autoPlayIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DOWNLOAD", null,
+							Intent downloadIntent = new Intent("com.mivorio.dev894708.app1053564.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							autoPlayIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.uri);
-							autoPlayIntent.putExtra("com.mivorio.dev894708.app1053564.extra.AUTOPLAY", false);
-							startService(autoPlayIntent);
+							downloadIntent.putExtra("com.mivorio.dev894708.app1053564.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev894708.app1053564.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -2007,7 +2006,7 @@ public class Audio612286 extends MivorioActivity
 
 		setToolbarTitle(getTitleId());
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2018,41 +2017,41 @@ public class Audio612286 extends MivorioActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 			shuffleButton.setOnClickListener(this);
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 			repeatButton.setOnClickListener(this);
 
 		// Set up the recycling list view with a linear layout manager
-		playlistView = (RecyclerView)findViewById(R.id.recycler);
+		playlistView = findViewById(R.id.recycler);
 		// playlistView is used without null checks elsewhere, so the layout must contain
 		// R.id.recycler.
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (defaultAccentColor == -1)
-			defaultAccentColor = AppInfo.getNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getNameId(this);
 
 		boolean needInfoProgress = false;
 		// Restores the info dialog and refresh state. A saved metadata item means a fetch was
@@ -2121,8 +2120,7 @@ public class Audio612286 extends MivorioActivity
 			if (savedInstanceState == null)
 				refreshable = playlistExpandable =
 						Playlist.isExpandable(this, arrays[3], arrays[0]);
-			boolean expanding = isPlaylistExpanding();
-			if (expanding)
+			if (isPlaylistExpanding())
 				startRefreshAnimation();
 		}
 
@@ -2202,7 +2200,6 @@ public class Audio612286 extends MivorioActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater inflater = getMenuInflater();
-		boolean handled;
 		MenuItem item;
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareMenuEnabled)
@@ -2210,11 +2207,10 @@ public class Audio612286 extends MivorioActivity
 			item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null)
 				{
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2234,8 +2230,7 @@ public class Audio612286 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		handled = super.onCreateOptionsMenu(inflater, menu, true);
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, true);
 	}
 
 	@Override
@@ -2322,7 +2317,7 @@ public class Audio612286 extends MivorioActivity
 				content = describeTrack(playlist.getCurrentItem());
 			if (content.length() == 0)
 				content = getString(R.string.listening_to,
-						AppInfo.getName(this, defaultAccentColor));
+						AppInfo.getName(this, appNameId));
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", content);
@@ -2363,8 +2358,7 @@ public class Audio612286 extends MivorioActivity
 		}
 		if (!handled)
 		{
-			boolean r = super.onOptionsItemSelected(item);
-			if (r)
+			if (super.onOptionsItemSelected(item))
 				return true;
 		}
 		return handled;
@@ -2403,7 +2397,7 @@ public class Audio612286 extends MivorioActivity
 					// A live stream is fetched only if its URL is not the one last found to have
 					// no metadata. Otherwise the info dialog opens at once with empty stream
 					// details.
-					if (isNewHtml(item.uri))
+					if (isNewStreamUri(item.uri))
 					{
 						gettingTrackInfoItem = item;
 						RemoteInfoTask task = new RemoteInfoTask(createStreamInfoListener(item));
@@ -2412,8 +2406,7 @@ public class Audio612286 extends MivorioActivity
 					}
 					else
 					{
-						StreamInfo rs = StreamInfo.empty();
-						showTrackInfo(item, rs);
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				}
 				else
@@ -2458,7 +2451,7 @@ public class Audio612286 extends MivorioActivity
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					View view;
-					TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null)
 					{
 						String title;
@@ -2470,7 +2463,7 @@ public class Audio612286 extends MivorioActivity
 					}
 					view = trackInfoView.findViewById(R.id.artist_heading);
 					View view2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView2 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (view != null)
@@ -2494,7 +2487,7 @@ public class Audio612286 extends MivorioActivity
 					}
 					view = trackInfoView.findViewById(R.id.album_heading);
 					view2 = trackInfoView.findViewById(R.id.album_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView2 = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (view != null)
@@ -2518,7 +2511,7 @@ public class Audio612286 extends MivorioActivity
 					}
 					view = trackInfoView.findViewById(R.id.year_heading);
 					view2 = trackInfoView.findViewById(R.id.year_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView2 = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (view != null)
@@ -2542,7 +2535,7 @@ public class Audio612286 extends MivorioActivity
 					}
 					view = trackInfoView.findViewById(R.id.shoutcast_heading);
 					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (view != null)
@@ -2566,7 +2559,7 @@ public class Audio612286 extends MivorioActivity
 					}
 					view = trackInfoView.findViewById(R.id.description_heading);
 					view2 = trackInfoView.findViewById(R.id.description_line);
-					textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView2 = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (view != null)
@@ -2578,7 +2571,7 @@ public class Audio612286 extends MivorioActivity
 							textView2.setText(trackInfoDescription);
 							textView2.setVisibility(View.VISIBLE);
 							final ScrollView scrollView =
-									(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+									trackInfoView.findViewById(R.id.scrollview);
 							// The scroll is restored in a posted runnable so it runs after the
 							// dialog's layout. Before layout the offset would not apply.
 							if (scrollView != null)
@@ -2803,8 +2796,8 @@ public class Audio612286 extends MivorioActivity
 					// isSamePlaylist is true when the service already holds this screen's
 					// playlist. In that case the activity adopts the service's instance, so both
 					// share one current index and playback state instead of keeping two copies.
-					boolean listChanged = playlist.isSamePlaylist(list);
-					if (listChanged)
+					boolean samePlaylist = playlist.isSamePlaylist(list);
+					if (samePlaylist)
 					{
 						playlist = list;
 						audioService.errorCount = 0;
@@ -2933,11 +2926,11 @@ public class Audio612286 extends MivorioActivity
 
 			if ("com.mivorio.dev894708.app1053564.broadcast.STATE_CHANGED".equals(action))
 			{
-				String s = intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.STATE");
+				String stateName = intent.getStringExtra("com.mivorio.dev894708.app1053564.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev894708.app1053564.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws on a state name it does not know, and on a missing extra.
 				AudioService.PlaybackState state =
-						AudioService.PlaybackState.valueOf(s);
+						AudioService.PlaybackState.valueOf(stateName);
 				switch (state)
 				{
 					case Playing:
@@ -2952,11 +2945,10 @@ public class Audio612286 extends MivorioActivity
 						break;
 					case Stopped:
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
-						String totalTime = "0:00";
-						setCurrentTimeText(totalTime);
+						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						showTimeView();
 						// On stop the title is blanked, unless it already shows the no-track text.
@@ -2973,10 +2965,9 @@ public class Audio612286 extends MivorioActivity
 						// playback that was requested.
 						updatePlayPauseButtons(true);
 						showTimeView();
-						String s1 = "0:00";
 						if (seekBar != null)
 							seekBar.setProgress(0);
-						setCurrentTimeText(s1);
+						setCurrentTimeText("0:00");
 						break;
 				}
 				RecyclerView.Adapter adapter =
@@ -3171,12 +3162,12 @@ public class Audio612286 extends MivorioActivity
 			}
 			else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
 			{
-				String s = intent.getStringExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.STATUS");
-				if (s != null)
+				String statusName = intent.getStringExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// Enum.valueOf throws on a status name it does not know. Only expansion errors
 					// stop the refresh spinner, because only expansion starts it.
-					CacheState status = CacheState.valueOf(s);
+					CacheState status = CacheState.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
@@ -3309,7 +3300,7 @@ public class Audio612286 extends MivorioActivity
 		if (lightVibrant != -1)
 		{
 			swatchColor = lightVibrant;
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 				controls.setBackgroundColor(swatchColor);
 		}

@@ -11,13 +11,13 @@ final class Audio612286MetadataCallback implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata met) {
-        // Dialog 3 is removed and the pending track info download cancelled before the fields are
-        // filled.
-        this.outer.removeDialog(3);
+        // The progress dialog is removed and the finished track info task cleared before the
+        // fields are filled.
+        this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
-        // Without metadata, dialog 2 still opens, with artist, album and year set empty so no
+        // Without metadata, the info dialog still opens, with artist, album and year empty so no
         // earlier values remain.
         if (met != null) {
             this.outer.trackInfoArtist = met.artist;
@@ -32,6 +32,6 @@ final class Audio612286MetadataCallback implements MetadataCallback {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio612286.TRACK_INFO_DIALOG);
     }
 }

@@ -15,11 +15,11 @@ final class Audio612286StreamInfoListener implements RemoteInfoTask.DownloadList
     }
 
     @Override
-    public final void onError(String stream, int message) {
-        // Only codes -3 and -1 store the returned text in lastBadHtml; every other code is
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 store the uri in lastBadHtml; every other code is
         // ignored.
-        if (message == -3 || message == -1) {
-            this.outer.lastBadHtml = stream;
+        if (code == -3 || code == -1) {
+            this.outer.lastBadHtml = uri;
         }
     }
 }

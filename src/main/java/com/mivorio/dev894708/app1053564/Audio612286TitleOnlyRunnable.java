@@ -11,8 +11,8 @@ final class Audio612286TitleOnlyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with just the item's title and description.
-        this.outer.removeDialog(3);
+        // Shows the track info dialog with just the item's title and description.
+        this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
         this.outer.gettingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio612286TitleOnlyRunnable implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio612286.TRACK_INFO_DIALOG);
     }
 }

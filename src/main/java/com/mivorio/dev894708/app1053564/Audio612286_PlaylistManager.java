@@ -27,8 +27,7 @@ public class Audio612286_PlaylistManager extends IntentService {
 		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 makes loadPlaylist accept a stored playlist of any age. Without this
 		// extra, onHandleIntent falls back to 86400000 ms (24 × 60 × 60 × 1000, one day).
-		long maxage = 0;
-		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.MAX_AGE_MILLISECS", maxage);
+		intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	
