@@ -112,8 +112,8 @@ public class Audio612287 extends MivorioActivity
 	 * Ids for showDialog/onCreateDialog/removeDialog. Each must match a case in both
 	 * onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
 
 	/**
 	 * Request code for the system write-settings screen. It comes back in onActivityResult, a
@@ -679,7 +679,7 @@ public class Audio612287 extends MivorioActivity
 	*/
 
 	private static boolean defaultRetain = true;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -710,7 +710,7 @@ public class Audio612287 extends MivorioActivity
 
 	private int toolbarColor;
 	boolean showingTrackInfo;
-	int brandIcon = -1;
+	int appNameId = -1;
 	private final Handler handler = new Handler();
 
 	private int permissionRequestCode = -1;
@@ -957,7 +957,7 @@ public class Audio612287 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -977,7 +977,7 @@ public class Audio612287 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1034,12 +1034,12 @@ public class Audio612287 extends MivorioActivity
 		//// Music Controls
 		////
 		*/
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 			{
@@ -1097,9 +1097,9 @@ public class Audio612287 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (brandIcon == -1)
+		if (appNameId == -1)
 		{
-			brandIcon = AppInfo.getNameId(this);
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		// Restore saved state
@@ -1109,7 +1109,7 @@ public class Audio612287 extends MivorioActivity
 			// These keys must match the ones written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			shouldGetTrackInfo = trackInfoItem != null;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1193,7 +1193,7 @@ public class Audio612287 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Show banner ad, if any
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1466,9 +1466,7 @@ public class Audio612287 extends MivorioActivity
 			{
 				// A stream whose uri matches lastBadHtml, the last one that gave no info, skips
 				// the network fetch and shows the basic item info instead.
-				boolean needsCheck = isNewBadHtml(theItem.uri);
-
-				if (needsCheck)
+				if (isNewBadHtml(theItem.uri))
 				{
 					trackInfoItem = theItem;
 
@@ -1735,28 +1733,28 @@ public class Audio612287 extends MivorioActivity
 						shareBody = getString(R.string.listening_to, curTitle);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareable())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareable())
 					{
 						if (shareBody.length() > 0)
 						{
 							shareBody += " ";
 						}
-						shareBody += item2.uri;
+						shareBody += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Without a playing track, the playlist's selected item is described instead.
-					AudioItem item2 = playlist.getCurrentItem();
-					shareBody = getNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					shareBody = getNowPlayingText(currentItem);
 				}
 
 				if (shareBody.length() == 0)
 				{
 					// Fallback text built from the brand name, used when nothing more specific was
 					// found.
-					shareBody = getString(R.string.listening_to, AppInfo.getName(Audio612287.this, brandIcon));
+					shareBody = getString(R.string.listening_to, AppInfo.getName(Audio612287.this, appNameId));
 				}
 
 				shareText(shareBody);
@@ -2406,7 +2404,7 @@ public class Audio612287 extends MivorioActivity
 
 							if (shareBody.length() == 0)
 							{
-								shareBody = getString(R.string.listening_to, AppInfo.getName(this, brandIcon));
+								shareBody = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2648,11 +2646,10 @@ public class Audio612287 extends MivorioActivity
 	*/
 
 
-	private boolean isNewBadHtml(String theHtml)
+	private boolean isNewBadHtml(String uri)
 	{
 		// True only for a non-null uri that differs from the last stream that returned no info.
-		boolean needsCheck = (theHtml != null && !theHtml.equals(lastBadHtml));
-		return needsCheck;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	private boolean canWriteSettings()
@@ -2661,8 +2658,7 @@ public class Audio612287 extends MivorioActivity
 		// already granted.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			boolean canWrite = Settings.System.canWrite(this);
-			return canWrite;
+			return Settings.System.canWrite(this);
 		}
 
 		return true;
@@ -2835,8 +2831,7 @@ public class Audio612287 extends MivorioActivity
 			return;
 		}
 
-		boolean isLiveStream = selectedItem.type.isLiveStream();
-		if (isLiveStream)
+		if (selectedItem.type.isLiveStream())
 		{
 			Toast.makeText(Audio612287.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -2929,8 +2924,8 @@ public class Audio612287 extends MivorioActivity
 					else
 					{
 						String newline = System.getProperty("line.separator");
-						// A stream name is appended after a blank line, for example "Title" +
-						// newline + newline + "Station".
+						// The song now playing is appended after a blank line, for example "Title" +
+						// newline + newline + "Song".
 						trackInfoTitle = (streamInfo.getSongTitle().length() > 0)
 								? (theItem.title + newline + newline + streamInfo.getSongTitle())
 								: theItem.title;
@@ -3056,14 +3051,13 @@ public class Audio612287 extends MivorioActivity
 			}
 		}
 
-		String listeningTo = getString(R.string.listening_to, nowPlaying);
-		return listeningTo;
+		return getString(R.string.listening_to, nowPlaying);
 	}
 
-	private void applyThemeColors(int accentColor2)
+	private void applyThemeColors(int newAccentColor)
 	{
 		// -1 means "use the theme default"; any other value is used as the accent as given.
-		if (accentColor2 == -1)
+		if (newAccentColor == -1)
 		{
 			// Default theme colors--use resources
 			int rscId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -3074,7 +3068,7 @@ public class Audio612287 extends MivorioActivity
 		}
 		else
 		{
-			accentColor = accentColor2;
+			accentColor = newAccentColor;
 		}
 
 		defaultIconColor = accentColor;
@@ -3153,7 +3147,7 @@ public class Audio612287 extends MivorioActivity
 		{
 			this.toolbarColor = toolbarColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 			{
 				musicControls.setBackgroundColor(this.toolbarColor);
@@ -3413,8 +3407,7 @@ public class Audio612287 extends MivorioActivity
 	{
 		// Holds the repeat and shuffle modes. This is a different store from getPreferences, which
 		// holds the list position.
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev894708.app1053564.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev894708.app1053564.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -3634,7 +3627,7 @@ public class Audio612287 extends MivorioActivity
 
 			// When the service already holds this very playlist, its current index is kept as it
 			// is.
-			if (!servicePlaylist.isIdentical((Object) playlist))
+			if (!servicePlaylist.isIdentical(playlist))
 			{
 				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 				{
@@ -3799,7 +3792,7 @@ public class Audio612287 extends MivorioActivity
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Autoplay starts only while the service is loading, or while it is paused on
+				// Autoplay starts only while the service is stopped, or while it is paused on
 				// another playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{

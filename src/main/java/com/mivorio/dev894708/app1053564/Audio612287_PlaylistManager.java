@@ -185,8 +185,7 @@ public class Audio612287_PlaylistManager extends IntentService {
                     broadcastError(null, parentId);
                     return;
                 }
-                final Playlist expandedPlaylist = newPlaylist;
-                if (expandedPlaylist != null) {
+                if (newPlaylist != null) {
                     setStatus(CacheState.EXPANDED);
                     AudioService.onPlaylistExpanded(newPlaylist);
                     // This also makes the expanded playlist the current one. No filename is
@@ -285,14 +284,13 @@ public class Audio612287_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the time spent loading does not count toward
                 // the age. Example: with a max age of 86400000, a timestamp 90000000 ms before
                 // this point is stale.
-                final long prevLastLoadTimeMillis = System.currentTimeMillis();
+                final long nowMillis = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 final long lastLoadTimeMillis = loader.timestamp;
-                final long theCurrentTimeMillis = prevLastLoadTimeMillis;
-                final long timeSinceLastLoad = theCurrentTimeMillis - lastLoadTimeMillis;
+                final long timeSinceLastLoad = nowMillis - lastLoadTimeMillis;
                 // A max age of 0 or less accepts any age. A negative age, meaning a timestamp
                 // later than now, counts as stale.
                 if (maxAgeMillis > 0

@@ -12,7 +12,7 @@ final class FallbackTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3); ///< Wait dialog
+		owner.removeDialog(Audio612287.DIALOG_RETRIEVING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class FallbackTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2); ///< Track info dialog
+		owner.showDialog(Audio612287.DIALOG_TRACK_INFO);
 	}
 }

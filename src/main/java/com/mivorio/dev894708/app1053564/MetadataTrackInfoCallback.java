@@ -14,7 +14,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata info) {
 		// The wait dialog is removed before the track info dialog is shown.
-		owner.removeDialog(3); ///< Wait dialog
+		owner.removeDialog(Audio612287.DIALOG_RETRIEVING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		if (info != null) {
@@ -28,7 +28,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2); ///< Track info dialog
+			owner.showDialog(Audio612287.DIALOG_TRACK_INFO);
 		} else {
 			// No metadata available for this track
 			owner.trackInfoTitle = item.title;
@@ -39,7 +39,7 @@ final class MetadataTrackInfoCallback implements MetadataCallback {
 			owner.trackInfoDescription = item.description;
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.showDialog(2); ///< Track info dialog
+			owner.showDialog(Audio612287.DIALOG_TRACK_INFO);
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3); ///< Wait dialog
+		owner.removeDialog(Audio612287.DIALOG_RETRIEVING_TRACK_INFO);
 		// The owner activity serves as the Context for the toast.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

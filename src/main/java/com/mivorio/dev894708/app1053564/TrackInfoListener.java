@@ -16,14 +16,14 @@ final class TrackInfoListener implements RemoteInfoTask.DownloadListener {
 		owner.showTrackInfo(track,info);
 	}
 
-	/** Keeps the response of a failed request for results -3 and -1. */
+	/** Keeps the uri of a failed request for results -3 and -1. */
 	@Override
-	public final void onError(String htmlResponse, int result) {
-		// Only results -3 and -1 keep the response. Other codes leave lastBadHtml unchanged.
+	public final void onError(String uri, int result) {
+		// Only results -3 and -1 keep the uri. Other codes leave lastBadHtml unchanged.
 		switch (result) {
 			case -3:
 			case -1: {
-				owner.lastBadHtml = htmlResponse;
+				owner.lastBadHtml = uri;
 				break;
 			}
 		}
