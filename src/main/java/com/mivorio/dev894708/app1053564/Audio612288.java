@@ -59,11 +59,11 @@ public class Audio612288 extends MivorioActivity
         PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnItemContextMenuListener {
 
+    private static final String ASSET_PATH = "Audio612288/playlist_1053564_894708_612288";
     /**
      * Values 1 to 3 also serve as permission request codes, and 50 is the settings-screen request
      * code. All four must stay distinct.
      */
-    private static final String ASSET_PATH = "Audio612288/playlist_1053564_894708_612288";
     private static final int REQUEST_SET_RINGTONE = 1;
     private static final int REQUEST_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SET_ALARM_SOUND = 3;
@@ -169,17 +169,17 @@ public class Audio612288 extends MivorioActivity
      * set. Otherwise tintNormal keeps its value. The shuffle and repeat indicators use tintActive,
      * which is derived from tintNormal.
      */
-    private void applyToolbarColors(int statusBarColor) {
+    private void applyToolbarColors(int textColor) {
 
-        if (statusBarColor == -1) {
+        if (textColor == -1) {
             int toolbar_theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme_attr != 0) {
-                statusBarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr));
-                tintNormal = statusBarColor;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr));
+                tintNormal = textColor;
             }
         }
         else {
-            tintNormal = statusBarColor;
+            tintNormal = textColor;
         }
         tintActive = tintNormal;
         int toolbar_theme_attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -187,39 +187,39 @@ public class Audio612288 extends MivorioActivity
             tintActive = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr), tintNormal);
         }
 
-        ImageView ib = (ImageView) findViewById(R.id.play);
+        ImageView ib = findViewById(R.id.play);
         if (ib != null) {
             ib.setColorFilter(tintNormal, PorterDuff.Mode.SRC_IN);
         }
-        ib = (ImageView) findViewById(R.id.pause);
+        ib = findViewById(R.id.pause);
         if (ib != null) {
             ib.setColorFilter(tintNormal, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(tintNormal);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(tintNormal);
         }
-        ib = (ImageView) findViewById(R.id.prev);
+        ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setColorFilter(tintNormal, PorterDuff.Mode.SRC_IN);
         }
-        ib = (ImageView) findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setColorFilter(tintNormal, PorterDuff.Mode.SRC_IN);
         }
-        ib = (ImageView) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setColorFilter(tintActive, PorterDuff.Mode.SRC_IN);
         }
-        ib = (ImageView) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setColorFilter(tintActive, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(tintNormal);
         }
@@ -237,7 +237,7 @@ public class Audio612288 extends MivorioActivity
         if (swatchMatch != -1) {
 
             toolbarColor = swatchMatch;
-            LinearLayout lv = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout lv = findViewById(R.id.music_controls);
             if (lv != null) {
                 lv.setBackgroundColor(toolbarColor);
             }
@@ -453,7 +453,7 @@ public class Audio612288 extends MivorioActivity
                 // searches newList for the item, then for its uri. If neither is found, or there
                 // is no current item, the index stays -1 and newList keeps its own index.
                 Playlist.prepareComparison();
-                if (!audioPlaylist.isIdentical((Object) playlist)) {
+                if (!audioPlaylist.isIdentical(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -562,7 +562,7 @@ public class Audio612288 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             serviceBound = false;
         }
@@ -591,7 +591,7 @@ public class Audio612288 extends MivorioActivity
             syncTask.execute();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             cacheBound = false;
             // playerCallback is dropped with the connection so no callback outlives the cache
@@ -750,7 +750,7 @@ public class Audio612288 extends MivorioActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
 
             int color;
@@ -844,7 +844,7 @@ public class Audio612288 extends MivorioActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
 
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
 
             int color;
@@ -1140,13 +1140,13 @@ public class Audio612288 extends MivorioActivity
         boolean showPause = ((playing) && (isPlayingPlaylist()));
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -1224,7 +1224,7 @@ public class Audio612288 extends MivorioActivity
     private void setCurrentTimeText(String msg) {
 
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(msg);
@@ -1235,7 +1235,7 @@ public class Audio612288 extends MivorioActivity
     private void setTotalTimeText(String msg) {
 
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(msg);
@@ -1248,7 +1248,7 @@ public class Audio612288 extends MivorioActivity
         statusText = msg;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msg);
@@ -1262,7 +1262,7 @@ public class Audio612288 extends MivorioActivity
      */
     private void updatePlayerState() {
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2121,7 +2121,7 @@ public class Audio612288 extends MivorioActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2205,8 +2205,8 @@ public class Audio612288 extends MivorioActivity
             if ((activity.playlist != null) &&
                 (activity.cacheService != null)) {
 
-                boolean wifiConnected = ConnectivityCheck.isCacheReadable();
-                boolean lteConnected = ConnectivityCheck.isDownloadAllowed();
+                boolean cacheReadable = ConnectivityCheck.isCacheReadable();
+                boolean downloadAllowed = ConnectivityCheck.isDownloadAllowed();
                 boolean isPlayingPlaylist = false;
 
                 if (activity.audioService != null) {
@@ -2233,7 +2233,7 @@ public class Audio612288 extends MivorioActivity
                             if (ci.cached) {
                                 // A cached entry stays valid only while the cache is readable and
                                 // its file exists. Otherwise it is marked uncached.
-                                boolean cacheValid = ((wifiConnected) &&
+                                boolean cacheValid = ((cacheReadable) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(ci.fileName)).exists()));
@@ -2245,7 +2245,7 @@ public class Audio612288 extends MivorioActivity
                             else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED entry becomes cached when valid and goes back to
                                 // NONE otherwise. Either way its status changed.
-                                boolean cacheValid = ((wifiConnected) &&
+                                boolean cacheValid = ((cacheReadable) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(ci.fileName)).exists()));
@@ -2261,7 +2261,7 @@ public class Audio612288 extends MivorioActivity
                             CacheItem.CacheState downloadStatus = ci.status;
                             // Queued downloads are started only while downloads are allowed,
                             // and only for downloadable, non-live items.
-                            if ((lteConnected) && (downloadStatus == CacheItem.CacheState.QUEUED)) {
+                            if ((downloadAllowed) && (downloadStatus == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
@@ -2322,7 +2322,7 @@ public class Audio612288 extends MivorioActivity
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
                             if (ci.cached) {
-                                boolean cacheValid = ((wifiConnected) &&
+                                boolean cacheValid = ((cacheReadable) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(ci.fileName)).exists()));
@@ -2332,7 +2332,7 @@ public class Audio612288 extends MivorioActivity
                                 }
                             }
                             else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cacheValid = ((wifiConnected) &&
+                                boolean cacheValid = ((cacheReadable) &&
                                         (activity.cacheService != null) &&
                                         (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(activity.cacheService.getFilePath(ci.fileName)).exists()));
@@ -2511,14 +2511,14 @@ public class Audio612288 extends MivorioActivity
 
             if ((showingTrackInfo) && (trackInfoView != null)) {
 
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title))));
                 }
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView content = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView content = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2535,7 +2535,7 @@ public class Audio612288 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                content = (TextView) trackInfoView.findViewById(R.id.album_text);
+                content = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2552,7 +2552,7 @@ public class Audio612288 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                content = (TextView)trackInfoView.findViewById(R.id.year_text);
+                content = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2569,7 +2569,7 @@ public class Audio612288 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                content = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                content = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2586,7 +2586,7 @@ public class Audio612288 extends MivorioActivity
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                content = (TextView)trackInfoView.findViewById(R.id.description_text);
+                content = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null) { heading.setVisibility(View.VISIBLE); }
                     if (line != null) { line.setVisibility(View.VISIBLE); }
@@ -2594,7 +2594,7 @@ public class Audio612288 extends MivorioActivity
                         content.setText(trackInfoDescription);
                         content.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is posted so it is applied after the text
                             // has been laid out.
@@ -2627,8 +2627,7 @@ public class Audio612288 extends MivorioActivity
 
                     // True means this uri is not the one whose last status lookup failed, so it is
                     // fetched again. The failed uri goes straight to a title-only dialog.
-                    boolean wasBad = hasNewHtml(item.uri);
-                    if (wasBad) {
+                    if (hasNewHtml(item.uri)) {
 
                         pendingItem = item;
                         RemoteInfoTask task = new RemoteInfoTask(new DownloadListenerAdapter(this, item));
@@ -2641,7 +2640,7 @@ public class Audio612288 extends MivorioActivity
                 }
                 else {
                     pendingItem = item;
-                    MetadataCallback listener = new MetadataDialogRunnable(this, item);
+                    MetadataCallback listener = new MetadataDialogCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -2668,7 +2667,7 @@ public class Audio612288 extends MivorioActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new ResetTrackRunnable(this, item));
+                                handler.post(new TitleOnlyTrackInfoRunnable(this, item));
                             }
                         }
                     }
@@ -2698,7 +2697,7 @@ public class Audio612288 extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2718,12 +2717,12 @@ public class Audio612288 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio612288_activity_title);
 
-        ViewStub containerStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub containerStub = findViewById(R.id.music_controls);
         if (containerStub != null) {
             containerStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout, which
+            // With View.NO_ID the inflated root keeps the id from its own layout, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            containerStub.setInflatedId(-1);
+            containerStub.setInflatedId(View.NO_ID);
             View inflatedControls = containerStub.inflate();
             if (inflatedControls == null) {
                 containerStub.setVisibility(View.GONE);
@@ -2733,41 +2732,41 @@ public class Audio612288 extends MivorioActivity
         // The controls are looked up after the stub is inflated, since a stub's views are not in
         // the hierarchy before inflate.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton ib = (ImageButton)findViewById(R.id.prev);
+        ImageButton ib = findViewById(R.id.prev);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton)findViewById(R.id.next);
+        ib = findViewById(R.id.next);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
-        ib = (ImageButton) findViewById(R.id.indicator_repeat);
+        ib = findViewById(R.id.indicator_repeat);
         if (ib != null) {
             ib.setOnClickListener(this);
         }
 
         // Recycler view init
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2865,7 +2864,7 @@ public class Audio612288 extends MivorioActivity
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout topFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout topFrame = findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, topFrame);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2904,7 +2903,6 @@ public class Audio612288 extends MivorioActivity
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
 
-            boolean checked = true;
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
 
@@ -2912,7 +2910,7 @@ public class Audio612288 extends MivorioActivity
                 MenuItem subMenuItem = subMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subMenuItem != null) {
-                    subMenuItem.setChecked(checked);
+                    subMenuItem.setChecked(true);
                 }
             }
         }
@@ -2920,7 +2918,6 @@ public class Audio612288 extends MivorioActivity
         menuItem = menu.findItem(R.id.repeat_mode);
         if (menuItem != null) {
 
-            boolean checked = true;
             SubMenu repeatModeSubMenu = menuItem.getSubMenu();
             if (repeatModeSubMenu != null) {
 
@@ -2941,7 +2938,7 @@ public class Audio612288 extends MivorioActivity
                 }
 
                 if (subMenuItem != null) {
-                    subMenuItem.setChecked(checked);
+                    subMenuItem.setChecked(true);
                 }
             }
         }

@@ -266,7 +266,7 @@ public class Audio612288_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(bi);
                             }
                         } else {
-                            // Broadcast the ERROR!
+                            // Broadcast that no playlist was loaded.
                             Intent bi = new Intent();
                             bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bi.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,7 +1,7 @@
 package com.mivorio.dev894708.app1053564;
 
 /**
- * Binds one item to audio so a resolved stream is approved for that item. Errors reach audio only
+ * Binds one item to audio so a resolved stream's info is shown for it. Errors reach audio only
  * through lastBadHtml.
  */
 final class DownloadListenerAdapter implements RemoteInfoTask.DownloadListener {
@@ -19,11 +19,11 @@ final class DownloadListenerAdapter implements RemoteInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// the page is kept only for error codes -3 and -1
+	public final void onError(final String uri, final int errorCode) {
+		// the uri is kept only for error codes -3 and -1
 		if (errorCode == -3
 				|| errorCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 		}
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev894708.app1053564;
 
-final class MetadataDialogRunnable implements MetadataCallback {
+final class MetadataDialogCallback implements MetadataCallback {
 	final Audio612288 audio;
 	final AudioItem item;
 
-	MetadataDialogRunnable(final Audio612288 theAudio, final AudioItem theItem) {
+	MetadataDialogCallback(final Audio612288 theAudio, final AudioItem theItem) {
 		this.audio = theAudio;
 		this.item = theItem;
 	}

@@ -4,11 +4,11 @@ package com.mivorio.dev894708.app1053564;
  * Like a metadata result with no metadata: artist, album and year are blanked, then dialog 2 is
  * shown.
  */
-final class ResetTrackRunnable implements Runnable {
+final class TitleOnlyTrackInfoRunnable implements Runnable {
 	final Audio612288 audio;
 	final AudioItem item;
 	
-	ResetTrackRunnable(final Audio612288 theAudio, final AudioItem theItem) {
+	TitleOnlyTrackInfoRunnable(final Audio612288 theAudio, final AudioItem theItem) {
 		this.audio = theAudio;
 		this.item = theItem;
 	}
