@@ -141,7 +141,7 @@ public class Audio611719 extends MivorioActivity
 	/**
 	 * Uri of the last stream whose info lookup failed; it is saved across recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable;
 
@@ -826,7 +826,7 @@ public class Audio611719 extends MivorioActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			gettingTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			// A saved trackInfoItem means a lookup was still running at destruction. It is treated
 			// like an open dialog, so the playlist load below passes 0 instead of the one-day age.
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1215,7 +1215,7 @@ public class Audio611719 extends MivorioActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) { // Live stream
 					// Only request the stream status if the last request for it didn't fail
-					if (!canRequestStreamInfo(item.uri)) {
+					if (!isNewStreamUri(item.uri)) {
 						showTrackInfo(item, StreamInfo.empty());
 						return;
 					}
@@ -1381,7 +1381,7 @@ public class Audio611719 extends MivorioActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset exists only while the dialog is shown; otherwise the previous value is
 		// kept.
@@ -1700,8 +1700,8 @@ public class Audio611719 extends MivorioActivity
 		return getString(res);
 	}
 
-	private boolean canRequestStreamInfo(String location) {
-		return location != null && !location.equals(lastBadHtml);
+	private boolean isNewStreamUri(String location) {
+		return location != null && !location.equals(lastFailedStreamUri);
 	}
 
 	private boolean isCachedFilePresent(String fileName) {
@@ -2134,7 +2134,7 @@ public class Audio611719 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					canRequestStreamInfo(item.uri);
+					isNewStreamUri(item.uri);
 				}
 			});
 		}

@@ -23,6 +23,6 @@ final class Audio611719StreamInfoListener implements RemoteInfoTask.DownloadList
 		if (code != -3 && code != -1) {
 			return;
 		}
-		activity.lastBadHtml = uri;
+		activity.lastFailedStreamUri = uri;
 	}
 }

@@ -17,7 +17,7 @@ final class Audio611720StreamInfoListener implements RemoteInfoTask.DownloadList
     @Override
     public final void onError(String uri, int code) {
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = uri;
+            this.outer.lastFailedStreamUri = uri;
         }
     }
 }

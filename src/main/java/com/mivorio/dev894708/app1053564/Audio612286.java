@@ -78,7 +78,7 @@ public class Audio612286 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean retainingConfig;
@@ -619,7 +619,7 @@ public class Audio612286 extends MivorioActivity
 	 */
 	private boolean isNewStreamUri(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	/**
@@ -2059,7 +2059,7 @@ public class Audio612286 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			needInfoProgress = (gettingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2731,7 +2731,7 @@ public class Audio612286 extends MivorioActivity
 		// age 0 and show the progress dialog again.
 		if (gettingTrackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise onCreate
 		// falls back to 0.

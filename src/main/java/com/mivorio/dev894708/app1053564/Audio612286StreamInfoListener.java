@@ -16,10 +16,10 @@ final class Audio612286StreamInfoListener implements RemoteInfoTask.DownloadList
 
     @Override
     public final void onError(String uri, int code) {
-        // Only codes -3 and -1 store the uri in lastBadHtml; every other code is
+        // Only codes -3 and -1 store the uri in lastFailedStreamUri; every other code is
         // ignored.
         if (code == -3 || code == -1) {
-            this.outer.lastBadHtml = uri;
+            this.outer.lastFailedStreamUri = uri;
         }
     }
 }

@@ -690,7 +690,7 @@ public class Audio612287 extends MivorioActivity
 	int trackInfoScrollY;
 	AudioItem trackInfoItem;
 	InfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private AudioCacheControl pendingState;
 	private boolean autoPlayPending;
@@ -1108,7 +1108,7 @@ public class Audio612287 extends MivorioActivity
 		{
 			// These keys must match the ones written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			shouldGetTrackInfo = trackInfoItem != null;
 
@@ -1464,9 +1464,9 @@ public class Audio612287 extends MivorioActivity
 
 			if (theItem.type.isLiveStream())
 			{
-				// A stream whose uri matches lastBadHtml, the last one that gave no info, skips
+				// A stream whose uri matches lastFailedStreamUri, the last one that gave no info, skips
 				// the network fetch and shows the basic item info instead.
-				if (isNewBadHtml(theItem.uri))
+				if (isNewStreamUri(theItem.uri))
 				{
 					trackInfoItem = theItem;
 
@@ -1784,7 +1784,7 @@ public class Audio612287 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll offset is captured only while the dialog is showing; otherwise the
@@ -2646,10 +2646,10 @@ public class Audio612287 extends MivorioActivity
 	*/
 
 
-	private boolean isNewBadHtml(String uri)
+	private boolean isNewStreamUri(String uri)
 	{
 		// True only for a non-null uri that differs from the last stream that returned no info.
-		return (uri != null && !uri.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastFailedStreamUri));
 	}
 
 	private boolean canWriteSettings()
@@ -2952,7 +2952,7 @@ public class Audio612287 extends MivorioActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(theItem.uri);
+					isNewStreamUri(theItem.uri);
 				}
 			});
 		}

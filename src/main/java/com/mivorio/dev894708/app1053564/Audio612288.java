@@ -676,7 +676,7 @@ public class Audio612288 extends MivorioActivity
      * Written by DownloadListenerAdapter and read on the UI thread, so it is kept volatile. It
      * holds the uri of the stream whose status lookup last failed.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     // Progress spinner animation
 
@@ -1157,10 +1157,10 @@ public class Audio612288 extends MivorioActivity
     private ImageButton pauseButton;
     private Toast toast = null;
 
-    private boolean hasNewHtml(String html) {
+    private boolean isNewStreamUri(String uri) {
 
-        return ((html != null) &&
-                (!html.equals(lastBadHtml)));
+        return ((uri != null) &&
+                (!uri.equals(lastFailedStreamUri)));
     }
 
     /**
@@ -2442,7 +2442,7 @@ public class Audio612288 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(finalItem.uri);
+                    isNewStreamUri(finalItem.uri);
                 }
             });
         }
@@ -2627,7 +2627,7 @@ public class Audio612288 extends MivorioActivity
 
                     // True means this uri is not the one whose last status lookup failed, so it is
                     // fetched again. The failed uri goes straight to a title-only dialog.
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
 
                         pendingItem = item;
                         RemoteInfoTask task = new RemoteInfoTask(new DownloadListenerAdapter(this, item));
@@ -2782,7 +2782,7 @@ public class Audio612288 extends MivorioActivity
             // so the playlist load below uses a max age of 0.
             trackInfoIsShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoIsShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -3282,7 +3282,7 @@ public class Audio612288 extends MivorioActivity
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View v = trackInfoView.findViewById(R.id.scrollview);

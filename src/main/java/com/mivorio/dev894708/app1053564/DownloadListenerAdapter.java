@@ -2,7 +2,7 @@ package com.mivorio.dev894708.app1053564;
 
 /**
  * Binds one item to audio so a resolved stream's info is shown for it. Errors reach audio only
- * through lastBadHtml.
+ * through lastFailedStreamUri.
  */
 final class DownloadListenerAdapter implements RemoteInfoTask.DownloadListener {
 	final AudioItem item;
@@ -23,7 +23,7 @@ final class DownloadListenerAdapter implements RemoteInfoTask.DownloadListener {
 		// the uri is kept only for error codes -3 and -1
 		if (errorCode == -3
 				|| errorCode == -1) {
-			audio.lastBadHtml = uri;
+			audio.lastFailedStreamUri = uri;
 		}
 	}
 }

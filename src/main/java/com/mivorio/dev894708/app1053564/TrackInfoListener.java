@@ -19,11 +19,11 @@ final class TrackInfoListener implements RemoteInfoTask.DownloadListener {
 	/** Keeps the uri of a failed request for results -3 and -1. */
 	@Override
 	public final void onError(String uri, int result) {
-		// Only results -3 and -1 keep the uri. Other codes leave lastBadHtml unchanged.
+		// Only results -3 and -1 keep the uri. Other codes leave lastFailedStreamUri unchanged.
 		switch (result) {
 			case -3:
 			case -1: {
-				owner.lastBadHtml = uri;
+				owner.lastFailedStreamUri = uri;
 				break;
 			}
 		}

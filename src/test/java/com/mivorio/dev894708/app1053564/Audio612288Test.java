@@ -337,7 +337,7 @@ public class Audio612288Test {
         select(3, 6);
         assertEquals("Live stream", infoText(R.id.title_text));
         assertEquals("", infoText(R.id.shoutcast_text));
-        assertEquals(dead, screen.lastBadHtml);
+        assertEquals(dead, screen.lastFailedStreamUri);
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
