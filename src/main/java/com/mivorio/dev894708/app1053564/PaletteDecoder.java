@@ -68,14 +68,14 @@ public class PaletteDecoder implements ResourceDecoder {
             // Create a palette with the custom targets
             Palette palette = new Palette.Builder(bitmapResource.get())
                     .clearTargets()
-                    .addTarget(PaletteTargets.TARGET_1)
-                    .addTarget(PaletteTargets.TARGET_2)
-                    .addTarget(PaletteTargets.TARGET_3)
-                    .addTarget(PaletteTargets.TARGET_4)
-                    .addTarget(PaletteTargets.TARGET_5)
-                    .addTarget(PaletteTargets.TARGET_6)
-                    .addTarget(PaletteTargets.TARGET_7)
-                    .addTarget(PaletteTargets.TARGET_8)
+                    .addTarget(PaletteTargets.LIGHT_VIBRANT)
+                    .addTarget(PaletteTargets.VIBRANT)
+                    .addTarget(PaletteTargets.DARK_VIBRANT)
+                    .addTarget(PaletteTargets.LIGHT_MUTED)
+                    .addTarget(PaletteTargets.MUTED)
+                    .addTarget(PaletteTargets.DARK_MUTED)
+                    .addTarget(PaletteTargets.LIGHT)
+                    .addTarget(PaletteTargets.DARK)
                     .generate();
             // If no swatches were found, build again with the builder's list cleared
             if (Collections.unmodifiableList(palette.getSwatches()).isEmpty()) {
@@ -83,14 +83,14 @@ public class PaletteDecoder implements ResourceDecoder {
                 // after it.
                 Palette.Builder builder = new Palette.Builder(bitmapResource.get())
                         .clearTargets()
-                        .addTarget(PaletteTargets.TARGET_1)
-                        .addTarget(PaletteTargets.TARGET_2)
-                        .addTarget(PaletteTargets.TARGET_3)
-                        .addTarget(PaletteTargets.TARGET_4)
-                        .addTarget(PaletteTargets.TARGET_5)
-                        .addTarget(PaletteTargets.TARGET_6)
-                        .addTarget(PaletteTargets.TARGET_7)
-                        .addTarget(PaletteTargets.TARGET_8);
+                        .addTarget(PaletteTargets.LIGHT_VIBRANT)
+                        .addTarget(PaletteTargets.VIBRANT)
+                        .addTarget(PaletteTargets.DARK_VIBRANT)
+                        .addTarget(PaletteTargets.LIGHT_MUTED)
+                        .addTarget(PaletteTargets.MUTED)
+                        .addTarget(PaletteTargets.DARK_MUTED)
+                        .addTarget(PaletteTargets.LIGHT)
+                        .addTarget(PaletteTargets.DARK);
 
                 builder.clearFilters();
                 palette = builder.generate();

@@ -1,5 +1,8 @@
 package com.mivorio.dev894708.app1053564;
 
+import android.support.v7.graphics.Palette;
+import android.support.v7.graphics.Target;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -14,31 +17,31 @@ final class PaletteSerializable implements Serializable {
     /**
      * Maps a target's field-derived key string back to its shared instance.
      */
-    private static final Map<String, android.support.v7.graphics.Target> keyMap = new HashMap<>();
+    private static final Map<String, Target> keyMap = new HashMap<>();
 
     static {
-        keyMap.put(keyOf(android.support.v7.graphics.Target.VIBRANT), android.support.v7.graphics.Target.VIBRANT);
-        keyMap.put(keyOf(android.support.v7.graphics.Target.LIGHT_VIBRANT), android.support.v7.graphics.Target.LIGHT_VIBRANT);
-        keyMap.put(keyOf(android.support.v7.graphics.Target.DARK_VIBRANT), android.support.v7.graphics.Target.DARK_VIBRANT);
-        keyMap.put(keyOf(android.support.v7.graphics.Target.MUTED), android.support.v7.graphics.Target.MUTED);
-        keyMap.put(keyOf(android.support.v7.graphics.Target.DARK_MUTED), android.support.v7.graphics.Target.DARK_MUTED);
-        keyMap.put(keyOf(android.support.v7.graphics.Target.LIGHT_MUTED), android.support.v7.graphics.Target.LIGHT_MUTED);
-        keyMap.put(keyOf(PaletteTargets.TARGET_1), PaletteTargets.TARGET_1);
-        keyMap.put(keyOf(PaletteTargets.TARGET_2), PaletteTargets.TARGET_2);
-        keyMap.put(keyOf(PaletteTargets.TARGET_3), PaletteTargets.TARGET_3);
-        keyMap.put(keyOf(PaletteTargets.TARGET_4), PaletteTargets.TARGET_4);
-        keyMap.put(keyOf(PaletteTargets.TARGET_5), PaletteTargets.TARGET_5);
-        keyMap.put(keyOf(PaletteTargets.TARGET_6), PaletteTargets.TARGET_6);
-        keyMap.put(keyOf(PaletteTargets.TARGET_7), PaletteTargets.TARGET_7);
-        keyMap.put(keyOf(PaletteTargets.TARGET_8), PaletteTargets.TARGET_8);
+        keyMap.put(keyOf(Target.VIBRANT), Target.VIBRANT);
+        keyMap.put(keyOf(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
+        keyMap.put(keyOf(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
+        keyMap.put(keyOf(Target.MUTED), Target.MUTED);
+        keyMap.put(keyOf(Target.DARK_MUTED), Target.DARK_MUTED);
+        keyMap.put(keyOf(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
+        keyMap.put(keyOf(PaletteTargets.LIGHT_VIBRANT), PaletteTargets.LIGHT_VIBRANT);
+        keyMap.put(keyOf(PaletteTargets.VIBRANT), PaletteTargets.VIBRANT);
+        keyMap.put(keyOf(PaletteTargets.DARK_VIBRANT), PaletteTargets.DARK_VIBRANT);
+        keyMap.put(keyOf(PaletteTargets.LIGHT_MUTED), PaletteTargets.LIGHT_MUTED);
+        keyMap.put(keyOf(PaletteTargets.MUTED), PaletteTargets.MUTED);
+        keyMap.put(keyOf(PaletteTargets.DARK_MUTED), PaletteTargets.DARK_MUTED);
+        keyMap.put(keyOf(PaletteTargets.LIGHT), PaletteTargets.LIGHT);
+        keyMap.put(keyOf(PaletteTargets.DARK), PaletteTargets.DARK);
     }
 
     /**
      * Only this field is serialized. keyMap is static and is not written.
      */
-    android.support.v7.graphics.Palette palette;
+    Palette palette;
 
-    public PaletteSerializable(android.support.v7.graphics.Palette palette) {
+    public PaletteSerializable(Palette palette) {
         this.palette = palette;
     }
 
@@ -47,15 +50,15 @@ final class PaletteSerializable implements Serializable {
      * targets as their keys.
      */
     private void writeObject(ObjectOutputStream out) throws IOException {
-        List<android.support.v7.graphics.Palette.Swatch> swatches = palette.getSwatches();
+        List<Palette.Swatch> swatches = palette.getSwatches();
         out.writeInt(swatches.size());
-        for (android.support.v7.graphics.Palette.Swatch swatch : swatches) {
+        for (Palette.Swatch swatch : swatches) {
             out.writeInt(swatch.getRgb());
             out.writeInt(swatch.getPopulation());
         }
-        List<android.support.v7.graphics.Target> targets = palette.getTargets();
+        List<Target> targets = palette.getTargets();
         out.writeInt(targets.size());
-        for (android.support.v7.graphics.Target target : targets) {
+        for (Target target : targets) {
             out.writeUTF(keyOf(target));
         }
     }
@@ -64,20 +67,20 @@ final class PaletteSerializable implements Serializable {
      * Rebuilds the palette from its swatches, with the shared targets found again through keyMap.
      */
     private void readObject(ObjectInputStream in) throws IOException {
-        List<android.support.v7.graphics.Palette.Swatch> swatches = new ArrayList<>();
+        List<Palette.Swatch> swatches = new ArrayList<>();
         for (int count = in.readInt(); count > 0; count--) {
             int rgb = in.readInt();
-            swatches.add(new android.support.v7.graphics.Palette.Swatch(rgb, in.readInt()));
+            swatches.add(new Palette.Swatch(rgb, in.readInt()));
         }
-        android.support.v7.graphics.Palette.Builder builder =
-                new android.support.v7.graphics.Palette.Builder(swatches).clearTargets();
+        Palette.Builder builder =
+                new Palette.Builder(swatches).clearTargets();
         for (int count = in.readInt(); count > 0; count--) {
             builder.addTarget(keyMap.get(in.readUTF()));
         }
         palette = builder.generate();
     }
 
-    private static String keyOf(android.support.v7.graphics.Target key) {
+    private static String keyOf(Target key) {
         // Joins the fields with "_" in a fixed order. Targets with identical values give the same
         // key, so the later put replaces the earlier one.
         return key.isExclusive() + "_" +

@@ -65,14 +65,14 @@ public class ToolbarPaletteTest {
     @Test
     public void imageBytesGiveAPaletteThatSurvivesTheDiskCache() throws Exception {
         Palette palette = decode(RuntimeEnvironment.getApplication().getResources().openRawResource(R.drawable.toolbar_image));
-        assertEquals(TOOLBAR_COLOR, palette.getSwatchForTarget(PaletteTargets.TARGET_2).getRgb());
+        assertEquals(TOOLBAR_COLOR, palette.getSwatchForTarget(PaletteTargets.VIBRANT).getRgb());
 
         ByteArrayOutputStream cached = new ByteArrayOutputStream();
         new PaletteEncoder(new SerializedPaletteEncoder()).encode(new SimpleResource<>(palette), cached);
         Palette read = decode(new ByteArrayInputStream(cached.toByteArray()));
         assertEquals(palette.getSwatches(), read.getSwatches());
         assertEquals(palette.getTargets(), read.getTargets());
-        assertEquals(TOOLBAR_COLOR, read.getSwatchForTarget(PaletteTargets.TARGET_2).getRgb());
+        assertEquals(TOOLBAR_COLOR, read.getSwatchForTarget(PaletteTargets.VIBRANT).getRgb());
     }
 
     @Test
