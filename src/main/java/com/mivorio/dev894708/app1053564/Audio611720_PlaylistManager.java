@@ -297,12 +297,12 @@ public class Audio611720_PlaylistManager extends IntentService {
                     setStatus(CacheState.EXPANDED);
                     AudioService.onPlaylistExpanded(loaded);
                     if (loaded != null) {
-                        Intent result2 = new Intent();
-                        result2.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        result2.addCategory("android.intent.category.DEFAULT");
+                        Intent reply = new Intent();
+                        reply.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        reply.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = loaded;
-                        result2.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        this.broadcastManager.sendBroadcast(result2);
+                        reply.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcastManager.sendBroadcast(reply);
                     }
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
                     // then SAVED or ERROR_SAVING.

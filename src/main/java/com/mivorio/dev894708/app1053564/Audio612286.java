@@ -2450,126 +2450,126 @@ public class Audio612286 extends MivorioActivity
 				// value is non-empty and hidden otherwise.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					View view;
-					TextView textView = trackInfoView.findViewById(R.id.title_text);
-					if (textView != null)
+					View heading;
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
+					if (titleText != null)
 					{
 						String title;
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
 							title = trackInfoTitle;
 						else
 							title = getString(R.string.track_has_no_title);
-						textView.setText(title);
+						titleText.setText(title);
 					}
-					view = trackInfoView.findViewById(R.id.artist_heading);
-					View view2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView textView2 = trackInfoView.findViewById(R.id.artist_text);
+					heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line = trackInfoView.findViewById(R.id.artist_line);
+					TextView content = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
-						if (view != null)
-							view.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
-						if (textView2 != null)
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (content != null)
 						{
-							textView2.setText(trackInfoArtist);
-							textView2.setVisibility(View.VISIBLE);
+							content.setText(trackInfoArtist);
+							content.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (view != null)
-							view.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
-						if (textView2 != null)
-							textView2.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (content != null)
+							content.setVisibility(View.GONE);
 					}
-					view = trackInfoView.findViewById(R.id.album_heading);
-					view2 = trackInfoView.findViewById(R.id.album_line);
-					textView2 = trackInfoView.findViewById(R.id.album_text);
+					heading = trackInfoView.findViewById(R.id.album_heading);
+					line = trackInfoView.findViewById(R.id.album_line);
+					content = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
-						if (view != null)
-							view.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
-						if (textView2 != null)
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (content != null)
 						{
-							textView2.setText(trackInfoAlbum);
-							textView2.setVisibility(View.VISIBLE);
+							content.setText(trackInfoAlbum);
+							content.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (view != null)
-							view.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
-						if (textView2 != null)
-							textView2.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (content != null)
+							content.setVisibility(View.GONE);
 					}
-					view = trackInfoView.findViewById(R.id.year_heading);
-					view2 = trackInfoView.findViewById(R.id.year_line);
-					textView2 = trackInfoView.findViewById(R.id.year_text);
+					heading = trackInfoView.findViewById(R.id.year_heading);
+					line = trackInfoView.findViewById(R.id.year_line);
+					content = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
-						if (view != null)
-							view.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
-						if (textView2 != null)
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (content != null)
 						{
-							textView2.setText(trackInfoYear);
-							textView2.setVisibility(View.VISIBLE);
+							content.setText(trackInfoYear);
+							content.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (view != null)
-							view.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
-						if (textView2 != null)
-							textView2.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (content != null)
+							content.setVisibility(View.GONE);
 					}
-					view = trackInfoView.findViewById(R.id.shoutcast_heading);
-					view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView2 = trackInfoView.findViewById(R.id.shoutcast_text);
+					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+					line = trackInfoView.findViewById(R.id.shoutcast_line);
+					content = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
-						if (view != null)
-							view.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
-						if (textView2 != null)
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (content != null)
 						{
-							textView2.setText(trackInfoShoutcast);
-							textView2.setVisibility(View.VISIBLE);
+							content.setText(trackInfoShoutcast);
+							content.setVisibility(View.VISIBLE);
 						}
 					}
 					else
 					{
-						if (view != null)
-							view.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
-						if (textView2 != null)
-							textView2.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (content != null)
+							content.setVisibility(View.GONE);
 					}
-					view = trackInfoView.findViewById(R.id.description_heading);
-					view2 = trackInfoView.findViewById(R.id.description_line);
-					textView2 = trackInfoView.findViewById(R.id.description_text);
+					heading = trackInfoView.findViewById(R.id.description_heading);
+					line = trackInfoView.findViewById(R.id.description_line);
+					content = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
-						if (view != null)
-							view.setVisibility(View.VISIBLE);
-						if (view2 != null)
-							view2.setVisibility(View.VISIBLE);
-						if (textView2 != null)
+						if (heading != null)
+							heading.setVisibility(View.VISIBLE);
+						if (line != null)
+							line.setVisibility(View.VISIBLE);
+						if (content != null)
 						{
-							textView2.setText(trackInfoDescription);
-							textView2.setVisibility(View.VISIBLE);
+							content.setText(trackInfoDescription);
+							content.setVisibility(View.VISIBLE);
 							final ScrollView scrollView =
 									trackInfoView.findViewById(R.id.scrollview);
 							// The scroll is restored in a posted runnable so it runs after the
@@ -2587,12 +2587,12 @@ public class Audio612286 extends MivorioActivity
 					}
 					else
 					{
-						if (view != null)
-							view.setVisibility(View.GONE);
-						if (view2 != null)
-							view2.setVisibility(View.GONE);
-						if (textView2 != null)
-							textView2.setVisibility(View.GONE);
+						if (heading != null)
+							heading.setVisibility(View.GONE);
+						if (line != null)
+							line.setVisibility(View.GONE);
+						if (content != null)
+							content.setVisibility(View.GONE);
 					}
 				}
 				break;
