@@ -71,7 +71,7 @@ public class Audio611719 extends MivorioActivity
 	 * screen and is never used as a group.
 	 */
 	private static final int REQUEST_RINGTONE_PERMISSION = 1;
-	private static final int REQUEST_NOTIFICATION_PERMSSION = 2;
+	private static final int REQUEST_NOTIFICATION_PERMISSION = 2;
 	private static final int REQUEST_ALARM_PERMISSION = 3;
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 	/**
@@ -487,7 +487,7 @@ public class Audio611719 extends MivorioActivity
 				menu.add(REQUEST_RINGTONE_PERMISSION, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(REQUEST_NOTIFICATION_PERMSSION, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(REQUEST_NOTIFICATION_PERMISSION, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
 				menu.add(REQUEST_ALARM_PERMISSION, position, 0, R.string.audio_context_menu_alarm_sound);
@@ -554,13 +554,13 @@ public class Audio611719 extends MivorioActivity
 			}
 			return true;
 
-		case REQUEST_NOTIFICATION_PERMSSION:
+		case REQUEST_NOTIFICATION_PERMISSION:
 			if (!notificationEnabled) break;
 
 			if (canWriteSettings()) {
-				requestRingtonePermission(REQUEST_NOTIFICATION_PERMSSION, index);
+				requestRingtonePermission(REQUEST_NOTIFICATION_PERMISSION, index);
 			} else {
-				requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMSSION, index);
+				requestWriteSettingsPermission(REQUEST_NOTIFICATION_PERMISSION, index);
 			}
 			return true;
 
@@ -1316,7 +1316,7 @@ public class Audio611719 extends MivorioActivity
 					}
                     break;
 
-            case REQUEST_NOTIFICATION_PERMSSION:
+            case REQUEST_NOTIFICATION_PERMISSION:
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 							setRingtoneFromItem(permissionTargetCode, RingtoneManager.TYPE_NOTIFICATION);
 					}
@@ -1797,7 +1797,7 @@ public class Audio611719 extends MivorioActivity
 				setRingtoneFromItem(targetCode, RingtoneManager.TYPE_RINGTONE);
 				break;
 
-			case REQUEST_NOTIFICATION_PERMSSION:
+			case REQUEST_NOTIFICATION_PERMISSION:
 				setRingtoneFromItem(targetCode, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 

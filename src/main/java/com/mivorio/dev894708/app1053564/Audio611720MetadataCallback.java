@@ -4,13 +4,13 @@ final class Audio611720MetadataCallback implements MetadataCallback {
     final Audio611720 outer;
     final AudioItem item;
 
-    Audio611720MetadataCallback(Audio611720 outer, AudioItem audioItem) {
+    Audio611720MetadataCallback(Audio611720 outer, AudioItem item) {
         this.outer = outer;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata met) {
+    public final void onMetadata(TrackMetadata metadata) {
         // The progress dialog is removed and the track info task cleared before any field is set.
         this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
         this.outer.trackInfoTask = null;
@@ -18,10 +18,10 @@ final class Audio611720MetadataCallback implements MetadataCallback {
         this.outer.trackInfoTitle = this.item.title;
         // Null metadata still opens the dialog, with artist, album and year blanked so an earlier
         // track's values don't remain.
-        if (met != null) {
-            this.outer.trackInfoArtist = met.artist;
-            this.outer.trackInfoAlbum = met.album;
-            this.outer.trackInfoYear = met.year;
+        if (metadata != null) {
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

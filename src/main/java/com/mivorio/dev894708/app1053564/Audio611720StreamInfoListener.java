@@ -4,9 +4,9 @@ final class Audio611720StreamInfoListener implements RemoteInfoTask.DownloadList
     final Audio611720 outer;
     final AudioItem item;
 
-    Audio611720StreamInfoListener(Audio611720 outer, AudioItem audioItem) {
+    Audio611720StreamInfoListener(Audio611720 outer, AudioItem item) {
         this.outer = outer;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

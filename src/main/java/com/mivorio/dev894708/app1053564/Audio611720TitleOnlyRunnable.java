@@ -4,9 +4,9 @@ final class Audio611720TitleOnlyRunnable implements Runnable {
     final Audio611720 outer;
     final AudioItem item;
 
-    Audio611720TitleOnlyRunnable(Audio611720 outer, AudioItem audioItem) {
+    Audio611720TitleOnlyRunnable(Audio611720 outer, AudioItem item) {
         this.outer = outer;
-        this.item = audioItem;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio611720TrackInfoFailedRunnable implements Runnable {
     final Audio611720 outer;
 
-    Audio611720TrackInfoFailedRunnable(Audio611720 audio611720) {
-        this.outer = audio611720;
+    Audio611720TrackInfoFailedRunnable(Audio611720 outer) {
+        this.outer = outer;
     }
 
     @Override

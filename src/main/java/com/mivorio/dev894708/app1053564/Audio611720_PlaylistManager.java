@@ -178,7 +178,7 @@ public class Audio611720_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String id) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", filename);
@@ -212,7 +212,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                     if (playlist == null) {
                         result = new Intent();
                         result.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        result.addCategory("android.intent.category.DEFAULT");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS is STALE, NOT_FOUND or ERROR_LOADING here, or LOADING when the
                         // read was marked failed without an exception.
                         result.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.STATUS", this.status.name());
@@ -221,7 +221,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         result = new Intent();
                         result.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        result.addCategory("android.intent.category.DEFAULT");
+                        result.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         result.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", filename);
                         result.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -299,7 +299,7 @@ public class Audio611720_PlaylistManager extends IntentService {
                     if (loaded != null) {
                         Intent reply = new Intent();
                         reply.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        reply.addCategory("android.intent.category.DEFAULT");
+                        reply.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = loaded;
                         reply.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
                         this.broadcastManager.sendBroadcast(reply);
@@ -340,7 +340,7 @@ public class Audio611720_PlaylistManager extends IntentService {
             setStatus(CacheState.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev894708.app1053564.Audio611720.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev894708.app1053564.PlaylistManager.extra.FILENAME", filename);
             this.broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {

@@ -1790,9 +1790,9 @@ public class Audio612286 extends MivorioActivity
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
 										AppInfo.getName(this, appNameId));
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", text);
+							intent.putExtra(Intent.EXTRA_TEXT, text);
 						}
 						else
 						{
@@ -2318,9 +2318,9 @@ public class Audio612286 extends MivorioActivity
 			if (content.length() == 0)
 				content = getString(R.string.listening_to,
 						AppInfo.getName(this, appNameId));
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", content);
+			intent.putExtra(Intent.EXTRA_TEXT, content);
 			startActivity(intent);
 			handled = true;
 		}
@@ -3208,7 +3208,7 @@ public class Audio612286 extends MivorioActivity
 			onlyState.addAction("com.mivorio.dev894708.app1053564.broadcast.POSITION_CHANGED");
 			onlyState.addAction("com.mivorio.dev894708.app1053564.broadcast.TRACK_CHANGED");
 			onlyState.addAction("com.mivorio.dev894708.app1053564.broadcast.ERROR");
-			onlyState.addCategory("android.intent.category.DEFAULT");
+			onlyState.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, onlyState);
@@ -3218,7 +3218,7 @@ public class Audio612286 extends MivorioActivity
 			IntentFilter intentFilter =
 					new IntentFilter("com.mivorio.dev894708.app1053564.SetRingtoneService.RINGTONE_SET");
 			intentFilter.addAction("com.mivorio.dev894708.app1053564.SetRingtoneService.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null)
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -3231,7 +3231,7 @@ public class Audio612286 extends MivorioActivity
 			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
 			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);

@@ -4,13 +4,13 @@ final class Audio612286MetadataCallback implements MetadataCallback {
     final Audio612286 outer;
     final AudioItem item;
 
-    Audio612286MetadataCallback(Audio612286 audio612286, AudioItem audioItem) {
-        this.outer = audio612286;
-        this.item = audioItem;
+    Audio612286MetadataCallback(Audio612286 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata met) {
+    public final void onMetadata(TrackMetadata metadata) {
         // The progress dialog is removed and the finished track info task cleared before the
         // fields are filled.
         this.outer.removeDialog(Audio612286.GETTING_TRACK_INFO_DIALOG);
@@ -19,10 +19,10 @@ final class Audio612286MetadataCallback implements MetadataCallback {
         this.outer.trackInfoTitle = this.item.title;
         // Without metadata, the info dialog still opens, with artist, album and year empty so no
         // earlier values remain.
-        if (met != null) {
-            this.outer.trackInfoArtist = met.artist;
-            this.outer.trackInfoAlbum = met.album;
-            this.outer.trackInfoYear = met.year;
+        if (metadata != null) {
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
         } else {
             this.outer.trackInfoArtist = "";
             this.outer.trackInfoAlbum = "";

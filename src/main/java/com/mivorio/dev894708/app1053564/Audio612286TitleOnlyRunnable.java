@@ -4,9 +4,9 @@ final class Audio612286TitleOnlyRunnable implements Runnable {
     final Audio612286 outer;
     final AudioItem item;
 
-    Audio612286TitleOnlyRunnable(Audio612286 audio612286, AudioItem audioItem) {
-        this.outer = audio612286;
-        this.item = audioItem;
+    Audio612286TitleOnlyRunnable(Audio612286 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio612286TrackInfoFailedRunnable implements Runnable {
     final Audio612286 outer;
 
-    Audio612286TrackInfoFailedRunnable(Audio612286 audio612286) {
-        this.outer = audio612286;
+    Audio612286TrackInfoFailedRunnable(Audio612286 outer) {
+        this.outer = outer;
     }
 
     @Override
